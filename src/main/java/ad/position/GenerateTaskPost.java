@@ -1,0 +1,19 @@
+package ad.position;
+
+/**
+ * Main-thread half of GenerateTask; it loads the ad for the captured position.
+ */
+class GenerateTaskPost implements Runnable {
+    final GenerateTask task;
+
+    GenerateTaskPost(GenerateTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        GenerateTask task = this.task;
+        PositionFactory.generateAd(task.request, task.position);
+    }
+
+}

@@ -1,0 +1,355 @@
+package ads.feed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
+import com.qq.e.ads.nativ.NativeUnifiedAD;
+import com.qq.e.ads.nativ.NativeUnifiedADData;
+import com.tb.mob.R;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ad.position.AdLoader;
+import ad.position.PositionFactory;
+import ad.tb.TbManager;
+import app.log.TagConstants;
+import app.network.RewardRequest;
+import app.qb.manager.QbManagerHolder;
+import helper.AdCacheUtil;
+import imageload.ImageLoadCallback;
+import imageload.LoadStatus;
+import json.JsonUtil;
+import model.AdEventBuilder;
+import model.AdPosition;
+import model.AdRequest;
+import result.AdResult;
+import util.ValueUtil;
+import viewquery.AbstractViewQuery;
+import viewquery.ViewQuery;
+
+/**
+ * Draw-style native feed ad. load() reports straight to the request's listener or chains through a
+ * LoadCallback. loadForBidding() only records the outcome in loadState, ecpm, adView and errorMsg,
+ * hands back through QbManagerHolder.biddingLoad, and leaves display to show().
+ */
+public class DrawFeedAd implements AdLoader {
+	
+	private String posId;
+	
+	Date loadTime;
+	// 0 idle, 1 loaded, 2 shown, -1 failed
+	int loadState = 0;
+	private AdPosition posConfig;
+	private AdRequest loader;
+	View adView;
+	/**
+	 * -1 means no price yet; reportEvent sends it as null instead of -1.
+	 */
+	int ecpm = -1;
+	
+	public DrawFeedAd(int index) {
+	}
+
+	/**
+	 * One-shot guards shared by both listeners: index 1 is the exposure report, 2 the click
+	 * report, 4 the failure message. Nothing here resets them, so each fires at most once per
+	 * instance, even across several loads.
+	 */
+	boolean[] reportedFlags = new boolean[]{false,false,false,false,false,false};
+	
+	/**
+	 * Caps the LoadCallback fallback at one call per load; cleared before each new SDK request.
+	 */
+	boolean retrying = false;
+	
+	@Override
+	public AdResult getAdResult() {
+		return AdResult.of(posConfig.getAdId());
+	}
+
+	@Override
+	public int getEcpm() {
+		return ecpm;
+	}
+	
+	/**
+	 * Filled by the display-frequency check and handed to persistSaveLimit on the first exposure,
+	 * so the same map must survive from load to exposure. Each load replaces it.
+	 */
+	Map<String, Object> extras = null;
+	
+	/**
+	 * Every early exit either calls the callback or fails the listener, never both. An empty code
+	 * ID with no callback does neither and reports no event. All exits except the uninitialised
+	 * one append to resultList.
+	 */
+	@Override
+	public void load(final AdRequest requester, final QbManagerHolder.LoadCallback callback, final List<Integer> resultList) {
+		requester.prepare();
+		final String trafficKey = requester.getTrafficKey();
+		final String sceneId = requester.getSceneId();
+		final Activity activity = requester.getActivity();
+		final AdPosition position = requester.getPosition();
+		posId = position.getPosId();
+		if (position.getCodeId().isEmpty()) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_该类型代码位ID没有申请，请联系管理员");
+			resultList.add(1);
+			if (callback != null) {
+				callback.onDone();
+			}
+			return;
+		}
+		final Date startTime = new Date();
+		// Only an explicit FALSE blocks; a position with no entry goes ahead.
+		if (Boolean.FALSE.equals(TbManager.loadingFlags.get(position.getPosId()))) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___PositionInitState_load___未初始化");
+			if (callback != null) {
+				callback.onDone();
+			} else {
+				requester.getListener().onFail("请求失败，未初始化");
+			}
+			reportEvent(startTime, activity, sceneId, position.getAdId(), "7", "请求失败，未初始化", trafficKey, requester.getRequestId(), position.getCodeId());
+			return;
+		}
+		// -1 means the request limit is not hit; any other value is the seconds left to wait.
+		int remain_seconds = PositionFactory.checkFrequencyLimit(activity, position, startTime);
+		if (-1 != remain_seconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过请求次数，请"+remain_seconds+"秒后再试");
+			resultList.add(1);
+			if (callback != null) {
+				callback.onDone();
+			} else {
+				requester.getListener().onFail("超过请求次数，请"+remain_seconds+"秒后再试");
+			}
+			reportEvent(startTime, activity, sceneId, position.getAdId(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), position.getCodeId());
+			return;
+		}
+		extras = new HashMap<String, Object>();
+		remain_seconds = PositionFactory.checkFrequencyLimitWithMap(activity, position, startTime, extras);
+		if (-1 != remain_seconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过展现次数，请"+remain_seconds+"秒后再试");
+			resultList.add(1);
+			if (callback != null) {
+				callback.onDone();
+			} else {
+				requester.getListener().onFail("超过展现次数，请"+remain_seconds+"秒后再试");
+			}
+			reportEvent(startTime, activity, sceneId, position.getAdId(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), position.getCodeId());
+			return;
+		}
+		// Reset here so an error on this new request may use the callback fallback again.
+		retrying = false;
+		reportEvent(startTime, activity, sceneId, position.getAdId(), "9", "", trafficKey, requester.getRequestId(), position.getCodeId());
+		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, position.getCodeId(), new DrawLoadListener(this, resultList, activity, position, requester, startTime, sceneId, trafficKey, callback));
+		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
+		// Asks for at least one ad; a count of 0 or below becomes 1.
+		unifiedAD.loadData(Math.max(requester.getAdCount(), 1));
+	}
+	
+	// event types: 9 request, 3 exposed, 5 clicked, 7 failed
+	final void reportEvent(Date startTime, Activity activity, String sceneId, int adId, String eventType, String errMsg, String trafficKey, String reqId, String adPositionId) {
+		long loadTimeMil = new Date().getTime() - startTime.getTime();
+		// Elapsed time goes into the sub-type, e.g. type "3" reported 1250 ms after start gives
+		// "3_1250".
+		String subEventType = eventType + "_" + loadTimeMil;
+		AdEventBuilder adEventBuilder = new AdEventBuilder();
+		adEventBuilder.setActivity(activity);
+		adEventBuilder.setSceneId(sceneId);
+		adEventBuilder.setAdId(adId);
+		adEventBuilder.setEventType(eventType);
+		adEventBuilder.setErrorMsg(errMsg);
+		adEventBuilder.setTrafficKey(trafficKey);
+		adEventBuilder.setSubEventType(subEventType);
+		adEventBuilder.setRequestId(reqId);
+		adEventBuilder.setCodeId(adPositionId);
+		adEventBuilder.setPosId(posId);
+		adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
+		RewardRequest.report(adEventBuilder);
+	}
+
+	@Override
+	public void onBiddingResult(int resultScore, int secondEcpm, AdResult adResult) {
+		
+	}
+
+	@Override
+	public void loadForBidding(final AdRequest requester, AdPosition position) {
+		requester.prepare();
+		final String trafficKey = requester.getTrafficKey();
+		final String sceneId = requester.getSceneId();
+		final Activity activity = requester.getActivity();
+		// The registered position replaces the one passed in for the rest of this load.
+		AdPosition config = PositionFactory.registerPosition(requester, position, this);
+		this.posId = config.getPosId();
+		this.posConfig = config;
+		this.loader = requester;
+		// Fails before loadTime is set, so no event is reported for this case.
+		if (config.getCodeId().isEmpty()) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_该类型代码位ID没有申请，请联系管理员");
+			this.errorMsg = "该类型代码位ID没有申请，请联系管理员";
+			this.loadState = -1;
+			QbManagerHolder.biddingLoad(requester);
+			return;
+		}
+		// Start time for every later event of this bidding load, including those from
+		// SingleDrawLoadListener.
+		this.loadTime = new Date();
+		if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getPosId()))) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___PositionInitState_load___未初始化");
+			this.errorMsg = "请求失败，未初始化";
+			this.loadState = -1;
+			QbManagerHolder.biddingLoad(requester);
+			reportEvent(loadTime, activity, sceneId, config.getAdId(), "7", "请求失败，未初始化", trafficKey, requester.getRequestId(), config.getCodeId());
+			return;
+		}
+		int remain_seconds = PositionFactory.checkFrequencyLimit(activity, config, loadTime);
+		if (-1 != remain_seconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过请求次数，请"+remain_seconds+"秒后再试");
+			this.errorMsg = "超过请求次数，请"+remain_seconds+"秒后再试";
+			this.loadState = -1;
+			QbManagerHolder.biddingLoad(requester);
+			reportEvent(loadTime, activity, sceneId, config.getAdId(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), config.getCodeId());
+			return;
+		}
+		this.extras = new HashMap<String, Object>();
+		remain_seconds = PositionFactory.checkFrequencyLimitWithMap(activity, config, loadTime, this.extras);
+		if (-1 != remain_seconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过展现次数，请"+remain_seconds+"秒后再试");
+			this.errorMsg = "超过展现次数，请"+remain_seconds+"秒后再试";
+			this.loadState = -1;
+			QbManagerHolder.biddingLoad(requester);
+			reportEvent(loadTime, activity, sceneId, config.getAdId(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), config.getCodeId());
+			return;
+		}
+		this.retrying = false;
+		int reportCode = ValueUtil.toInteger(JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1);
+		if (reportCode == 1) {
+			reportEvent(loadTime, activity, sceneId, config.getAdId(), "9", "", trafficKey, requester.getRequestId(), config.getCodeId());
+		}
+		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, config.getCodeId(), new SingleDrawLoadListener(this, activity, config, requester, sceneId, trafficKey));
+		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
+		unifiedAD.loadData(Math.max(requester.getAdCount(), 1));
+	}
+	
+	String errorMsg = "";
+
+	@Override
+	public int getLoadState() {
+		return loadState;
+	}
+
+	@Override
+	public void show(Activity activity) {
+		// Marks the ad shown even when nothing can be displayed. loader is set only by
+		// loadForBidding and adView only by a successful SingleDrawLoadListener, so after load()
+		// this call does nothing else.
+		loadState = 2;
+		
+		if (loader == null) {
+			return;
+		}
+		if (adView == null) {
+			return;
+		}
+		// The listener gets the view before it is attached, because attaching is posted to the
+		// main thread.
+		loader.getListener().onLoad(adView);
+		if (loader.getContainer() != null) {
+			// The shared handler is created on first use; container changes always run on the main
+			// looper.
+			if (TbManager.mainHandler == null) {
+				TbManager.mainHandler = new Handler(Looper.getMainLooper());
+			}
+			TbManager.mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					loader.getContainer().removeAllViews();
+					loader.getContainer().addView(adView);
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Sets the call-to-action label from the app status. Non-app ads and unknown status codes fall
+	 * back to the browse label.
+	 */
+	final void updateButtonText(Button button, NativeUnifiedADData ad) {
+		if (!ad.isAppAd()) {
+			button.setText("浏览");
+			return;
+		}
+		switch (ad.getAppStatus()) {
+		case 0:
+			button.setText("下载");
+			break;
+		case 1:
+			button.setText("启动");
+			break;
+		case 2:
+			button.setText("更新");
+			break;
+		case 4:
+			// Shows download progress, e.g. progress 42 gives "42%".
+			button.setText(ad.getProgress() + "%");
+			break;
+		case 8:
+			button.setText("安装");
+			break;
+		case 16:
+			button.setText("下载失败，重新下载");
+			break;
+		default:
+			button.setText("浏览");
+			break;
+		}
+	}
+	
+	/**
+	 * Fills the inflated layout for the ad's pattern type. Types other than 1 to 4 leave it
+	 * unfilled.
+	 */
+	final void bindAdViews(NativeUnifiedADData ad, View adView) {
+		AbstractViewQuery<ViewQuery> adAppView = new ViewQuery(adView.findViewById(R.id.native_ad_container));
+		int patternType = ad.getAdPatternType();
+		if (patternType == 1 || patternType == 2) {
+			adAppView.find(R.id.img_logo).loadImage(ad.getIconUrl(), false, true);
+			adAppView.find(R.id.img_poster).loadImageWithCallback(ad.getImgUrl(), false, true, 0, 0, new ImageLoadCallback() {
+				@Override
+				protected void onImageLoaded(final String url, final ImageView view, final Bitmap bitmap, LoadStatus status) {
+					// The poster loads asynchronously. A video ad hides it after binding, so a
+					// late bitmap is dropped rather than shown over the video.
+					if (view.getVisibility() == View.VISIBLE) {
+						view.setImageBitmap(bitmap);
+					}
+				}
+			});
+			adAppView.find(R.id.text_title).setText(ad.getTitle());
+			adAppView.find(R.id.text_desc).setText(ad.getDesc());
+		} else if (patternType == 3) {
+			// Expects at least three images; a shorter list throws here.
+			adAppView.find(R.id.img_1).loadImage(ad.getImgList().get(0), false, true);
+			adAppView.find(R.id.img_2).loadImage(ad.getImgList().get(1), false, true);
+			adAppView.find(R.id.img_3).loadImage(ad.getImgList().get(2), false, true);
+			adAppView.find(R.id.three_img_title).setText(ad.getTitle());
+			adAppView.find(R.id.three_img_desc).setText(ad.getDesc());
+		} else if (patternType == 4) {
+			// Type 4 puts its single image in the logo slot and clears the poster.
+			adAppView.find(R.id.img_logo).loadImage(ad.getImgUrl(), false, true);
+			adAppView.find(R.id.img_poster).clear();
+			adAppView.find(R.id.text_title).setText(ad.getTitle());
+			adAppView.find(R.id.text_desc).setText(ad.getDesc());
+		}
+	}
+	
+}

@@ -1,0 +1,871 @@
+package ads.feed;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+
+import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
+import com.qq.e.ads.cfg.VideoOption;
+import com.qq.e.ads.nativ.ADSize;
+import com.qq.e.ads.nativ.NativeExpressAD;
+import com.qq.e.ads.nativ.NativeExpressADView;
+import com.qq.e.ads.nativ.NativeExpressMediaListener;
+import com.qq.e.comm.util.AdError;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ad.init.InitStateManager;
+import ad.position.PositionFactory;
+import app.ad.manager.AdLoadManager;
+import app.log.AdRequestListener;
+import app.network.RewardRequest;
+import convert.ValueUtil;
+import entity.AdEventBuilder;
+import entity.AdPosition;
+import entity.AdRequest;
+import json.JsonUtil;
+import result.AdResult;
+import tools.AdCacheUtil;
+import tools.DownloadConfirmHelper;
+
+import static app.log.TagConstants.TAG;
+
+public class GdtFeedAdapter implements AdRequestListener {
+    private String posId;
+    private AdRequest adContext;
+    private AdPosition adRequest;
+
+    Date requestTime;
+
+    /**
+     * 下标 1：已曝光，2：已点击，4：已处理失败
+     */
+    boolean reportedFlags[] = {false, false, false, false, false, false};
+    /**
+     * Shared by every listener of one load so that callback.onDone runs at most once. Each load
+     * resets it just before the request is made.
+     */
+    boolean timeoutHandled = false;
+    Map<String, Object> adParams = null;
+
+    /**
+     * 广告加载状态，加载成功（1），加载失败（-1），调用 release 后（2），默认（0）
+     */
+    int loadState = 0;
+
+    /**
+     * -1 means unset. Only SingleLoadListener.onADLoaded changes it, so the load() path always
+     * exposes with -1.
+     */
+    int ecpm = -1;
+
+    /**
+     * 错误信息
+     */
+    String errorMsg = "";
+
+    View adView;
+
+    /**
+     * positionType is not stored.
+     */
+    public GdtFeedAdapter(int positionType) {
+    }
+
+    final void reportEvent(Date requestTime, Activity activity, String statName, int adPositionType, String reqState, String note, String sourceId, String externalRequestId, String placementId) {
+        long now = new java.util.Date().getTime();
+        // The event id joins the state code and the elapsed milliseconds since the request. State
+        // "3" reported 1500 ms after requestTime gives "3_1500".
+        String eventId = reqState + "_" + (now - requestTime.getTime());
+        AdEventBuilder adEventBuilder = new AdEventBuilder();
+        adEventBuilder.setActivity(activity);
+        adEventBuilder.setStatName(statName);
+        adEventBuilder.setPositionType(adPositionType);
+        adEventBuilder.setReqState(reqState);
+        adEventBuilder.setNote(note);
+        adEventBuilder.setSourceId(sourceId);
+        adEventBuilder.setEventId(eventId);
+        adEventBuilder.setExternalRequestId(externalRequestId);
+        adEventBuilder.setPlacementId(placementId);
+        adEventBuilder.setPosId(posId);
+        // -1 means no price has been set yet, and it is sent as null rather than as a number.
+        adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
+        RewardRequest.reportAction(adEventBuilder);
+    }
+
+    @Override
+    public AdResult getResult() {
+        // This reads the field that only loadWithPosition assigns. load() works on a local
+        // variable with the same name and leaves the field untouched.
+        return AdResult.fromType(adRequest.getPositionType());
+    }
+
+    @Override
+    public void load(AdRequest adContext, AdLoadManager.LoadCallback callback, List<Integer> events) {
+        adContext.prepare();
+
+        String sourceId = adContext.getSourceId();
+        String appAppId = adContext.getAppId();
+        String externalRequestId = adContext.getExternalRequestId();
+        Activity activity = adContext.getActivity();
+        AdPosition adRequest = adContext.getPosition();
+        String placementId = adRequest.getPlacementId();
+
+        this.posId = adRequest.getPosId();
+        // An empty placement id fails before requestTime exists, so no event is reported. With a
+        // callback only onDone runs, and the listener gets no onFail.
+        if (adRequest.getPlacementId().isEmpty()) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_该类型代码位ID没有申请，请联系管理员");
+            events.add(1);
+
+            if (callback != null) {
+                callback.onDone();
+            }
+
+            return;
+        }
+
+
+        Date requestTime = new java.util.Date();
+        // Only an explicit FALSE blocks the request. A position with no entry in loadingFlags
+        // (null) goes on to load.
+        if (Boolean.FALSE.equals(InitStateManager.loadingFlags.get(adRequest.getPosId()))) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "PositionInitState_load___未初始化");
+
+            // In every early failure a caller with a callback gets onDone and no onFail; without a
+            // callback the listener gets onFail instead.
+            if (callback != null) {
+                callback.onDone();
+            } else {
+                adContext.getListener().onFail("请求失败，未初始化");
+            }
+
+            String reqState = "7";
+            String note = "请求失败，未初始化";
+            reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+            return;
+        }
+
+        // -1 means the request is allowed. Any other value is the number of seconds to wait, and
+        // it is echoed in the failure message.
+        int waitIfntervalLimit = PositionFactory.checkFrequencyLimit(activity, adRequest, requestTime);
+        if (-1 != waitIfntervalLimit) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+            events.add(1);
+
+            if (callback != null) {
+                callback.onDone();
+            } else {
+                adContext.getListener().onFail("超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+            }
+
+            String reqState = "7";
+            String note = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
+            reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+            return;
+        }
+
+        // The map is stored on the adapter before the check fills it, because onADExposure later
+        // passes this same map to recordShow.
+        Map<String, Object> adParams = new HashMap<>();
+        this.adParams = adParams;
+        int waitShowLimit = PositionFactory.checkFrequencyLimitWithMap(activity, adRequest, requestTime, adParams);
+        if (-1 != waitShowLimit) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过展现次数，请" + waitShowLimit + "秒后再试");
+            events.add(1);
+
+            if (callback != null) {
+                callback.onDone();
+            } else {
+                adContext.getListener().onFail("超过展现次数，请" + waitShowLimit + "秒后再试");
+            }
+
+            String reqState = "7";
+            String note = "超过展现次数，请" + waitShowLimit + "秒后再试";
+            reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+            return;
+        }
+
+        // Cleared only after all early returns, so that a finished earlier load cannot suppress
+        // onDone for this one.
+        timeoutHandled = false;
+
+        String reqState = "9";
+        String note = "";
+        reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+        int width = adContext.getWidth(), height = adContext.getHeight();
+        // A height of zero or less asks the SDK for automatic height; width is passed as given.
+        ADSize adSize = new ADSize(width, height > 0 ? height : ADSize.AUTO_HEIGHT);
+
+        // 请求开始
+        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adRequest.getPlacementId(), new LoadListener(this, events, adRequest, adContext, requestTime, activity, appAppId, sourceId, callback));
+        // Video auto-plays muted and only on Wi-Fi. The same settings are used in
+        // loadWithPosition.
+        ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
+        VideoOption videoOption = new VideoOption.Builder()
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
+                .setAutoPlayMuted(true)
+                .build();
+        ad.setVideoOption(videoOption);
+
+        // Requests a single ad.
+        ad.loadAD(1);
+    }
+
+    /**
+     * Listener for load(). It appends 1 to events on each callback and ends the request through
+     * either the callback or the request listener, never both.
+     */
+    static class LoadListener implements NativeExpressAD.NativeExpressADListener {
+
+        final Date requestTime;
+        final AdPosition adRequest;
+        final Activity activity;
+        final String sourceId;
+        final AdRequest adContext;
+        final AdLoadManager.LoadCallback callback;
+        final String statName;
+        final List<Integer> events;
+        final GdtFeedAdapter adapter;
+
+        LoadListener(GdtFeedAdapter adapter, List<Integer> events, AdPosition adRequest, AdRequest adContext, Date requestTime, Activity activity, String statName, String sourceId, AdLoadManager.LoadCallback callback) {
+            this.adapter = adapter;
+            this.events = events;
+            this.adRequest = adRequest;
+            this.adContext = adContext;
+            this.requestTime = requestTime;
+            this.activity = activity;
+            this.statName = statName;
+            this.sourceId = sourceId;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onADLoaded(List<NativeExpressADView> adList) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADLoaded");
+            events.add(1);
+
+            // 广告回调
+            for (NativeExpressADView adv : adList) {
+                // The download confirmation listener is attached only when the device is not on
+                // Wi-Fi.
+                if (!AdLoadManager.isWifi(activity.getApplicationContext())) {
+                    adv.setDownloadConfirmListener(DownloadConfirmHelper.CONFIRM_LISTENER);
+                }
+
+                // Only views whose pattern type is 2 get the media listener, so the video
+                // callbacks fire only for those views.
+                if (adv.getBoundData().getAdPatternType() == 2) {
+                    adv.setMediaListener(new VideoMediaListener(this));
+                }
+
+                adv.render();
+
+                AdRequest adContext = this.adContext;
+                // Each returned view replaces adView and triggers its own onLoad, so with several
+                // views the last one wins.
+                adapter.adView = adv;
+                adContext.getListener().onLoad(adapter);
+
+                AdCacheUtil.setCacheFlag(this.activity, false);
+            }
+        }
+
+        @Override
+        public void onRenderSuccess(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onRenderSuccess");
+            // 广告渲染成功,成功的回调
+            events.add(1);
+        }
+
+        @Override
+        public void onRenderFail(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onRenderFail");
+            events.add(1);
+
+            // 广告渲染失败，失败回调。
+            if (callback == null) {
+                // Without a callback the listener hears about the first failure only; index 4 is
+                // shared by render, load and video failures.
+                if (!adapter.reportedFlags[4]) {
+                    adapter.reportedFlags[4] = true;
+                    adContext.getListener().onFail("onRenderFail:渲染错误");
+                }
+            }
+
+            if (callback != null && !adapter.timeoutHandled) {
+                long now = new java.util.Date().getTime();
+                // Failure completes the callback only inside a 6000 ms window after requestTime
+                // and only once per load, because timeoutHandled is set first. A render failure
+                // 6500 ms after the request skips onDone here but is still reported below.
+                if (now - requestTime.getTime() <= 6 * 1000) {
+                    adapter.timeoutHandled = true;
+                    callback.onDone();
+                }
+            }
+
+            // The failure event is reported on every call, even when neither the listener nor the
+            // callback was notified.
+            adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), "7", "onRenderFail:渲染错误", sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+        }
+
+        @Override
+        public void onADExposure(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADExposure");
+            events.add(1);
+
+            // 广告曝光回调。
+            if (!adapter.reportedFlags[1]) {
+                adapter.reportedFlags[1] = true;
+
+                if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getExposureCallback())) {
+                    adContext.getListener().onExposure(PositionFactory.convertEcpm(adapter.ecpm, adContext));
+                }
+
+                String reqState = "3";
+                String note = "";
+                adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+
+                AdCacheUtil.setCacheFlag(activity, false);
+                PositionFactory.recordShow(adapter.adParams, activity, adRequest);
+            }
+        }
+
+        @Override
+        public void onADClicked(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClicked");
+            events.add(1);
+
+            // 广告点击回调。
+            if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getClickCallback())) {
+                adContext.getListener().onClick();
+            }
+
+            if (!adapter.reportedFlags[2]) {
+                adapter.reportedFlags[2] = true;
+
+                String reqState = "5";
+                String note = "";
+                adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+            }
+        }
+
+        @Override
+        public void onADClosed(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClosed");
+            events.add(1);
+
+            // 广告关闭回调。
+            adContext.getListener().onDismiss();
+
+            AdCacheUtil.setCacheFlag(activity, false);
+        }
+
+        @Override
+        public void onADLeftApplication(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADLeftApplication");
+            events.add(1);
+
+            // 当点击应用内跳转到其他App时回调。
+        }
+
+        @Override
+        public void onNoAD(AdError error) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onNoAD=" + error.getErrorCode() + ":" + error.getErrorMsg());
+            events.add(1);
+
+            AdCacheUtil.setCacheFlag(activity, false);
+
+            // 广告加载失败回调。
+            String reqState = "7";
+            String note = error.getErrorCode() + ":" + error.getErrorMsg();
+
+            if (callback == null) {
+                if (!adapter.reportedFlags[4]) {
+                    adapter.reportedFlags[4] = true;
+                    // The listener message has "优量汇" removed, while the reported note keeps the
+                    // full SDK message.
+                    adContext.getListener().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", ""));
+                }
+            }
+
+            if (callback != null && !adapter.timeoutHandled) {
+                long now = new java.util.Date().getTime();
+                if (now - requestTime.getTime() <= 6 * 1000) {
+                    adapter.timeoutHandled = true;
+                    callback.onDone();
+                }
+            }
+
+            adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+        }
+
+        static class VideoMediaListener implements NativeExpressMediaListener {
+            final LoadListener loadListener;
+
+            VideoMediaListener(LoadListener loadListener) {
+                this.loadListener = loadListener;
+            }
+
+            @Override
+            public void onVideoComplete(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoComplete");
+                loadListener.events.add(1);
+
+                if (loadListener.adRequest.isCallbackEnabled()) {
+                    loadListener.adContext.getListener().onVideoComplete();
+                }
+
+                String reqState = "4";
+                String note = "";
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPositionType(), reqState, note, loadListener.sourceId, loadListener.adContext.getExternalRequestId(), loadListener.adRequest.getPlacementId());
+            }
+
+            @Override
+            public void onVideoInit(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoInit");
+                loadListener.events.add(1);
+            }
+
+            @Override
+            public void onVideoReady(NativeExpressADView view, long videoDuration) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoReady=" + videoDuration);
+
+                // Unlike the other video callbacks, this forwards regardless of isCallbackEnabled
+                // and adds nothing to events.
+                loadListener.adContext.getListener().onVideoReady();
+            }
+
+            @Override
+            public void onVideoStart(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoStart");
+                loadListener.events.add(1);
+            }
+
+            @Override
+            public void onVideoPause(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoPause");
+                loadListener.events.add(1);
+            }
+
+            @Override
+            public void onVideoLoading(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoLoading");
+                loadListener.events.add(1);
+            }
+
+            @Override
+            public void onVideoError(NativeExpressADView nativeExpressADView, AdError adError) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoError=" + adError.getErrorCode() + ":" + adError.getErrorMsg());
+                loadListener.events.add(1);
+
+                if (loadListener.callback == null) {
+                    if (!loadListener.adapter.reportedFlags[4]) {
+                        loadListener.adapter.reportedFlags[4] = true;
+                        loadListener.adContext.getListener().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg());
+                    }
+                }
+
+                if (loadListener.callback != null && !loadListener.adapter.timeoutHandled) {
+                    long now = new java.util.Date().getTime();
+                    if (now - loadListener.requestTime.getTime() <= 6 * 1000) {
+                        loadListener.adapter.timeoutHandled = true;
+                        loadListener.callback.onDone();
+                    }
+                }
+
+                String reqState = "7";
+                String note = adError.getErrorCode() + ":" + adError.getErrorMsg();
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPositionType(), reqState, note, loadListener.sourceId, loadListener.adContext.getExternalRequestId(), loadListener.adRequest.getPlacementId());
+            }
+
+            @Override
+            public void onVideoPageOpen(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoPageOpen");
+                loadListener.events.add(1);
+            }
+
+            @Override
+            public void onVideoPageClose(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoPageClose");
+                loadListener.events.add(1);
+            }
+
+            @Override
+            public void onVideoCached(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoCached");
+                loadListener.events.add(1);
+            }
+        }
+    }
+
+
+    /**
+     * Listener for loadWithPosition. It reports results through loadState, ecpm, errorMsg and
+     * biddingLoad rather than a completion callback, and it appends nothing to events.
+     */
+    static class SingleLoadListener implements NativeExpressAD.NativeExpressADListener {
+
+        final AdPosition adRequest;
+        final Activity activity;
+        final String sourceId;
+        final AdRequest adContext;
+        final String statName;
+        final GdtFeedAdapter adapter;
+
+        SingleLoadListener(GdtFeedAdapter adapter, AdPosition adRequest, AdRequest adContext, Activity activity, String statName, String sourceId) {
+            this.adapter = adapter;
+            this.adRequest = adRequest;
+            this.adContext = adContext;
+            this.activity = activity;
+            this.statName = statName;
+            this.sourceId = sourceId;
+        }
+
+        @Override
+        public void onADLoaded(List<NativeExpressADView> adList) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADLoaded");
+            // 广告回调
+            // 这里只拿了adList的第一个元素做渲染
+            NativeExpressADView adv = adList.get(0);
+            if (!AdLoadManager.isWifi(activity.getApplicationContext())) {
+                adv.setDownloadConfirmListener(DownloadConfirmHelper.CONFIRM_LISTENER);
+            }
+            if (adv.getBoundData().getAdPatternType() == 2) {
+                adv.setMediaListener(new SingleVideoListener(this));
+            }
+
+            // Rendering starts before the view is published on the adapter. Render failure arrives
+            // later through onRenderFail, which switches loadState to -1 again.
+            adv.render();
+            adapter.adView = adv;
+            // loadState and the adjusted ecpm are both set before biddingLoad runs. getEcpm()
+            // stays -1 until this point.
+            adapter.loadState = 1;
+            int ecpm = adv.getECPM();
+            adapter.ecpm = PositionFactory.adjustEcpm(ecpm, adContext, adRequest);
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_getECPM=" + adapter.ecpm + "," + adRequest.getPlacementId());
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "GdtFeed_TbAppTest_getECPM=" + adapter.ecpm + "," + adRequest.getPlacementId());
+
+            AdLoadManager.biddingLoad(adContext);
+
+            AdCacheUtil.setCacheFlag(activity, false);
+        }
+
+        @Override
+        public void onRenderSuccess(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onRenderSuccess");
+            // 广告渲染成功,成功的回调
+
+        }
+
+        @Override
+        public void onRenderFail(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onRenderFail");
+            // 广告渲染失败，失败回调。
+            if (!adapter.reportedFlags[4]) {
+                adapter.reportedFlags[4] = true;
+                adapter.errorMsg = "onRenderFail:渲染错误";
+            }
+
+            adapter.loadState = -1;
+            AdLoadManager.biddingLoad(adContext);
+
+            String reqState = "7";
+            String note = "onRenderFail:渲染错误";
+            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+        }
+
+        @Override
+        public void onADExposure(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADExposure");
+            // 广告曝光回调
+            if (!adapter.reportedFlags[1]) {
+                adapter.reportedFlags[1] = true;
+
+                if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getExposureCallback())) {
+                    adContext.getListener().onExposure(PositionFactory.convertEcpm(adapter.ecpm, adContext));
+                }
+
+                String reqState = "3";
+                String note = "";
+                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+
+                AdCacheUtil.setCacheFlag(activity, false);
+                PositionFactory.recordShow(adapter.adParams, activity, adRequest);
+            }
+        }
+
+        @Override
+        public void onADClicked(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClicked");
+            // 广告点击回调。
+            if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getClickCallback())) {
+                adContext.getListener().onClick();
+            }
+
+            if (!adapter.reportedFlags[2]) {
+                adapter.reportedFlags[2] = true;
+
+                String reqState = "5";
+                String note = "";
+                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+            }
+        }
+
+        @Override
+        public void onADClosed(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClosed");
+            // 广告关闭回调。
+            adContext.getListener().onDismiss();
+
+            AdCacheUtil.setCacheFlag(activity, false);
+        }
+
+        @Override
+        public void onADLeftApplication(NativeExpressADView adView) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADLeftApplication");
+            // 当点击应用内跳转到其他App时回调。
+        }
+
+        @Override
+        public void onNoAD(AdError error) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onNoAD=" + error.getErrorCode() + ":" + error.getErrorMsg());
+            AdCacheUtil.setCacheFlag(activity, false);
+
+            // 广告加载失败回调。
+            if (!adapter.reportedFlags[4]) {
+                adapter.reportedFlags[4] = true;
+                // Same text as the LoadListener path: "优量汇" is removed from errorMsg but not from
+                // the reported note.
+                adapter.errorMsg = error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", "");
+            }
+            adapter.loadState = -1;
+            AdLoadManager.biddingLoad(adContext);
+
+            String reqState = "7";
+            String note = error.getErrorCode() + ":" + error.getErrorMsg();
+            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+        }
+
+        static class SingleVideoListener implements NativeExpressMediaListener {
+            final SingleLoadListener singleLoadListener;
+
+            SingleVideoListener(SingleLoadListener singleLoadListener) {
+                this.singleLoadListener = singleLoadListener;
+            }
+
+            @Override
+            public void onVideoComplete(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoComplete");
+
+                if (singleLoadListener.adRequest.isCallbackEnabled()) {
+                    singleLoadListener.adContext.getListener().onVideoComplete();
+                }
+
+                String reqState = "4";
+                String note = "";
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPositionType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getExternalRequestId(), singleLoadListener.adRequest.getPlacementId());
+            }
+
+            @Override
+            public void onVideoInit(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoInit");
+            }
+
+            @Override
+            public void onVideoReady(NativeExpressADView view, long videoDuration) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoReady=" + videoDuration);
+
+                singleLoadListener.adContext.getListener().onVideoReady();
+            }
+
+            @Override
+            public void onVideoStart(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoStart");
+            }
+
+            @Override
+            public void onVideoPause(NativeExpressADView view) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoPause");
+            }
+
+            @Override
+            public void onVideoLoading(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoLoading");
+            }
+
+            @Override
+            public void onVideoError(NativeExpressADView nativeExpressADView, AdError adError) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoError=" + adError.getErrorCode() + ":" + adError.getErrorMsg());
+                if (!singleLoadListener.adapter.reportedFlags[4]) {
+                    singleLoadListener.adapter.reportedFlags[4] = true;
+                    singleLoadListener.adapter.errorMsg = adError.getErrorCode() + ":" + adError.getErrorMsg();
+                }
+                singleLoadListener.adapter.loadState = -1;
+                AdLoadManager.biddingLoad(singleLoadListener.adContext);
+
+                String reqState = "7";
+                String note = adError.getErrorCode() + ":" + adError.getErrorMsg();
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPositionType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getExternalRequestId(), singleLoadListener.adRequest.getPlacementId());
+            }
+
+            @Override
+            public void onVideoPageOpen(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoPageOpen");
+            }
+
+            @Override
+            public void onVideoPageClose(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoPageClose");
+            }
+
+            @Override
+            public void onVideoCached(NativeExpressADView nativeExpressADView) {
+                Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoCached");
+            }
+        }
+    }
+
+    @Override
+    public int getLoadState() {
+        return loadState;
+    }
+
+    @Override
+    public void loadWithPosition(AdRequest adContext, AdPosition adPosition) {
+        adContext.prepare();
+        String sourceId = adContext.getSourceId();
+        String appAppId = adContext.getAppId();
+        String externalRequestId = adContext.getExternalRequestId();
+        Activity activity = adContext.getActivity();
+
+        // registerPosition may hand back a different position, so the returned one is used from
+        // here on. The fields are assigned before the placement check so that release() and
+        // getResult() see this request even when it returns early.
+        adPosition = PositionFactory.registerPosition(adContext, adPosition, this);
+        this.posId = adPosition.getPosId();
+        this.adRequest = adPosition;
+        this.adContext = adContext;
+        String placementId = adPosition.getPlacementId();
+
+        // Bidding failures are handed back through errorMsg, loadState -1 and biddingLoad instead
+        // of a listener call.
+        if (adPosition.getPlacementId().isEmpty()) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_该类型代码位ID没有申请，请联系管理员");
+
+            this.errorMsg = "该类型代码位ID没有申请，请联系管理员";
+            this.loadState = -1;
+            AdLoadManager.biddingLoad(adContext);
+
+            return;
+        }
+
+        // This assigns the field, not a local, because SingleLoadListener and its video listener
+        // read adapter.requestTime for every report. It is set only after the placement check,
+        // which is why that early return reports no event.
+        requestTime = new java.util.Date();
+        if (Boolean.FALSE.equals(InitStateManager.loadingFlags.get(adPosition.getPosId()))) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "PositionInitState_load___未初始化");
+
+            this.errorMsg = "请求失败，未初始化";
+            this.loadState = -1;
+            AdLoadManager.biddingLoad(adContext);
+
+            String reqState = "7";
+            String note = "请求失败，未初始化";
+            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+            return;
+        }
+
+        int waitIfntervalLimit = PositionFactory.checkFrequencyLimit(activity, adPosition, requestTime);
+        if (-1 != waitIfntervalLimit) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+
+            this.errorMsg = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
+            this.loadState = -1;
+            AdLoadManager.biddingLoad(adContext);
+
+            String reqState = "7";
+            String note = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
+            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+            return;
+        }
+
+        Map<String, Object> adParams = new HashMap<>();
+        this.adParams = adParams;
+        int waitShowLimit = PositionFactory.checkFrequencyLimitWithMap(activity, adPosition, requestTime, adParams);
+        if (-1 != waitShowLimit) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过展现次数，请" + waitShowLimit + "秒后再试");
+
+            this.errorMsg = "超过展现次数，请" + waitShowLimit + "秒后再试";
+            this.loadState = -1;
+            AdLoadManager.biddingLoad(adContext);
+
+            String reqState = "7";
+            String note = "超过展现次数，请" + waitShowLimit + "秒后再试";
+            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+
+            return;
+        }
+
+        timeoutHandled = false;
+
+        // 按缓存配置决定是否上报请求事件
+        String cacheNumStr = AdCacheUtil.getCacheConfig(activity.getApplicationContext());
+        Map<String, Object> cacheNumMap = JsonUtil.fromJson(cacheNumStr, Map.class);
+        int cacheNum = ValueUtil.toInt(cacheNumMap.get(""), 1);
+        if (cacheNum == 1) {
+            String reqState = "9";
+            String note = "";
+            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+        }
+
+
+
+        int width = adContext.getWidth(), height = adContext.getHeight();
+        ADSize adSize = new ADSize(width, height > 0 ? height : ADSize.AUTO_HEIGHT);
+
+        // 请求开始
+        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adPosition.getPlacementId(), new SingleLoadListener(this, adPosition, adContext, activity, appAppId, sourceId));
+        ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
+        VideoOption videoOption = new VideoOption.Builder()
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
+                .setAutoPlayMuted(true)
+                .build();
+        ad.setVideoOption(videoOption);
+
+        ad.loadAD(1);
+    }
+
+    @Override
+    public int getEcpm() {
+        return ecpm;
+    }
+
+    @Override
+    public void onEvent(int event, int value, AdResult adResult) {
+
+    }
+
+    @Override
+    public void release(Activity activity) {
+        // State 2 is set even when nothing has been loaded. The listener is told only if
+        // loadWithPosition has run, and it receives this adapter with loadState already 2.
+        loadState = 2;
+        if (adContext == null) {
+            return;
+        }
+
+        adContext.getListener().onLoad(this);
+    }
+}

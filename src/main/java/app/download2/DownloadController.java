@@ -1,0 +1,19 @@
+package app.download2;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.download.DownloadListener;
+import app.task.TaskInfo;
+
+/**
+ * 下载控制
+ */
+public interface DownloadController {
+	void start();
+	void cancelDownload();
+	/**
+	 * task is required. listener is declared nullable and may be null.
+	 */
+	void execute(@NonNull TaskInfo task, @Nullable DownloadListener listener);
+}

@@ -1,0 +1,388 @@
+package app.splash;
+
+import android.app.Activity;
+import android.os.Process;
+import android.util.Log;
+
+import com.baidu.mobads.sdk.api.RequestParameters;
+import com.baidu.mobads.sdk.api.SplashAd;
+import com.baidu.mobads.sdk.api.SplashInteractionListener;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ad.entity.AdEventBuilder;
+import ad.entity.AdPosition;
+import ad.entity.AdRequest;
+import ad.position.AdLoader;
+import ad.position.PositionFactory;
+import ad.result.AdResult;
+import ad.tb.TbManager;
+import app.cache.AdCacheUtil;
+import app.json.JsonUtil;
+import app.log.TagConstants;
+import app.network.RewardRequest;
+import app.qb.manager.QbManagerHolder;
+import app.util.ValueUtil;
+
+/**
+ * 百度开屏全屏广告SDK
+ */
+public class BdSplashAdapter implements AdLoader {
+	/**
+	 * flags is never read or written in this class.
+	 */
+	boolean flags[] = new boolean[6];
+	private AdRequest request;
+	boolean loaded = false;
+	private String positionId;
+	private boolean started = false;
+	private boolean finished = false;
+
+	SplashAd splashAd;
+	private Map<String, Object> extras = null;
+
+	private AdPosition adConfig ;
+	private Date requestTime;
+	private int state = 0; //0-未初始化 2-加载成功 -1加载失败
+	/**
+	 * -1 means no code is set; reportSplashEvent sends null instead of -1.
+	 */
+	private int resultCode = -1;
+	private String errorMessage = "";
+
+
+	/**
+	 * Direct-load path. An empty ad code or a frequency limit adds 1 to eCodeList. Each early
+	 * return calls onDone when a callback is given. Otherwise the limit and init failures go to
+	 * the listener's onFail.
+	 */
+	@Override
+	public void loadSplash(final AdRequest request, QbManagerHolder.LoadCallback call, List<Integer> eCodeList) {
+		request.prepare();
+		String requestId = request.getRequestId();
+		String slotId = request.getSlotId();
+		Activity activity =  request.getActivity();
+		AdPosition config = request.getPosition();
+		this.positionId = config.getId();
+		// With no ad code, neither an event is reported nor the listener called.
+		if (config.getAdCode().isEmpty()) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_该类型代码位ID没有申请，请联系管理员");
+			eCodeList.add(1);
+			if (call != null) {
+				call.onDone();
+			}
+			return;
+		}
+		Date requestTime = new Date();
+		// Only an explicit false blocks the load. A position with no entry in loadingFlags passes.
+		if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getId()))) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_load___未初始化");
+			if (call != null) {
+				call.onDone();
+			} else {
+				request.getListener().onFail("请求失败，未初始化");
+			}
+            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "请求失败，未初始化", requestId, request.getTag(), config.getAdCode());
+			return;
+		}
+		// -1 means allowed. Any other value is the wait in seconds and is put into the message.
+		int checkResult = PositionFactory.checkFrequencyLimit(activity, config, requestTime);
+		if (-1 != checkResult) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_超过请求次数，请" + checkResult + "秒后再试");
+			eCodeList.add(1);
+			if(call != null) {
+				call.onDone();
+			} else {
+				request.getListener().onFail("超过请求次数，请" + checkResult + "秒后再试");
+			}
+            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+			return;
+		}
+		// A fresh map per load. The show check fills it, and onAdPresent passes the same map to
+		// recordShow.
+		extras = new HashMap<>();
+		checkResult = PositionFactory.checkFrequencyLimitWithMap(activity, config, requestTime, extras);
+		if (-1 != checkResult) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_超过展现次数，请" + checkResult + "秒后再试");
+			eCodeList.add(1);
+			if(call != null) {
+				call.onDone();
+			}else{
+				request.getListener().onFail("超过展现次数，请" + checkResult + "秒后再试");
+			}
+            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+			return;
+		}
+
+		// Cleared on every load, so a reused adapter reports FINISH at most once per load.
+		started = false;
+		finished = false;
+		List pending = request.getPending();
+
+		loaded = false;
+
+		// Event type "9" is reported only after every check passes, just before the SDK load.
+		reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "9", "", requestId, request.getTag(), config.getAdCode());
+		SplashInteractionListener baiduListener = new SplashInteractionListener() {
+			@Override
+			public void onAdDismissed() {
+				request.getListener().onFail(AdRespCode.ERROR_MSG_TOKEN_INVALID);
+				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getTag(), config.getAdCode());
+			}
+
+			@Override
+			public void onAdPresent() {
+				started = true;
+				PositionFactory.recordShow(activity, config, new Date(), extras);
+				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_START, config.getAdCode(), requestId, request.getTag(), config.getAdCode());
+			}
+
+			@Override
+			public void onAdLoaded() {
+                state = 2;
+				loaded = true;
+				call.onSuccess(pending);
+			}
+
+			@Override
+			public void onAdFailed(String failMsg) {
+                state = -1;
+				errorMessage = failMsg;
+				call.onDone();
+			}
+
+			@Override
+			public void onAdClick() {
+				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getTag(), config.getAdCode());
+			}
+
+			@Override
+			public void onAdDismissedWithoutAd() {
+				// onAdDismissedWithoutAd and onAdAnimationFinish share the finished flag, so
+				// whichever runs first reports FINISH.
+				if(!finished) {
+					reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getTag(), config.getAdCode());
+					finished = true;
+				}
+			}
+
+			@Override
+			public void onAdAnimationStart() {
+				// do nothing
+			}
+
+			@Override
+			public void onAdAnimationFinish() {
+				if(!finished) {
+					reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getTag(), config.getAdCode());
+					finished = true;
+				}
+			}
+		};
+		RequestParameters.Builder builder = new RequestParameters.Builder();
+		// SDK extras are passed as strings.
+		builder.addExtra("timeout", "4200");
+		builder.addExtra("displayDownloadInfo", "true");
+		builder.addExtra("use_dialog_frame", "true");
+		RequestParameters requestParameters = builder.build();
+		// The listener is bound here, so load() must come after construction for its callbacks to
+		// reach it.
+		splashAd = new SplashAd(activity, config.getAdCode(), requestParameters, baiduListener);
+
+		splashAd.load();
+	}
+
+	@Override
+	public int getState() {
+		return this.state;
+	}
+
+    /**
+     * Bidding path. Nothing is shown and no callback is made. The outcome is left in state,
+     * resultCode and errorMessage for getState and getResultCode. Every early failure sets state
+     * -1 and hands the request to QbManagerHolder.biddingLoad.
+     */
+    @Override
+    public void loadSplashFromConfig(final AdRequest request, AdPosition adPosition) {
+        request.prepare();
+        String requestId = request.getRequestId();
+        String slotId = request.getSlotId();
+        Activity activity =  request.getActivity();
+        // The position is registered with this adapter before any check can fail.
+        AdPosition config = PositionFactory.registerPosition(request, adPosition, this);
+        this.positionId = config.getId();
+		// showSplash needs request and getAdResult needs adConfig. Only this method sets them.
+		this.adConfig = config;
+		this.request = request;
+        if (config.getAdCode().isEmpty()) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_该类型代码位ID没有申请，请联系管理员");
+            this.errorMessage = "该类型代码位ID没有申请，请联系管理员";
+			this.state = -1;
+			QbManagerHolder.biddingLoad(request);
+            return;
+        }
+		// Stored in the field, not a local. The listener below reads the field, so a later load
+		// changes the durations of this load's remaining events.
+		requestTime = new Date();
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getId()))) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_load___未初始化");
+			this.errorMessage = "请求失败，未初始化";
+			this.state = -1;
+			QbManagerHolder.biddingLoad(request);
+            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "请求失败，未初始化", requestId, request.getTag(), config.getAdCode());
+            return;
+        }
+        int checkResult = PositionFactory.checkFrequencyLimit(activity, config, requestTime);
+        if (-1 != checkResult) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_超过请求次数，请" + checkResult + "秒后再试");
+			this.errorMessage = "超过请求次数，请" + checkResult + "秒后再试";
+			this.state = -1;
+			QbManagerHolder.biddingLoad(request);
+            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+            return;
+        }
+        extras = new HashMap<>();
+        checkResult = PositionFactory.checkFrequencyLimitWithMap(activity, config, requestTime, extras);
+        if (-1 != checkResult) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_超过展现次数，请" + checkResult + "秒后再试");
+			this.errorMessage = "超过展现次数，请" + checkResult + "秒后再试";
+			this.state = -1;
+			QbManagerHolder.biddingLoad(request);
+			reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+            return;
+        }
+
+        started = false;
+        finished = false;
+        List pending = request.getPending();
+
+        loaded = false;
+        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "BdSplash_TbAppTest_loadId=" + config.getAdCode());
+        String str = AdCacheUtil.readCache(activity.getApplicationContext());
+        int applyStatus = ValueUtil.getIntValue(((JsonUtil) null).fromJson(str, Map.class).get(""), 1);
+        if (applyStatus == 1) {
+            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "9", "", requestId, request.getTag(), config.getAdCode());
+        }
+
+        SplashInteractionListener baiduListener = new SplashInteractionListener() {
+            @Override
+            public void onAdDismissed() {
+				// resultCode is set before reporting, so this ERROR event carries it.
+				resultCode = AdRespCode.ERROR_CODE_TOKEN_INVALID;
+				errorMessage = AdRespCode.ERROR_MSG_TOKEN_INVALID;
+				state = -1;
+				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getTag(), config.getAdCode());
+            }
+
+            @Override
+            public void onAdPresent() {
+                started = true;
+                PositionFactory.recordShow(activity, config, new Date(), extras);
+				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_START, config.getAdCode(), requestId, request.getTag(), config.getAdCode());
+            }
+
+            @Override
+            public void onAdLoaded() {
+				// Only the state changes. The caller polls getState and then calls showSplash.
+				state = 2;
+            }
+
+            @Override
+            public void onAdFailed(String failMsg) {
+				// The failure is only recorded. No callback runs and no event is reported here.
+				resultCode = AdRespCode.ERROR_CODE_AD_EMPTY;
+				errorMessage = failMsg;
+				state = -1;
+            }
+
+            @Override
+            public void onAdClick() {
+                reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getTag(), config.getAdCode());
+            }
+
+            @Override
+            public void onAdDismissedWithoutAd() {
+                if (!finished) {
+                    reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getTag(), config.getAdCode());
+                    finished = true;
+                }
+            }
+
+            @Override
+            public void onAdAnimationStart() {
+                // do nothing
+            }
+
+            @Override
+            public void onAdAnimationFinish() {
+                if (!finished) {
+                    reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getTag(), config.getAdCode());
+                    finished = true;
+                }
+            }
+        };
+        RequestParameters.Builder builder = new RequestParameters.Builder();
+        builder.addExtra("timeout", "4200");
+        builder.addExtra("displayDownloadInfo", "true");
+        builder.addExtra("use_dialog_frame", "true");
+        RequestParameters requestParameters = builder.build();
+        splashAd = new SplashAd(activity, config.getAdCode(), requestParameters, baiduListener);
+
+        splashAd.load();
+    }
+
+    @Override
+    public int getResultCode() {
+        return this.resultCode;
+    }
+
+    @Override
+	public void showSplash(Activity activity) {
+    	state = 2;
+        // Does nothing unless loadSplashFromConfig set request. The ad is shown on the request's
+        // show activity.
+        if (splashAd!=null && request!=null) {
+            splashAd.show(request.getShowActivity());
+        }
+	}
+
+
+	@Override
+	public void onEvent(int slotId, int event, AdResult result) {
+
+	}
+
+	/**
+	 * 广告事件上报
+	 */
+	private void reportSplashEvent(Date requestDate, Activity activity, String slotId, int positionType, String type, String message, String requestId, String tag, String adId) {
+		// Event type plus milliseconds since the request. For example, type "9" reported 350 ms
+		// later gives "9_350".
+		String duration = type + "_" + (new Date().getTime() - requestDate.getTime());
+		AdEventBuilder builder = new AdEventBuilder();
+		builder.setActivity(activity);
+		builder.setSlotId(slotId);
+		builder.setPositionType(positionType);
+		builder.setEventType(type);
+		builder.setMessage(message);
+		builder.setRequestId(requestId);
+		builder.setDuration(duration);
+		builder.setTag(tag);
+		builder.setAdId(adId);
+		// positionId is the one from the latest load on this adapter.
+		builder.setPositionId(positionId);
+		// Whatever resultCode holds at report time is attached, including one left by an earlier
+		// callback.
+		builder.setResultCode(resultCode == -1?null:resultCode);
+		RewardRequest.reportAction(builder);
+	}
+
+    @Override
+    public AdResult getAdResult() {
+		// adConfig is set only by loadSplashFromConfig.
+		return AdResult.of(adConfig.getPositionType());
+    }
+}

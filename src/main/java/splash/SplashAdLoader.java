@@ -1,0 +1,395 @@
+package splash;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import json.JsonUtil;
+
+import cache.AdCacheUtil;
+
+import m0.o_2;
+import m0.a_2;
+
+import app.log.TagConstants;
+
+import model.AdPosition;
+import model.AdEventBuilder;
+import model.AdRequest;
+
+import app.network.RewardRequest;
+
+import result.AdResult;
+
+import ad.position.AdLoader;
+import ad.position.PositionFactory;
+
+import util.DisplayUtil;
+import util.ValueUtil;
+
+import init.PositionInitState;
+
+import app.qb.manager.QbManagerHolder;
+
+/**
+ * Two entry paths: load() shows the ad as soon as it loads, while loadAd() only records status and
+ * ecpm for bidding and leaves showing to show(). Status is 0 at first, -1 on failure, 1 once
+ * loaded and 2 after show() is called.
+ */
+public class SplashAdLoader implements AdLoader {
+
+    private AdRequest request;
+    /**
+     * Only index 4 is used. It makes a failure reach the listener or errorMessage once. Neither
+     * load nor loadAd resets it, so later requests on the same instance skip that step.
+     */
+    boolean[] flags = {
+            false,
+            false,
+            false,
+            false,
+            false, // 4 onAdFailedToLoad
+            false,
+    };
+    boolean handled = false;
+    private o_2 splashAd;
+    private boolean requesting = false;
+    private boolean adClosed = false;
+    private String errorMessage;
+    private AdPosition config;
+    private Date requestTime;
+    private int status;
+    private int ecpm;
+    private Map<String, Object> extras = null;
+    private String slotId;
+
+
+    /**
+     * Code "7" is sent on every failure path and "9" just before the ad object is built. For
+     * example, requestId "r1" with 1530 ms elapsed gives "r1_1530".
+     */
+    private void report(Date startTime, Activity activity, String userId, int adPlatformId, String requestId, String message, String tbRequestId, String blockId, String loadUnitId) {
+        // the id is suffixed with the milliseconds elapsed since the request started
+        String timedRequestId = requestId + "_" + (new Date().getTime() - startTime.getTime());
+        AdEventBuilder builder = new AdEventBuilder();
+        builder.setActivity(activity);
+        builder.setUserId(userId);
+        builder.setPlatformId(adPlatformId);
+        builder.setRequestId(requestId);
+        builder.setMessage(message);
+        builder.setTbRequestId(tbRequestId);
+        builder.setTimedRequestId(timedRequestId);
+        builder.setBlockId(blockId);
+        builder.setLoadUnitId(loadUnitId);
+        builder.setSlotId(this.slotId);
+        // An ecpm of -1 means no price yet and is sent as null. Only onAdLoaded in loadAd sets a
+        // real value.
+        builder.setEcpm(this.ecpm == -1 ? null : this.ecpm);
+        RewardRequest.send(builder);
+    }
+
+    public SplashAdLoader() {
+        status = 0;
+        ecpm = -1;
+        errorMessage = "";
+    }
+
+    @Override
+    public AdResult getBidResult() {
+        // Requires loadAd to have run first, since config is only assigned there.
+        return AdResult.of(config.getPlatformId());
+    }
+
+    @Override
+    public void load(AdRequest request, QbManagerHolder.LoadCallback callback, List<Integer> done) {
+        request.prepare();
+        String requestId = request.getRequestId();
+        String userId = request.getUserId();
+        final Activity activity = request.getActivity();
+        AdPosition config = request.getPosition();
+        this.slotId = config.getSlotId();
+        // An empty unit id ends the request at once and sends no report, unlike the checks below.
+        boolean emptyId = config.getUnitId().isEmpty();
+        if (emptyId) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_该类型代码位ID没有申请，请联系管理员");
+            done.add(1);
+            if (callback != null) {
+                callback.onDone();
+            }
+            return;
+        }
+        final Date startTime = new Date();
+        // Only an explicit FALSE blocks the request. A slot with no entry goes through.
+        if (Boolean.FALSE.equals(PositionInitState.loadingFlags.get(config.getSlotId()))) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" + "未初始化");
+            if (callback != null) {
+                callback.onDone();
+            } else {
+                request.getListener().onFail("请求失败，未初始化");
+            }
+            report(startTime, activity, userId, config.getPlatformId(), "7", "请求失败，未初始化", requestId, request.getBlockId(), config.getUnitId());
+            return;
+        }
+        // Returns -1 when the request is allowed, otherwise the number of seconds to wait, which
+        // goes into the message.
+        int errorNum = PositionFactory.checkFrequencyLimit(activity, config, startTime);
+        if (-1 != errorNum) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过请求次数，请" + errorNum + "秒后再试");
+            done.add(1);
+            if (callback != null) {
+                callback.onDone();
+            } else {
+                request.getListener().onFail("超过请求次数，请" + errorNum + "秒后再试");
+            }
+            report(startTime, activity, userId, config.getPlatformId(), "7", "超过请求次数，请" + errorNum + "秒后再试", requestId, request.getBlockId(), config.getUnitId());
+            return;
+        }
+        Map<String, Object> calculateMap = new HashMap<>();
+        // The same map is passed to the show-limit check and kept in extras.
+        this.extras = calculateMap;
+        int showNum = PositionFactory.checkFrequencyLimitWithMap(activity, config, startTime, calculateMap);
+        if (-1 != showNum) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过展现次数，请" + showNum + "秒后再试");
+            done.add(1);
+            if (callback != null) {
+                callback.onDone();
+            } else {
+                request.getListener().onFail("超过展现次数，请" + showNum + "秒后再试");
+            }
+            report(startTime, activity, userId, config.getPlatformId(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request.getBlockId(), config.getUnitId());
+            return;
+        }
+
+        this.requesting = false;
+        this.adClosed = false;
+        final List<Boolean> doneList = request.getDoneList();
+        // Reset for each request so the 6-second hand-over below fires at most once.
+        handled = false;
+        float density = activity.getResources().getDisplayMetrics().widthPixels;
+        float density2 = activity.getResources().getDisplayMetrics().heightPixels;
+        if (request.getWidth() != 0) {
+            DisplayUtil.dpToPx(activity, request.getWidth());
+        }
+        if (request.getHeight() != 0) {
+            DisplayUtil.dpToPx(activity, request.getHeight());
+        }
+        // A width or height of 0 means the full screen size, converted from pixels.
+        float adwidth = request.getWidth() == 0 ? DisplayUtil.pxToDp(activity, density) : request.getWidth();
+        float adheight = request.getHeight() == 0 ? DisplayUtil.pxToDp(activity, density2) : request.getHeight();
+        report(startTime, activity, userId, config.getPlatformId(), "9", "", requestId, request.getBlockId(), config.getUnitId());
+        splashAd = new o_2(activity, null, config.getUnitId(), new a_2() {
+
+            @Override
+            public void onAdLoaded() {
+
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdLoaded");
+                done.add(1);
+                // splashAd is null once onAdClosed has run, so a late load does nothing.
+                if (splashAd != null) {
+                    if (request.getContainer() != null) {
+                        splashAd.d(request.getContainer());
+                    } else {
+                        splashAd.b();
+                    }
+                }
+            }
+
+            @Override
+            public void d(int i) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + i);
+                done.add(1);
+                // With no callback the listener is the only consumer, so it gets the failure
+                // directly.
+                if (callback == null) {
+                    if (!flags[4]) {
+                        flags[4] = true;
+                        request.getListener().onFail(i + ":onAdFailedToLoad");
+                        doneList.add(true);
+                    }
+                }
+                // hand over to the next loader only once and only within 6 seconds of the request
+                if (callback != null && !handled && new Date().getTime() - startTime.getTime() <= 6000L) {
+                    handled = true;
+                    callback.onDone();
+                }
+                report(startTime, activity, userId, config.getPlatformId(), "7", i + ":onAdFailedToLoad", requestId, request.getBlockId(), config.getUnitId());
+            }
+
+            @Override
+            public void onAdClosed() {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdClosed");
+                done.add(1);
+                request.getListener().onDismiss();
+                doneList.add(true);
+                // Clearing the reference makes show() and any later onAdLoaded do nothing for this
+                // closed ad.
+                splashAd = null;
+                adClosed = true;
+                PositionFactory.handleBackFlow(request.getBackFlow(), activity);
+            }
+        }, 5000);
+        splashAd.a((int) adwidth, (int) adheight);
+        splashAd.c(new o_2.a_2() {
+
+        });
+    }
+
+
+    @Override
+    public int getStatus() {
+        return status;
+    }
+
+    @Override
+    public void loadAd(AdRequest request1, AdPosition config1) {
+        request1.prepare();
+        String requestId = request1.getRequestId();
+        String userId = request1.getUserId();
+        final Activity activity = request1.getActivity();
+        // resolvePosition may return a different position. Every later read uses the resolved one,
+        // and it is stored for getBidResult.
+        config1 = PositionFactory.resolvePosition(request1, config1, this);
+        this.slotId = config1.getSlotId();
+        config = config1;
+        this.request = request1;
+        boolean emptyId = config1.getUnitId().isEmpty();
+        if (emptyId) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_该类型代码位ID没有申请，请联系管理员");
+            // Every bidding failure sets errorMessage and status -1 and then calls biddingLoad, so
+            // the bidding round can go on without this loader.
+            errorMessage = "该类型代码位ID没有申请，请联系管理员";
+            status = -1;
+            QbManagerHolder.biddingLoad(request1);
+            return;
+        }
+        requestTime = new Date();
+        if (Boolean.FALSE.equals(PositionInitState.loadingFlags.get(config1.getSlotId()))) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" + "未初始化");
+            errorMessage = "请求失败，未初始化";
+            status = -1;
+            QbManagerHolder.biddingLoad(request1);
+            report(requestTime, activity, userId, config1.getPlatformId(), "7", "请求失败，未初始化", requestId, request1.getBlockId(), config1.getUnitId());
+            return;
+        }
+        int ionCount = PositionFactory.checkFrequencyLimit(activity, config1, requestTime);
+        if (-1 != ionCount) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过请求次数，请" + ionCount + "秒后再试");
+            errorMessage = "超过请求次数，请" + ionCount + "秒后再试";
+            status = -1;
+            QbManagerHolder.biddingLoad(request1);
+            report(requestTime, activity, userId, config1.getPlatformId(), "7", "超过请求次数，请" + ionCount + "秒后再试", requestId, request1.getBlockId(), config1.getUnitId());
+            return;
+        }
+        Map<String, Object> extras = new HashMap<>();
+        this.extras = extras;
+        // Final copy for the anonymous callback, because config1 is reassigned above.
+        final AdPosition config = config1;
+        int showNum = PositionFactory.checkFrequencyLimitWithMap(activity, config1, requestTime, extras);
+        if (-1 != showNum) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过展现次数，请" + showNum + "秒后再试");
+            errorMessage = "超过展现次数，请" + showNum + "秒后再试";
+            status = -1;
+            QbManagerHolder.biddingLoad(request1);
+            report(requestTime, activity, userId, config1.getPlatformId(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request1.getBlockId(), config1.getUnitId());
+            return;
+        }
+        this.requesting = false;
+        this.adClosed = false;
+        final AdRequest request = request1;
+        final List<Boolean> doneList = request1.getDoneList();
+
+        handled = false;
+        float density = activity.getResources().getDisplayMetrics().widthPixels;
+        float density2 = activity.getResources().getDisplayMetrics().heightPixels;
+        if (request1.getWidth() != 0) {
+            DisplayUtil.dpToPx(activity, request1.getWidth());
+        }
+        if (request1.getHeight() != 0) {
+            DisplayUtil.dpToPx(activity, request1.getHeight());
+        }
+        float adwidth = request1.getWidth() == 0 ? DisplayUtil.pxToDp(activity, density) : request1.getWidth();
+        float adheight = request1.getHeight() == 0 ? DisplayUtil.pxToDp(activity, density2) : request1.getHeight();
+        Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_loadId=" + config1.getUnitId());
+        Map<String, Object> rules = ((JsonUtil) null).fromJson(AdCacheUtil.getConfigJson(activity.getApplicationContext()), Map.class);
+        // The start report is sent unless the cached rule gives a value other than 1. A missing
+        // value defaults to 1.
+        boolean autoLoad = ValueUtil.toInt(rules.get(""), 1) == 1;
+        if (autoLoad) {
+            report(requestTime, activity, userId, config1.getPlatformId(), "9", "", requestId, request1.getBlockId(), config1.getUnitId());
+        }
+        splashAd = new o_2(activity, null, config1.getUnitId(), new a_2() {
+
+            @Override
+            public void onAdLoaded() {
+
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdLoaded");
+                // status and ecpm are set before biddingLoad so the bidding round sees this loader
+                // as loaded, with its price.
+                status = 1;
+                ecpm = PositionFactory.priceOrDefault(0, request, config);
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_getECPM=" + ecpm + "," + config.getUnitId());
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_getECPM=" + ecpm + "," + config.getUnitId());
+                QbManagerHolder.biddingLoad(request);
+            }
+
+            @Override
+            public void d(int i) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + i);
+                // Unlike load(), a failure here always marks the request done, whether or not
+                // errorMessage was already set.
+                doneList.add(true);
+                if (!flags[4]) {
+                    flags[4] = true;
+                    errorMessage = i + ":onAdFailedToLoad";
+                }
+                status = -1;
+                QbManagerHolder.biddingLoad(request);
+                report(requestTime, activity, userId, config.getPlatformId(), "7", i + ":onAdFailedToLoad", requestId, request.getBlockId(), config.getUnitId());
+            }
+
+            @Override
+            public void onAdClosed() {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdClosed");
+                doneList.add(true);
+                request.getListener().onDismiss();
+                splashAd = null;
+                adClosed = true;
+                PositionFactory.handleBackFlow(request.getBackFlow(), activity);
+            }
+        }, 5000);
+        splashAd.a((int) adwidth, (int) adheight);
+        splashAd.c(new o_2.a_2() {
+
+        });
+    }
+
+    @Override
+    public void onNotify(int event, int value, AdResult result) {
+
+    }
+
+    @Override
+    public int getEcpm() {
+        return ecpm;
+    }
+
+    @Override
+    public void show(final Activity activity) {
+        // status becomes 2 even when nothing is shown. The call returns quietly if the ad was
+        // closed or loadAd never ran.
+        status = 2;
+        if (splashAd == null) return;
+        if (request == null) return;
+        if (request.getContainer() != null) {
+            splashAd.d(request.getContainer());
+        } else {
+            splashAd.b();
+        }
+
+    }
+
+}
