@@ -82,10 +82,10 @@ import util.PermissionChecker;
 
 import dialog.AdCloseDialog;
 
-import request.InteractionConfig;
-import request.RewardAdRequest;
+import model.InteractionConfig;
+import model.RewardAdRequest;
 
-import adtype.AdResult;
+import result.AdResult;
 import adtype.AdScene;
 
 import value.ValueUtil;
@@ -358,7 +358,7 @@ public class PositionFactory {
                 AdCacheUtil.setFlag(activity, true);
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
                     generateRequest.setPlatformId(position.getPlatformId());
-                    String str = AdCacheUtil.readAppConfig(activity.getApplicationContext());
+                    String str = AdCacheUtil.getConfig(activity.getApplicationContext());
                     String str2 = "";
                     Map<String, Object> parsed = JsonUtil.fromJson(str, Map.class);
                     Map<String, Object> map = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());
@@ -651,8 +651,8 @@ public class PositionFactory {
                 // The close tap reports onDismiss and may start a back-flow ad even when the
                 // activity is already finishing. Only the dismissal is skipped in that case.
                 PositionFactory.userClosed = true;
-                request.getCallback().onDismiss();
-                Map<String, Object> extras = request.getExtras();
+                request.getInteractionCallback().onDismiss();
+                Map<String, Object> extras = request.getBackFlow();
                 PositionFactory.handleBackFlow(extras, activity);
                 // Dismissing after the activity is finishing or destroyed can throw because its
                 // window is gone, so the dialog is left alone then.
@@ -662,16 +662,16 @@ public class PositionFactory {
                 AdCacheUtil.setFlag(activity, false);
             }
         });
-        request.setAdContainer(content);
+        request.setContainer(content);
         request.setFeedCallback(new TbManager.FeedCallback() {
             @Override
-            public void onShow() {
-                request.getCallback().onShow();
+            public void onClick() {
+                request.getInteractionCallback().onClick();
             }
 
             @Override
-            public void onProgress(int progress) {
-                request.getCallback().onProgress(progress);
+            public void onExposure(int progress) {
+                request.getInteractionCallback().onExposure(progress);
             }
 
             @Override
@@ -679,7 +679,7 @@ public class PositionFactory {
                 // A failure also counts as closed and dismisses the dialog. Unlike the close tap,
                 // it starts no back-flow ad and leaves the AdCacheUtil flag set.
                 PositionFactory.userClosed = true;
-                request.getCallback().onFail(msg);
+                request.getInteractionCallback().onFail(msg);
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
                     dialog.dismiss();
                 }
@@ -729,12 +729,12 @@ public class PositionFactory {
         AdCacheUtil.writeBackFlowCount(activity.getApplicationContext(), count2, id);
         // Type 3 loads an interstitial and type 6 a reward video. Any other type only advances the
         // counter.
-        int type = ValueUtil.toIntValue(extras.get("type"));
+        int type = ValueUtil.toInt(extras.get("type"));
         String json = JsonUtil.toJson(extras);
         Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionFactory_backFlowSet==" + json);
-        String image = AdImageUtils.getImageCache(activity, id);
+        String image = AdImageUtils.getRequestId(activity, id);
         if (type == 3) {
-            InteractionConfig config = new InteractionConfig.InterstitialAdRequestBuilder().setPosId(id).setExpressWidth(450).build();
+            InteractionConfig config = new InteractionConfig.InterstitialAdRequestBuilder().codeId(id).width(450).build();
             // All the callbacks are empty, so the outcome of the back-flow load is ignored.
             QbManagerHolder.loadInteraction(json, image, config, activity, new TbManager.InteractionCallback() {
                 @Override
@@ -742,7 +742,7 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onShow() {
+                public void onClick() {
                 }
 
                 @Override
@@ -750,7 +750,7 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onProgress(int progress) {
+                public void onExposure(int progress) {
                 }
 
                 @Override
@@ -762,7 +762,7 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onComplete(Integer callbackType, String json) {
+                public void onAdStatus(Integer callbackType, String json) {
                 }
             });
         } else if (type == 6) {
@@ -772,7 +772,7 @@ public class PositionFactory {
             if (shortId.length() > 32) {
                 shortId = shortId.substring(32);
             }
-            RewardAdRequest config2 = new RewardAdRequest.RewardAdRequestBuilder().setPosId(id).setUserId(shortId).setOrientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
+            RewardAdRequest config2 = new RewardAdRequest.RewardAdRequestBuilder().codeId(id).userId(shortId).orientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
             QbManagerHolder.loadRewardVideo(json, image, config2, activity, new TbManager.RewardVideoCallback() {
                 @Override
                 public void onReward(String msg, int voice) {
@@ -795,7 +795,7 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onComplete(Integer callbackType, String json) {
+                public void onAdStatus(Integer callbackType, String json) {
                 }
 
                 @Override
@@ -953,7 +953,7 @@ public class PositionFactory {
     static void generateAd(AdRequest request, AdPosition position) {
         Activity activity = request.getActivity();
         // The platform comes from the position's own type, not from a caller-supplied AdResult.
-        AdResult adResult = AdResult.fromType(position.getPlatformType());
+        AdResult adResult = AdResult.of(position.getPlatformType());
         AdAppConfig generateRequest = new AdAppConfig();
         int reInit = AdCacheUtil.readReInitFlag(activity.getApplicationContext(), position.getPlatformId());
         generateRequest.setReInit(reInit);
@@ -986,7 +986,7 @@ public class PositionFactory {
                 AdCacheUtil.setFlag(activity, true);
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
                     generateRequest.setPlatformId(position.getPlatformId());
-                    String str = AdCacheUtil.readAppConfig(activity.getApplicationContext());
+                    String str = AdCacheUtil.getConfig(activity.getApplicationContext());
                     String str2 = "";
                     Map<String, Object> parsed = JsonUtil.fromJson(str, Map.class);
                     Map<String, Object> map = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());

@@ -20,8 +20,8 @@ import java.util.Map;
 
 import ad.position.AdLoader;
 import ad.position.PositionFactory;
-import bidding.BiddingManager;
-import cache.AdCacheUtil;
+import app.qb.manager.QbManagerHolder;
+import util.AdCacheUtil;
 import json.JsonUtil;
 import app.log.TagConstants;
 import model.AdEventBuilder;
@@ -29,12 +29,12 @@ import model.AdPosition;
 import model.AdRequest;
 import app.network.RewardRequest;
 import result.AdResult;
-import state.SdkState;
-import util.ValueUtil;
+import ad.tb.TbManager;
+import value.ValueUtil;
 
 /**
  * Banner adapter for the Pangle express banner. loadBanner reports straight to the caller, while
- * loadBannerForPosition records status, error and price for BiddingManager. Status is 0 before any
+ * loadBannerForPosition records status, error and price for QbManagerHolder. Status is 0 before any
  * load, -1 after a failure, 1 once an ad is loaded, and 2 after renderAd.
  */
 public class BannerAdLoader implements AdLoader {
@@ -63,15 +63,15 @@ public class BannerAdLoader implements AdLoader {
         String eventId = eventCode + "_" + (now.getTime() - requestTime.getTime());
         AdEventBuilder builder = new AdEventBuilder();
         builder.setActivity(activity);
-        builder.setScene(scene);
-        builder.setAdType(slotType);
-        builder.setEventCode(eventCode);
+        builder.setPositionId(scene);
+        builder.setSdkId(slotType);
+        builder.setEventType(eventCode);
         builder.setMessage(message);
-        builder.setSessionId(sessionId);
+        builder.setRequestId(sessionId);
         builder.setEventId(eventId);
-        builder.setRequestKey(requestKey);
+        builder.setUserId(requestKey);
         builder.setCodeId(codeId);
-        builder.setPositionId(positionId);
+        builder.setPosId(positionId);
         // ecpm stays -1 until a bid price is stored, and -1 goes out as null. Only
         // loadBannerForPosition sets it, so loadBanner reports whatever price an earlier bidding
         // load on this instance left, or null.
@@ -82,22 +82,22 @@ public class BannerAdLoader implements AdLoader {
 
     @Override
     public AdResult getAdResult() {
-        return AdResult.of(position.getSlotType());
+        return AdResult.of(position.getPlatformType());
     }
 
     @Override
-    public void loadBanner(AdRequest req, BiddingManager.LoadCallback loadCallback, List<Integer> resultList) {
+    public void loadWithCallback(AdRequest req, QbManagerHolder.LoadCallback loadCallback, List<Integer> resultList) {
         req.prepare();
-        String sessionId = req.getSessionId();
-        String scene = req.getScene();
+        String sessionId = req.getRequestId();
+        String scene = req.getPositionId();
         Activity activity = req.getActivity();
         AdPosition position = req.getPosition();
-        positionId = position.getPositionId();
+        positionId = position.getPosId();
 
         // An empty code id ends the load before requestTime exists, so no tracking event is sent
         // for it.
         if (position.getCodeId().isEmpty()) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
                     "_该类型代码位ID没有申请，请联系管理员");
             resultList.add(1);
             if (loadCallback != null) {
@@ -109,15 +109,15 @@ public class BannerAdLoader implements AdLoader {
         Date requestTime = new Date();
 
         // A missing entry counts as initialised. Only an explicit FALSE stops the load.
-        Boolean adapterState = SdkState.loadingFlags.get(position.getPositionId());
+        Boolean adapterState = TbManager.loadingFlags.get(position.getPosId());
         if (Boolean.FALSE.equals(adapterState)) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___PositionInitState_" + "load" + "___未初始化");
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_" + "load" + "___未初始化");
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                req.getCallback().onFail("请求失败，未初始化");
+                req.getExpressCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "请求失败，未初始化", sessionId, req.getRequestKey(), position.getCodeId());
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "请求失败，未初始化", sessionId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -126,15 +126,15 @@ public class BannerAdLoader implements AdLoader {
         // retrying.
         countdown = PositionFactory.checkFrequencyLimit(activity, position, requestTime);
         if (-1 != countdown) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
                     "_超过请求次数，请" + countdown + "秒后再试");
             resultList.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                req.getCallback().onFail("超过请求次数，请" + countdown + "秒后再试");
+                req.getExpressCallback().onFail("超过请求次数，请" + countdown + "秒后再试");
             }
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "超过请求次数，请" + countdown + "秒后再试", sessionId, req.getRequestKey(), position.getCodeId());
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", sessionId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -144,15 +144,15 @@ public class BannerAdLoader implements AdLoader {
         extras = new HashMap<>();
         countdown = PositionFactory.checkFrequencyLimitWithMap(activity, position, requestTime, extras);
         if (-1 != countdown) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
                     "_超过展现次数，请" + countdown + "秒后再试");
             resultList.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                req.getCallback().onFail("超过展现次数，请" + countdown + "秒后再试");
+                req.getExpressCallback().onFail("超过展现次数，请" + countdown + "秒后再试");
             }
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "超过展现次数，请" + countdown + "秒后再试", sessionId, req.getRequestKey(), position.getCodeId());
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", sessionId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -160,12 +160,12 @@ public class BannerAdLoader implements AdLoader {
         // once. The reportedFlags entries are only ever set to true here, so each guard fires at
         // most once per loader instance across all loads.
         retryScheduled = false;
-        if (SdkState.mainHandler == null) {
-            SdkState.mainHandler = new Handler(Looper.getMainLooper());
+        if (TbManager.mainHandler == null) {
+            TbManager.mainHandler = new Handler(Looper.getMainLooper());
         }
         // Clearing the container is posted to the main thread because view changes must happen
         // there. The post is queued, so it can run after this method returns.
-        SdkState.mainHandler.post(new Runnable() {
+        TbManager.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 req.getContainer().removeAllViews();
@@ -183,11 +183,11 @@ public class BannerAdLoader implements AdLoader {
 
 
         // The request event "9" is always sent on this path, before the SDK call.
-        reportEvent(requestTime, activity, scene, position.getSlotType(), "9", "", sessionId, req.getRequestKey(), position.getCodeId());
+        reportEvent(requestTime, activity, scene, position.getPlatformType(), "9", "", sessionId, req.getUserId(), position.getCodeId());
         TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
-                Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onError=" + code + ":" + message);
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onError=" + code + ":" + message);
                 // Every SDK callback appends a 1, so the list size counts callbacks, not
                 // successful loads.
                 resultList.add(1);
@@ -195,7 +195,7 @@ public class BannerAdLoader implements AdLoader {
                 // reportedFlags[4] is shared by load errors, empty results and render failures.
                 if (loadCallback == null && !reportedFlags[4]) {
                     reportedFlags[4] = true;
-                    req.getCallback().onFail(code + ":" + message);
+                    req.getExpressCallback().onFail(code + ":" + message);
                 }
                 // only a failure within 6 seconds of the request hands over to the callback, once
                 if (loadCallback != null && !retryScheduled) {
@@ -207,18 +207,18 @@ public class BannerAdLoader implements AdLoader {
                         loadCallback.onDone();
                     }
                 }
-                reportEvent(requestTime, activity, scene, position.getSlotType(), "7", code + ":" + message, sessionId, req.getRequestKey(), position.getCodeId());
+                reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + message, sessionId, req.getUserId(), position.getCodeId());
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onNativeExpressAdLoad");
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onNativeExpressAdLoad");
                 resultList.add(1);
                 // A null or empty list is treated the same as a load error.
                 if (ads == null || ads.size() == 0) {
                     if (loadCallback == null && !reportedFlags[4]) {
                         reportedFlags[4] = true;
-                        req.getCallback().onFail("加载失败:内容为空");
+                        req.getExpressCallback().onFail("加载失败:内容为空");
                     }
                     if (loadCallback != null && !retryScheduled) {
                         if (new Date().getTime() - requestTime.getTime() <= 6000) {
@@ -226,54 +226,54 @@ public class BannerAdLoader implements AdLoader {
                             loadCallback.onDone();
                         }
                     }
-                    reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "加载失败:内容为空", sessionId, req.getRequestKey(), position.getCodeId());
+                    reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "加载失败:内容为空", sessionId, req.getUserId(), position.getCodeId());
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
                 ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdClicked");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdClicked");
                         resultList.add(1);
                         // The caller hears about a click only when reporting is enabled and the
                         // random draw hits the click rate. The "5" event is still sent once either
                         // way.
-                        if (position.isReportEnabled() && PositionFactory.randomHit(req.getClickRate())) {
-                            req.getCallback().onClick();
+                        if (position.isCallbackEnabled() && PositionFactory.randomHit(req.getClickRate())) {
+                            req.getExpressCallback().onClick();
                         }
 
                         if (!reportedFlags[2]) {
                             reportedFlags[2] = true;
-                            reportEvent(requestTime, activity, scene, position.getSlotType(), "5", "", sessionId, req.getRequestKey(), position.getCodeId());
+                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "5", "", sessionId, req.getUserId(), position.getCodeId());
                         }
                     }
 
                     @Override
                     public void onAdShow(View view, int type) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdShow");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdShow");
                         resultList.add(1);
                         // Only the first show counts. It is forwarded by the same rate rule, sent
                         // as event "3", and recorded against the show limit through
                         // persistSaveLimit.
                         if (!reportedFlags[1]) {
                             reportedFlags[1] = true;
-                            if (position.isReportEnabled() && PositionFactory.randomHit(req.getShowRate())) {
-                                req.getCallback().onShow(PositionFactory.percentOf(ecpm, req));
+                            if (position.isCallbackEnabled() && PositionFactory.randomHit(req.getShowRate())) {
+                                req.getExpressCallback().onExposure(PositionFactory.percentOf(ecpm, req));
                             }
-                            reportEvent(requestTime, activity, scene, position.getSlotType(), "3", "", sessionId, req.getRequestKey(), position.getCodeId());
+                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "3", "", sessionId, req.getUserId(), position.getCodeId());
                             PositionFactory.persistSaveLimit(extras, activity, position);
                         }
                     }
 
                     @Override
                     public void onRenderFail(View view, String msg, int code) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderFail=" + code + ":" + msg);
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderFail=" + code + ":" + msg);
                         resultList.add(1);
                         // The failed ad is destroyed before the failure is reported.
                         ad.destroy();
                         if (loadCallback == null && !reportedFlags[4]) {
                             reportedFlags[4] = true;
-                            req.getCallback().onFail(code + ":" + msg);
+                            req.getExpressCallback().onFail(code + ":" + msg);
                         }
                         if (loadCallback != null && !retryScheduled) {
                             if (new Date().getTime() - requestTime.getTime() <= 6000) {
@@ -281,19 +281,19 @@ public class BannerAdLoader implements AdLoader {
                                 loadCallback.onDone();
                             }
                         }
-                        reportEvent(requestTime, activity, scene, position.getSlotType(), "7", code + ":" + msg, sessionId, req.getRequestKey(), position.getCodeId());
+                        reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + msg, sessionId, req.getUserId(), position.getCodeId());
                     }
 
                     @Override
                     public void onRenderSuccess(View view, float width, float height) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderSuccess=" + "width" + width + "," + "height" + height);
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderSuccess=" + "width" + width + "," + "height" + height);
                         resultList.add(1);
-                        if (SdkState.mainHandler == null) {
-                            SdkState.mainHandler = new Handler(Looper.getMainLooper());
+                        if (TbManager.mainHandler == null) {
+                            TbManager.mainHandler = new Handler(Looper.getMainLooper());
                         }
                         // The rendered view replaces whatever the container holds, on the main
                         // thread.
-                        SdkState.mainHandler.post(new Runnable() {
+                        TbManager.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 req.getContainer().removeAllViews();
@@ -305,23 +305,23 @@ public class BannerAdLoader implements AdLoader {
                 ad.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
                     @Override
                     public void onShow() {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onShow");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onShow");
                     }
 
                     @Override
                     public void onSelected(int position, String value, boolean isValid) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onSelected=" + position + "," + value + "," + (isValid ? "1" : "0"));
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onSelected=" + position + "," + value + "," + (isValid ? "1" : "0"));
                         // The banner is removed and the caller is told onDismiss only when isValid
                         // is false.
                         if (!isValid) {
-                            req.getCallback().onDismiss();
+                            req.getExpressCallback().onDismiss();
                             req.getContainer().removeAllViews();
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onCancel");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onCancel");
                         ad.destroy();
                     }
                 });
@@ -338,70 +338,70 @@ public class BannerAdLoader implements AdLoader {
     }
 
     @Override
-    public void loadBannerForPosition(AdRequest request, AdPosition basePosition) {
+    public void load(AdRequest request, AdPosition basePosition) {
         request.prepare();
-        String sessionId = request.getSessionId();
-        String scene = request.getScene();
+        String sessionId = request.getRequestId();
+        String scene = request.getPositionId();
         Activity activity = request.getActivity();
         // The registered position replaces basePosition for the rest of this load.
         AdPosition position = PositionFactory.registerPosition(request, basePosition, this);
-        positionId = position.getPositionId();
+        positionId = position.getPosId();
         // getAdResult reads this field. Only this method assigns it; loadBanner keeps its position
         // local.
         this.position = position;
 
         if (position.getCodeId().isEmpty()) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
                     "_该类型代码位ID没有申请，请联系管理员");
             errorMessage = "该类型代码位ID没有申请，请联系管理员";
             // The failure is reported to bidding without a tracking event, since requestTime is
             // not set yet.
             status = -1;
-            BiddingManager.biddingLoad(request);
+            QbManagerHolder.biddingLoad(request);
             return;
         }
 
         requestTime = new Date();
 
-        Boolean adapterState = SdkState.loadingFlags.get(position.getPositionId());
+        Boolean adapterState = TbManager.loadingFlags.get(position.getPosId());
         if (Boolean.FALSE.equals(adapterState)) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___PositionInitState_" + "load" + "___未初始化");
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_" + "load" + "___未初始化");
             errorMessage = "请求失败，未初始化";
             status = -1;
-            BiddingManager.biddingLoad(request);
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "请求失败，未初始化", sessionId, request.getRequestKey(), position.getCodeId());
+            QbManagerHolder.biddingLoad(request);
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "请求失败，未初始化", sessionId, request.getUserId(), position.getCodeId());
             return;
         }
 
         int countdown;
         countdown = PositionFactory.checkFrequencyLimit(activity, position, requestTime);
         if (-1 != countdown) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
                     "_超过请求次数，请" + countdown + "秒后再试");
             errorMessage = "超过请求次数，请" + countdown + "秒后再试";
             status = -1;
-            BiddingManager.biddingLoad(request);
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "超过请求次数，请" + countdown + "秒后再试", sessionId, request.getRequestKey(), position.getCodeId());
+            QbManagerHolder.biddingLoad(request);
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", sessionId, request.getUserId(), position.getCodeId());
             return;
         }
 
         extras = new HashMap<>();
         countdown = PositionFactory.checkFrequencyLimitWithMap(activity, position, requestTime, extras);
         if (-1 != countdown) {
-            Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" +
                     "_超过展现次数，请" + countdown + "秒后再试");
             errorMessage = "超过展现次数，请" + countdown + "秒后再试";
             status = -1;
-            BiddingManager.biddingLoad(request);
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "超过展现次数，请" + countdown + "秒后再试", sessionId, request.getRequestKey(), position.getCodeId());
+            QbManagerHolder.biddingLoad(request);
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", sessionId, request.getUserId(), position.getCodeId());
             return;
         }
 
         retryScheduled = false;
-        if (SdkState.mainHandler == null) {
-            SdkState.mainHandler = new Handler(Looper.getMainLooper());
+        if (TbManager.mainHandler == null) {
+            TbManager.mainHandler = new Handler(Looper.getMainLooper());
         }
-        SdkState.mainHandler.post(new Runnable() {
+        TbManager.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 request.getContainer().removeAllViews();
@@ -414,20 +414,20 @@ public class BannerAdLoader implements AdLoader {
                 .setAdCount(1)
                 .setExpressViewAcceptedSize(request.getWidth(), request.getHeight())
                 .build();
-        Log.d(TagConstants.tag, "___" + Process.myPid() + "___" + "CsjBanner" + "_TbAppTest_loadId=" + position.getCodeId());
+        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "CsjBanner" + "_TbAppTest_loadId=" + position.getCodeId());
 
         // the request event is reported only when the cached config value is 1 (default 1)
-        String data = AdCacheUtil.readCache(activity.getApplicationContext());
+        String data = AdCacheUtil.getConfig(activity.getApplicationContext());
         Map<String, Object> map = JsonUtil.fromJson(data, Map.class);
         // The value falls back to 1 when the cached config has no entry.
-        int isOpen = ValueUtil.valueOrDefault(map.get(""), 1);
+        int isOpen = ValueUtil.toInt(map.get(""), 1);
         if (isOpen == 1) {
-            reportEvent(requestTime, activity, scene, position.getSlotType(), "9", "", sessionId, request.getRequestKey(), position.getCodeId());
+            reportEvent(requestTime, activity, scene, position.getPlatformType(), "9", "", sessionId, request.getUserId(), position.getCodeId());
         }
         TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
-                Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onError=" + code + ":" + message);
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onError=" + code + ":" + message);
                 // errorMessage keeps the first failure only, but status and biddingLoad are
                 // updated on every failure.
                 if (!reportedFlags[4]) {
@@ -435,54 +435,54 @@ public class BannerAdLoader implements AdLoader {
                     errorMessage = code + ":" + message;
                 }
                 status = -1;
-                BiddingManager.biddingLoad(request);
-                reportEvent(requestTime, activity, scene, position.getSlotType(), "7", code + ":" + message, sessionId, request.getRequestKey(), position.getCodeId());
+                QbManagerHolder.biddingLoad(request);
+                reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + message, sessionId, request.getUserId(), position.getCodeId());
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onNativeExpressAdLoad");
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onNativeExpressAdLoad");
                 if (ads == null || ads.size() == 0) {
                     if (!reportedFlags[4]) {
                         reportedFlags[4] = true;
                         errorMessage = "加载失败:内容为空";
                     }
                     status = -1;
-                    BiddingManager.biddingLoad(request);
-                    reportEvent(requestTime, activity, scene, position.getSlotType(), "7", "加载失败:内容为空", sessionId, request.getRequestKey(), position.getCodeId());
+                    QbManagerHolder.biddingLoad(request);
+                    reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "加载失败:内容为空", sessionId, request.getUserId(), position.getCodeId());
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
                 ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdClicked");
-                        if (position.isReportEnabled() && PositionFactory.randomHit(request.getClickRate())) {
-                            request.getCallback().onClick();
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdClicked");
+                        if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getClickRate())) {
+                            request.getExpressCallback().onClick();
                         }
 
                         if (!reportedFlags[2]) {
                             reportedFlags[2] = true;
-                            reportEvent(requestTime, activity, scene, position.getSlotType(), "5", "", sessionId, request.getRequestKey(), position.getCodeId());
+                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "5", "", sessionId, request.getUserId(), position.getCodeId());
                         }
                     }
 
                     @Override
                     public void onAdShow(View view, int type) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdShow");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onAdShow");
                         if (!reportedFlags[1]) {
                             reportedFlags[1] = true;
-                            if (position.isReportEnabled() && PositionFactory.randomHit(request.getShowRate())) {
-                                request.getCallback().onShow(PositionFactory.percentOf(ecpm, request));
+                            if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
+                                request.getExpressCallback().onExposure(PositionFactory.percentOf(ecpm, request));
                             }
-                            reportEvent(requestTime, activity, scene, position.getSlotType(), "3", "", sessionId, request.getRequestKey(), position.getCodeId());
+                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "3", "", sessionId, request.getUserId(), position.getCodeId());
                             PositionFactory.persistSaveLimit(extras, activity, position);
                         }
                     }
 
                     @Override
                     public void onRenderFail(View view, String msg, int code) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderFail=" + code + ":" + msg);
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderFail=" + code + ":" + msg);
                         // A render failure here records the error and destroys the ad. It leaves
                         // status at 1 and does not call biddingLoad again.
                         ad.destroy();
@@ -490,16 +490,16 @@ public class BannerAdLoader implements AdLoader {
                             reportedFlags[4] = true;
                             errorMessage = code + ":" + msg;
                         }
-                        reportEvent(requestTime, activity, scene, position.getSlotType(), "7", code + ":" + msg, sessionId, request.getRequestKey(), position.getCodeId());
+                        reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + msg, sessionId, request.getUserId(), position.getCodeId());
                     }
 
                     @Override
                     public void onRenderSuccess(View view, float width, float height) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderSuccess=" + "width" + width + "," + "height" + height);
-                        if (SdkState.mainHandler == null) {
-                            SdkState.mainHandler = new Handler(Looper.getMainLooper());
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onRenderSuccess=" + "width" + width + "," + "height" + height);
+                        if (TbManager.mainHandler == null) {
+                            TbManager.mainHandler = new Handler(Looper.getMainLooper());
                         }
-                        SdkState.mainHandler.post(new Runnable() {
+                        TbManager.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 request.getContainer().removeAllViews();
@@ -511,21 +511,21 @@ public class BannerAdLoader implements AdLoader {
                 ad.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
                     @Override
                     public void onShow() {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onShow");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onShow");
                     }
 
                     @Override
                     public void onSelected(int position, String value, boolean isValid) {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onSelected=" + position + "," + value + "," + (isValid ? "1" : "0"));
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onSelected=" + position + "," + value + "," + (isValid ? "1" : "0"));
                         if (!isValid) {
-                            request.getCallback().onDismiss();
+                            request.getExpressCallback().onDismiss();
                             request.getContainer().removeAllViews();
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onCancel");
+                        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_onCancel");
                         ad.destroy();
                     }
                 });
@@ -535,9 +535,9 @@ public class BannerAdLoader implements AdLoader {
                 // The price is stored into ecpm, which getEcpm, the show callback and later events
                 // all read.
                 ecpm = PositionFactory.priceOrDefault(0, request, position);
-                Log.d(TagConstants.tag, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_getECPM=" + ecpm + "," + position.getCodeId());
-                Log.d(TagConstants.tag, "___" + Process.myPid() + "___" + "CsjBanner" + "_TbAppTest_getECPM=" + ecpm + "," + position.getCodeId());
-                BiddingManager.biddingLoad(request);
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadBanner_" + "CsjBanner" + "_getECPM=" + ecpm + "," + position.getCodeId());
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "CsjBanner" + "_TbAppTest_getECPM=" + ecpm + "," + position.getCodeId());
+                QbManagerHolder.biddingLoad(request);
             }
         });
     }
@@ -548,7 +548,12 @@ public class BannerAdLoader implements AdLoader {
     }
 
     @Override
-    public void renderAd(Activity activity) {
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public void show(Activity activity) {
         // Status moves to 2 even when there is no expressAd to render.
         status = 2;
         if (expressAd == null) {
@@ -558,7 +563,7 @@ public class BannerAdLoader implements AdLoader {
     }
 
     @Override
-    public void onStateChanged(int oldState, int newState, AdResult event) {
+    public void notifyResult(int oldState, int newState, AdResult event) {
 
     }
 }

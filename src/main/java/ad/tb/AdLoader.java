@@ -21,7 +21,7 @@ import util.AesCipher;
 import util.DeviceId;
 import model.InteractionConfig;
 import model.RewardAdRequest;
-import common.ValueUtil;
+import value.ValueUtil;
 
 /**
  * Loaders keyed only by a position id. They keep throttle flags separate from TbManager, so calls
@@ -60,9 +60,9 @@ public class AdLoader {
         NetworkClient.get(activity, new ResponseCallback() {
             @Override
             public void onSuccess(Map<String, Object> map) {
-                int code = ValueUtil.asInteger(map.get("code"));
+                int code = ValueUtil.toInt(map.get("code"));
                 if (1 == code) {
-                    String data = ValueUtil.asString(map.get("data"));
+                    String data = ValueUtil.toStr(map.get("data"));
                     data = AesCipher.decrypt(data);
                     // When cached data was already shown, the fresh data is only stored for the
                     // next call.
@@ -87,7 +87,7 @@ public class AdLoader {
                 } else {
                     // Errors reach the callbacks only when nothing was shown from the cache.
                     if (TextUtils.isEmpty(cachedAd)) {
-                        String msg = ValueUtil.asString(map.get("msg"));
+                        String msg = ValueUtil.toStr(map.get("msg"));
                         if (interactionCallback != null)
                             interactionCallback.onFail(msg);
                         if (rewardVideoCallback != null)

@@ -42,8 +42,8 @@ import model.RewardAdRequest;
 import model.SplashConfig;
 import common.ProcessUtils;
 import common.ToastUtil;
-import common.ValueUtil;
-import event.AdEventBuilder;
+import value.ValueUtil;
+import model.AdEventBuilder;
 
 /**
  * 平台主入口，负责广告初始化、请求、缓存等流程
@@ -103,7 +103,7 @@ public class TbManager {
         String appId = fullAppId.split("-")[0];
 
         // The part after the dash goes through ValueUtil.asInt with 0 as the fallback argument.
-        AdCacheUtil.saveAppNumber(context, ValueUtil.asInt(fullAppId.split("-")[1], 0));
+        AdCacheUtil.saveAppNumber(context, ValueUtil.toInt(fullAppId.split("-")[1], 0));
         AdCacheUtil.saveAppId(context, appId);
         Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_init___setAppId=" + fullAppId);
 
@@ -125,14 +125,14 @@ public class TbManager {
             NetworkClient.getBaseUrl(context, new ResponseCallback() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
-                    String data = ValueUtil.asString(map.get("data"));
-                    Log.d(TagConstants.NETWORK_TAG, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onResponse___" + "map.data=" + data);
+                    String data = ValueUtil.toStr(map.get("data"));
+                    Log.d(TagConstants.network, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onResponse___" + "map.data=" + data);
                     data = AesCipher.decrypt(data);
-                    Log.d(TagConstants.NETWORK_TAG, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onResponse___" + "decryptData=" + data);
+                    Log.d(TagConstants.network, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onResponse___" + "decryptData=" + data);
                     //解析json
                     Map map2 = JsonUtil.fromJson(data, Map.class);
-                    String adRequestUrl = ValueUtil.asString(map2.get("adRequestUrl"));
-                    String dataUploadUrl = ValueUtil.asString(map2.get("dataUploadUrl"));
+                    String adRequestUrl = ValueUtil.toStr(map2.get("adRequestUrl"));
+                    String dataUploadUrl = ValueUtil.toStr(map2.get("dataUploadUrl"));
 
                     // The request and upload URLs are stored before initCache runs, so any
                     // position request made during SDK init already sees them.
@@ -143,7 +143,7 @@ public class TbManager {
                     AdCacheUtil.saveRequestTime(context, new Date().getTime(), NetworkConstants.BASE_URL_ID);
 
                     // A response without riskLevel stores 0.
-                    int riskLevel = ValueUtil.asInt(map2.get("riskLevel"), 0);
+                    int riskLevel = ValueUtil.toInt(map2.get("riskLevel"), 0);
                     AdCacheUtil.saveRiskLevel(context, riskLevel);
 
                     //初始化缓存
@@ -153,7 +153,7 @@ public class TbManager {
                 @Override
                 public void onFailure(int code, String msg) {
                     // 请求失败
-                    Log.d(TagConstants.NETWORK_TAG, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onFailure___" + code + "," + msg);
+                    Log.d(TagConstants.network, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onFailure___" + code + "," + msg);
                     // Init stops here on failure: initCache does not run, so neither the SDK nor
                     // X5 is initialized.
                     callback.onFail("初始化失败：getBaseUrl请求失败");
@@ -264,19 +264,19 @@ public class TbManager {
     private static void reportError(Context context, String id, String msg, String requestId, String userId) {
         // Builds one error event per failed load, tagged with the position id, the request id
         // (empty when the failure came before one was made) and the user id. It is uploaded
-        // through RewardRequest.upload.
+        // through RewardRequest.reportAction.
         AdEventBuilder adEventBuilder = new AdEventBuilder();
-        adEventBuilder.setContext(context);
+        adEventBuilder.setActivity(context);
         adEventBuilder.setPositionId(id);
-        adEventBuilder.setStatus(0);
+        adEventBuilder.setSdkId(0);
         adEventBuilder.setEventType("7");
         adEventBuilder.setMessage(msg);
         adEventBuilder.setRequestId(requestId);
-        adEventBuilder.setSeparator(",");
+        adEventBuilder.setEventId(",");
         adEventBuilder.setUserId(userId);
-        adEventBuilder.setExtra("");
-        adEventBuilder.setRemark("");
-        RewardRequest.upload(adEventBuilder);
+        adEventBuilder.setCodeId("");
+        adEventBuilder.setPosId("");
+        RewardRequest.reportAction(adEventBuilder);
     }
 
     /**
@@ -334,9 +334,9 @@ public class TbManager {
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(Map<String, Object> map) {
-                            int code = ValueUtil.asInteger(map.get("code"));
+                            int code = ValueUtil.toInt(map.get("code"));
                             if (1 == code) {
-                                String data = ValueUtil.asString(map.get("data"));
+                                String data = ValueUtil.toStr(map.get("data"));
                                 data = AesCipher.decrypt(data);
                                 // The ad is loaded first and the data saved afterwards. The cache
                                 // holds the decrypted data, so a cached hit is passed to
@@ -346,7 +346,7 @@ public class TbManager {
                             } else {
                                 // Any code other than 1 counts as a server-side refusal. The
                                 // message is shown, passed to the callback and reported.
-                                String msg = ValueUtil.asString(map.get("msg"));
+                                String msg = ValueUtil.toStr(map.get("msg"));
                                 ToastUtil.show(msg);
                                 callback.onFail(msg);
                                 reportError(activity, config.getCodeId(), msg, requestId, "");
@@ -440,14 +440,14 @@ public class TbManager {
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(Map<String, Object> map) {
-                            int code = ValueUtil.asInteger(map.get("code"));
+                            int code = ValueUtil.toInt(map.get("code"));
                             if (1 == code) {
-                                String data = ValueUtil.asString(map.get("data"));
+                                String data = ValueUtil.toStr(map.get("data"));
                                 data = AesCipher.decrypt(data);
                                 QbManagerHolder.loadRewardVideo(data, requestId, config, activity, callback);
                                 AdCacheUtil.savePositionCache(activity.getApplicationContext(), data, config.getCodeId());
                             } else {
-                                String msg = ValueUtil.asString(map.get("msg"));
+                                String msg = ValueUtil.toStr(map.get("msg"));
                                 ToastUtil.show(msg);
                                 callback.onFail(msg);
                                 reportError(activity, config.getCodeId(), msg, requestId, config.getUserId());
@@ -490,7 +490,7 @@ public class TbManager {
             public void onSuccess(Map<String, Object> map) {
                 // The timestamp is refreshed only on code 1, before the caller's onSuccess saves
                 // the data. Cached data and its timestamp are therefore written together.
-                int code = ValueUtil.asInteger(map.get("code"));
+                int code = ValueUtil.toInt(map.get("code"));
                 if (1 == code) {
                     final long currentTime = new Date().getTime();
                     AdCacheUtil.saveRequestTime(activity, currentTime, id);
@@ -552,14 +552,14 @@ public class TbManager {
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(Map<String, Object> map) {
-                            int code = ValueUtil.asInteger(map.get("code"));
+                            int code = ValueUtil.toInt(map.get("code"));
                             if (1 == code) {
-                                String data = ValueUtil.asString(map.get("data"));
+                                String data = ValueUtil.toStr(map.get("data"));
                                 data = AesCipher.decrypt(data);
                                 QbManagerHolder.loadSplash(data, config, requestId, activity, null, 0, false, callback);
                                 AdCacheUtil.savePositionCache(activity.getApplicationContext(), data, config.getCodeId());
                             } else {
-                                String msg = ValueUtil.asString(map.get("msg"));
+                                String msg = ValueUtil.toStr(map.get("msg"));
                                 ToastUtil.show(msg);
                                 callback.onFail(msg);
                                 reportError(activity, config.getCodeId(), msg, requestId, "");

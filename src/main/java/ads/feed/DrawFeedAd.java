@@ -25,7 +25,7 @@ import ad.tb.TbManager;
 import app.log.TagConstants;
 import app.network.RewardRequest;
 import app.qb.manager.QbManagerHolder;
-import helper.AdCacheUtil;
+import util.AdCacheUtil;
 import imageload.ImageLoadCallback;
 import imageload.LoadStatus;
 import json.JsonUtil;
@@ -33,13 +33,13 @@ import model.AdEventBuilder;
 import model.AdPosition;
 import model.AdRequest;
 import result.AdResult;
-import util.ValueUtil;
+import value.ValueUtil;
 import viewquery.AbstractViewQuery;
 import viewquery.ViewQuery;
 
 /**
  * Draw-style native feed ad. load() reports straight to the request's listener or chains through a
- * LoadCallback. loadForBidding() only records the outcome in loadState, ecpm, adView and errorMsg,
+ * LoadCallback. load() only records the outcome in loadState, ecpm, adView and errorMsg,
  * hands back through QbManagerHolder.biddingLoad, and leaves display to show().
  */
 public class DrawFeedAd implements AdLoader {
@@ -74,12 +74,17 @@ public class DrawFeedAd implements AdLoader {
 	
 	@Override
 	public AdResult getAdResult() {
-		return AdResult.of(posConfig.getAdId());
+		return AdResult.of(posConfig.getPlatformType());
 	}
 
 	@Override
 	public int getEcpm() {
 		return ecpm;
+	}
+
+	@Override
+	public String getErrorMessage() {
+		return errorMsg;
 	}
 	
 	/**
@@ -94,10 +99,10 @@ public class DrawFeedAd implements AdLoader {
 	 * one append to resultList.
 	 */
 	@Override
-	public void load(final AdRequest requester, final QbManagerHolder.LoadCallback callback, final List<Integer> resultList) {
+	public void loadWithCallback(final AdRequest requester, final QbManagerHolder.LoadCallback callback, final List<Integer> resultList) {
 		requester.prepare();
-		final String trafficKey = requester.getTrafficKey();
-		final String sceneId = requester.getSceneId();
+		final String trafficKey = requester.getRequestId();
+		final String sceneId = requester.getPositionId();
 		final Activity activity = requester.getActivity();
 		final AdPosition position = requester.getPosition();
 		posId = position.getPosId();
@@ -116,9 +121,9 @@ public class DrawFeedAd implements AdLoader {
 			if (callback != null) {
 				callback.onDone();
 			} else {
-				requester.getListener().onFail("请求失败，未初始化");
+				requester.getBannerCallback().onFail("请求失败，未初始化");
 			}
-			reportEvent(startTime, activity, sceneId, position.getAdId(), "7", "请求失败，未初始化", trafficKey, requester.getRequestId(), position.getCodeId());
+			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "请求失败，未初始化", trafficKey, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		// -1 means the request limit is not hit; any other value is the seconds left to wait.
@@ -129,9 +134,9 @@ public class DrawFeedAd implements AdLoader {
 			if (callback != null) {
 				callback.onDone();
 			} else {
-				requester.getListener().onFail("超过请求次数，请"+remain_seconds+"秒后再试");
+				requester.getBannerCallback().onFail("超过请求次数，请"+remain_seconds+"秒后再试");
 			}
-			reportEvent(startTime, activity, sceneId, position.getAdId(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), position.getCodeId());
+			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		extras = new HashMap<String, Object>();
@@ -142,14 +147,14 @@ public class DrawFeedAd implements AdLoader {
 			if (callback != null) {
 				callback.onDone();
 			} else {
-				requester.getListener().onFail("超过展现次数，请"+remain_seconds+"秒后再试");
+				requester.getBannerCallback().onFail("超过展现次数，请"+remain_seconds+"秒后再试");
 			}
-			reportEvent(startTime, activity, sceneId, position.getAdId(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), position.getCodeId());
+			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		// Reset here so an error on this new request may use the callback fallback again.
 		retrying = false;
-		reportEvent(startTime, activity, sceneId, position.getAdId(), "9", "", trafficKey, requester.getRequestId(), position.getCodeId());
+		reportEvent(startTime, activity, sceneId, position.getPlatformType(), "9", "", trafficKey, requester.getUserId(), position.getCodeId());
 		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, position.getCodeId(), new DrawLoadListener(this, resultList, activity, position, requester, startTime, sceneId, trafficKey, callback));
 		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
 		// Asks for at least one ad; a count of 0 or below becomes 1.
@@ -164,29 +169,29 @@ public class DrawFeedAd implements AdLoader {
 		String subEventType = eventType + "_" + loadTimeMil;
 		AdEventBuilder adEventBuilder = new AdEventBuilder();
 		adEventBuilder.setActivity(activity);
-		adEventBuilder.setSceneId(sceneId);
-		adEventBuilder.setAdId(adId);
+		adEventBuilder.setPositionId(sceneId);
+		adEventBuilder.setSdkId(adId);
 		adEventBuilder.setEventType(eventType);
-		adEventBuilder.setErrorMsg(errMsg);
-		adEventBuilder.setTrafficKey(trafficKey);
-		adEventBuilder.setSubEventType(subEventType);
-		adEventBuilder.setRequestId(reqId);
+		adEventBuilder.setMessage(errMsg);
+		adEventBuilder.setRequestId(trafficKey);
+		adEventBuilder.setEventId(subEventType);
+		adEventBuilder.setUserId(reqId);
 		adEventBuilder.setCodeId(adPositionId);
 		adEventBuilder.setPosId(posId);
 		adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
-		RewardRequest.report(adEventBuilder);
+		RewardRequest.reportAction(adEventBuilder);
 	}
 
 	@Override
-	public void onBiddingResult(int resultScore, int secondEcpm, AdResult adResult) {
+	public void notifyResult(int resultScore, int secondEcpm, AdResult adResult) {
 		
 	}
 
 	@Override
-	public void loadForBidding(final AdRequest requester, AdPosition position) {
+	public void load(final AdRequest requester, AdPosition position) {
 		requester.prepare();
-		final String trafficKey = requester.getTrafficKey();
-		final String sceneId = requester.getSceneId();
+		final String trafficKey = requester.getRequestId();
+		final String sceneId = requester.getPositionId();
 		final Activity activity = requester.getActivity();
 		// The registered position replaces the one passed in for the rest of this load.
 		AdPosition config = PositionFactory.registerPosition(requester, position, this);
@@ -209,7 +214,7 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "请求失败，未初始化";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, sceneId, config.getAdId(), "7", "请求失败，未初始化", trafficKey, requester.getRequestId(), config.getCodeId());
+			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "7", "请求失败，未初始化", trafficKey, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		int remain_seconds = PositionFactory.checkFrequencyLimit(activity, config, loadTime);
@@ -218,7 +223,7 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "超过请求次数，请"+remain_seconds+"秒后再试";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, sceneId, config.getAdId(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), config.getCodeId());
+			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		this.extras = new HashMap<String, Object>();
@@ -228,13 +233,13 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "超过展现次数，请"+remain_seconds+"秒后再试";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, sceneId, config.getAdId(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getRequestId(), config.getCodeId());
+			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		this.retrying = false;
-		int reportCode = ValueUtil.toInteger(JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1);
+		int reportCode = ValueUtil.toInt(JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1);
 		if (reportCode == 1) {
-			reportEvent(loadTime, activity, sceneId, config.getAdId(), "9", "", trafficKey, requester.getRequestId(), config.getCodeId());
+			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "9", "", trafficKey, requester.getUserId(), config.getCodeId());
 		}
 		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, config.getCodeId(), new SingleDrawLoadListener(this, activity, config, requester, sceneId, trafficKey));
 		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -244,7 +249,7 @@ public class DrawFeedAd implements AdLoader {
 	String errorMsg = "";
 
 	@Override
-	public int getLoadState() {
+	public int getStatus() {
 		return loadState;
 	}
 
@@ -263,7 +268,7 @@ public class DrawFeedAd implements AdLoader {
 		}
 		// The listener gets the view before it is attached, because attaching is posted to the
 		// main thread.
-		loader.getListener().onLoad(adView);
+		loader.getBannerCallback().onLoad(adView);
 		if (loader.getContainer() != null) {
 			// The shared handler is created on first use; container changes always run on the main
 			// looper.

@@ -30,7 +30,7 @@ import ad.position.PositionFactory;
 import app.log.TagConstants;
 import app.qb.manager.QbManagerHolder;
 import ad.tb.TbManager;
-import helper.AdCacheUtil;
+import util.AdCacheUtil;
 import helper.DownloadConfirmHelper;
 import model.AdPosition;
 import model.AdRequest;
@@ -112,11 +112,11 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						resultList.add(1);
 						// Render failure is always signalled. The listener is failed only when
 						// there is no callback, and only once per instance.
-						request.getListener().onRenderFail();
-						AdCacheUtil.setLoading(activity, false);
+						request.getBannerCallback().onRenderFail();
+						AdCacheUtil.setFlag(activity, false);
 						if (loadCallback == null && !owner.reportedFlags[4]) {
 							owner.reportedFlags[4] = true;
-							request.getListener().onFail(error.getErrorCode() + ":" + error.getErrorMsg());
+							request.getBannerCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg());
 						}
 						// retry only within 6 s of the request
 						if (loadCallback != null && !owner.retrying && new Date().getTime() - startTime.getTime() <= 6000) {
@@ -127,7 +127,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						}
 						// Every error is reported as an event, even when the listener was not
 						// notified.
-						owner.reportEvent(startTime, activity, sceneId, position.getAdId(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getRequestId(), position.getCodeId());
+						owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
 					}
 					
 					@Override
@@ -140,10 +140,10 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							owner.reportedFlags[1] = true;
 							// With rate control on, the listener hears of the render only for the
 							// sampled share given by the exposure rate.
-							if (position.isRateControlEnabled() && PositionFactory.randomHit(request.getExposureRate())) {
-								request.getListener().onRenderSuccess();
+							if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
+								request.getBannerCallback().onRenderSuccess();
 							}
-							owner.reportEvent(startTime, activity, sceneId, position.getAdId(), "3", "", sourceKey, request.getRequestId(), position.getCodeId());
+							owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "3", "", sourceKey, request.getUserId(), position.getCodeId());
 							PositionFactory.persistSaveLimit(owner.extras, activity, position);
 						}
 					}
@@ -154,12 +154,12 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						resultList.add(1);
 						// Clicks reach the listener per the sampled click rate on every click, but
 						// are reported as an event only once.
-						if (position.isRateControlEnabled() && PositionFactory.randomHit(request.getClickRate())) {
-							request.getListener().onClicked();
+						if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getClickRate())) {
+							request.getBannerCallback().onClick();
 						}
 						if (!owner.reportedFlags[2]) {
 							owner.reportedFlags[2] = true;
-							owner.reportEvent(startTime, activity, sceneId, position.getAdId(), "5", "", sourceKey, request.getRequestId(), position.getCodeId());
+							owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "5", "", sourceKey, request.getUserId(), position.getCodeId());
 						}
 					}
 				});
@@ -206,21 +206,21 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							resultList.add(1);
 							// The media area is made visible only once playback starts.
 							mediaContaner.setVisibility(View.VISIBLE);
-							request.getListener().onVideoStart();
+							request.getBannerCallback().onVideoStart();
 						}
 						
 						@Override
 						public void onVideoPause() {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoPause");
 							resultList.add(1);
-							request.getListener().onVideoPause();
+							request.getBannerCallback().onVideoPause();
 						}
 						
 						@Override
 						public void onVideoCompleted() {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoCompleted");
 							resultList.add(1);
-							request.getListener().onVideoCompleted();
+							request.getBannerCallback().onVideoCompleted();
 							removeTimeText();
 						}
 						
@@ -228,7 +228,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						public void onVideoResume() {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoResume");
 							resultList.add(1);
-							request.getListener().onVideoResume();
+							request.getBannerCallback().onVideoResume();
 						}
 						
 						@Override
@@ -270,30 +270,30 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						}
 					});
 				}
-				request.getListener().onLoad(feedAdView);
+				request.getBannerCallback().onLoad(feedAdView);
 			}
 		}
 		// Cleared after the loop, including when the list is null or empty.
-		AdCacheUtil.setLoading(activity, false);
+		AdCacheUtil.setFlag(activity, false);
 	}
 	
 	@Override
     public void onNoAD(AdError error) {
 		Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onNoAD="+error.getErrorCode()+":"+error.getErrorMsg());
 		resultList.add(1);
-		AdCacheUtil.setLoading(activity, false);
+		AdCacheUtil.setFlag(activity, false);
 		if (loadCallback == null && !owner.reportedFlags[4]) {
 			owner.reportedFlags[4] = true;
 			// The listener gets the message with a fixed substring removed; the reported event
 			// keeps the raw message.
-			request.getListener().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇",""));
+			request.getBannerCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇",""));
 		}
 		// retry only within 6 s of the request
 		if (loadCallback != null && !owner.retrying && new Date().getTime() - startTime.getTime() <= 6000) {
 			owner.retrying =true;
 			loadCallback.onDone();
 		}
-		owner.reportEvent(startTime, activity, sceneId, position.getAdId(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getRequestId(), position.getCodeId());
+		owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
 	}
 	
 }

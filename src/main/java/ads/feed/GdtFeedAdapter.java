@@ -17,19 +17,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ad.init.InitStateManager;
+import ad.tb.TbManager;
 import ad.position.PositionFactory;
-import app.ad.manager.AdLoadManager;
+import app.qb.manager.QbManagerHolder;
 import app.log.AdRequestListener;
 import app.network.RewardRequest;
-import convert.ValueUtil;
-import entity.AdEventBuilder;
-import entity.AdPosition;
-import entity.AdRequest;
+import value.ValueUtil;
+import model.AdEventBuilder;
+import model.AdPosition;
+import model.AdRequest;
 import json.JsonUtil;
 import result.AdResult;
-import tools.AdCacheUtil;
-import tools.DownloadConfirmHelper;
+import util.AdCacheUtil;
+import helper.DownloadConfirmHelper;
 
 import static app.log.TagConstants.TAG;
 
@@ -82,14 +82,14 @@ public class GdtFeedAdapter implements AdRequestListener {
         String eventId = reqState + "_" + (now - requestTime.getTime());
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(activity);
-        adEventBuilder.setStatName(statName);
-        adEventBuilder.setPositionType(adPositionType);
-        adEventBuilder.setReqState(reqState);
-        adEventBuilder.setNote(note);
-        adEventBuilder.setSourceId(sourceId);
+        adEventBuilder.setPositionId(statName);
+        adEventBuilder.setSdkId(adPositionType);
+        adEventBuilder.setEventType(reqState);
+        adEventBuilder.setMessage(note);
+        adEventBuilder.setRequestId(sourceId);
         adEventBuilder.setEventId(eventId);
-        adEventBuilder.setExternalRequestId(externalRequestId);
-        adEventBuilder.setPlacementId(placementId);
+        adEventBuilder.setUserId(externalRequestId);
+        adEventBuilder.setCodeId(placementId);
         adEventBuilder.setPosId(posId);
         // -1 means no price has been set yet, and it is sent as null rather than as a number.
         adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
@@ -97,27 +97,27 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     @Override
-    public AdResult getResult() {
+    public AdResult getAdResult() {
         // This reads the field that only loadWithPosition assigns. load() works on a local
         // variable with the same name and leaves the field untouched.
-        return AdResult.fromType(adRequest.getPositionType());
+        return AdResult.of(adRequest.getPlatformType());
     }
 
     @Override
-    public void load(AdRequest adContext, AdLoadManager.LoadCallback callback, List<Integer> events) {
+    public void loadWithCallback(AdRequest adContext, QbManagerHolder.LoadCallback callback, List<Integer> events) {
         adContext.prepare();
 
-        String sourceId = adContext.getSourceId();
-        String appAppId = adContext.getAppId();
-        String externalRequestId = adContext.getExternalRequestId();
+        String sourceId = adContext.getRequestId();
+        String appAppId = adContext.getPositionId();
+        String externalRequestId = adContext.getUserId();
         Activity activity = adContext.getActivity();
         AdPosition adRequest = adContext.getPosition();
-        String placementId = adRequest.getPlacementId();
+        String placementId = adRequest.getCodeId();
 
         this.posId = adRequest.getPosId();
         // An empty placement id fails before requestTime exists, so no event is reported. With a
         // callback only onDone runs, and the listener gets no onFail.
-        if (adRequest.getPlacementId().isEmpty()) {
+        if (adRequest.getCodeId().isEmpty()) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_该类型代码位ID没有申请，请联系管理员");
             events.add(1);
 
@@ -132,7 +132,7 @@ public class GdtFeedAdapter implements AdRequestListener {
         Date requestTime = new java.util.Date();
         // Only an explicit FALSE blocks the request. A position with no entry in loadingFlags
         // (null) goes on to load.
-        if (Boolean.FALSE.equals(InitStateManager.loadingFlags.get(adRequest.getPosId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(adRequest.getPosId()))) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "PositionInitState_load___未初始化");
 
             // In every early failure a caller with a callback gets onDone and no onFail; without a
@@ -140,12 +140,12 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getListener().onFail("请求失败，未初始化");
+                adContext.getInteractionAdCallback().onFail("请求失败，未初始化");
             }
 
             String reqState = "7";
             String note = "请求失败，未初始化";
-            reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
             return;
         }
@@ -160,12 +160,12 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getListener().onFail("超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+                adContext.getInteractionAdCallback().onFail("超过请求次数，请" + waitIfntervalLimit + "秒后再试");
             }
 
             String reqState = "7";
             String note = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
             return;
         }
@@ -182,12 +182,12 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getListener().onFail("超过展现次数，请" + waitShowLimit + "秒后再试");
+                adContext.getInteractionAdCallback().onFail("超过展现次数，请" + waitShowLimit + "秒后再试");
             }
 
             String reqState = "7";
             String note = "超过展现次数，请" + waitShowLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
             return;
         }
@@ -198,14 +198,14 @@ public class GdtFeedAdapter implements AdRequestListener {
 
         String reqState = "9";
         String note = "";
-        reportEvent(requestTime, activity, appAppId, adRequest.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+        reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
         int width = adContext.getWidth(), height = adContext.getHeight();
         // A height of zero or less asks the SDK for automatic height; width is passed as given.
         ADSize adSize = new ADSize(width, height > 0 ? height : ADSize.AUTO_HEIGHT);
 
         // 请求开始
-        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adRequest.getPlacementId(), new LoadListener(this, events, adRequest, adContext, requestTime, activity, appAppId, sourceId, callback));
+        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adRequest.getCodeId(), new LoadListener(this, events, adRequest, adContext, requestTime, activity, appAppId, sourceId, callback));
         // Video auto-plays muted and only on Wi-Fi. The same settings are used in
         // loadWithPosition.
         ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -230,12 +230,12 @@ public class GdtFeedAdapter implements AdRequestListener {
         final Activity activity;
         final String sourceId;
         final AdRequest adContext;
-        final AdLoadManager.LoadCallback callback;
+        final QbManagerHolder.LoadCallback callback;
         final String statName;
         final List<Integer> events;
         final GdtFeedAdapter adapter;
 
-        LoadListener(GdtFeedAdapter adapter, List<Integer> events, AdPosition adRequest, AdRequest adContext, Date requestTime, Activity activity, String statName, String sourceId, AdLoadManager.LoadCallback callback) {
+        LoadListener(GdtFeedAdapter adapter, List<Integer> events, AdPosition adRequest, AdRequest adContext, Date requestTime, Activity activity, String statName, String sourceId, QbManagerHolder.LoadCallback callback) {
             this.adapter = adapter;
             this.events = events;
             this.adRequest = adRequest;
@@ -256,8 +256,8 @@ public class GdtFeedAdapter implements AdRequestListener {
             for (NativeExpressADView adv : adList) {
                 // The download confirmation listener is attached only when the device is not on
                 // Wi-Fi.
-                if (!AdLoadManager.isWifi(activity.getApplicationContext())) {
-                    adv.setDownloadConfirmListener(DownloadConfirmHelper.CONFIRM_LISTENER);
+                if (!QbManagerHolder.isWifi(activity.getApplicationContext())) {
+                    adv.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
                 }
 
                 // Only views whose pattern type is 2 get the media listener, so the video
@@ -272,9 +272,9 @@ public class GdtFeedAdapter implements AdRequestListener {
                 // Each returned view replaces adView and triggers its own onLoad, so with several
                 // views the last one wins.
                 adapter.adView = adv;
-                adContext.getListener().onLoad(adapter);
+                adContext.getInteractionAdCallback().onAdRequest(adapter);
 
-                AdCacheUtil.setCacheFlag(this.activity, false);
+                AdCacheUtil.setFlag(this.activity, false);
             }
         }
 
@@ -296,7 +296,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 // shared by render, load and video failures.
                 if (!adapter.reportedFlags[4]) {
                     adapter.reportedFlags[4] = true;
-                    adContext.getListener().onFail("onRenderFail:渲染错误");
+                    adContext.getInteractionAdCallback().onFail("onRenderFail:渲染错误");
                 }
             }
 
@@ -313,7 +313,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
             // The failure event is reported on every call, even when neither the listener nor the
             // callback was notified.
-            adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), "7", "onRenderFail:渲染错误", sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+            adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), "7", "onRenderFail:渲染错误", sourceId, adContext.getUserId(), adRequest.getCodeId());
         }
 
         @Override
@@ -325,16 +325,16 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[1]) {
                 adapter.reportedFlags[1] = true;
 
-                if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getExposureCallback())) {
-                    adContext.getListener().onExposure(PositionFactory.convertEcpm(adapter.ecpm, adContext));
+                if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getShowRate())) {
+                    adContext.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, adContext));
                 }
 
                 String reqState = "3";
                 String note = "";
-                adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+                adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
 
-                AdCacheUtil.setCacheFlag(activity, false);
-                PositionFactory.recordShow(adapter.adParams, activity, adRequest);
+                AdCacheUtil.setFlag(activity, false);
+                PositionFactory.persistSaveLimit(adapter.adParams, activity, adRequest);
             }
         }
 
@@ -344,8 +344,8 @@ public class GdtFeedAdapter implements AdRequestListener {
             events.add(1);
 
             // 广告点击回调。
-            if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getClickCallback())) {
-                adContext.getListener().onClick();
+            if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getClickRate())) {
+                adContext.getInteractionAdCallback().onClick();
             }
 
             if (!adapter.reportedFlags[2]) {
@@ -353,7 +353,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
                 String reqState = "5";
                 String note = "";
-                adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+                adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
             }
         }
 
@@ -363,9 +363,9 @@ public class GdtFeedAdapter implements AdRequestListener {
             events.add(1);
 
             // 广告关闭回调。
-            adContext.getListener().onDismiss();
+            adContext.getInteractionAdCallback().onDismiss();
 
-            AdCacheUtil.setCacheFlag(activity, false);
+            AdCacheUtil.setFlag(activity, false);
         }
 
         @Override
@@ -381,7 +381,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onNoAD=" + error.getErrorCode() + ":" + error.getErrorMsg());
             events.add(1);
 
-            AdCacheUtil.setCacheFlag(activity, false);
+            AdCacheUtil.setFlag(activity, false);
 
             // 广告加载失败回调。
             String reqState = "7";
@@ -392,7 +392,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                     adapter.reportedFlags[4] = true;
                     // The listener message has "优量汇" removed, while the reported note keeps the
                     // full SDK message.
-                    adContext.getListener().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", ""));
+                    adContext.getInteractionAdCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", ""));
                 }
             }
 
@@ -404,7 +404,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 }
             }
 
-            adapter.reportEvent(requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+            adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
         }
 
         static class VideoMediaListener implements NativeExpressMediaListener {
@@ -420,12 +420,12 @@ public class GdtFeedAdapter implements AdRequestListener {
                 loadListener.events.add(1);
 
                 if (loadListener.adRequest.isCallbackEnabled()) {
-                    loadListener.adContext.getListener().onVideoComplete();
+                    loadListener.adContext.getInteractionAdCallback().onVideoComplete();
                 }
 
                 String reqState = "4";
                 String note = "";
-                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPositionType(), reqState, note, loadListener.sourceId, loadListener.adContext.getExternalRequestId(), loadListener.adRequest.getPlacementId());
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPlatformType(), reqState, note, loadListener.sourceId, loadListener.adContext.getUserId(), loadListener.adRequest.getCodeId());
             }
 
             @Override
@@ -440,7 +440,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
                 // Unlike the other video callbacks, this forwards regardless of isCallbackEnabled
                 // and adds nothing to events.
-                loadListener.adContext.getListener().onVideoReady();
+                loadListener.adContext.getInteractionAdCallback().onVideoReady();
             }
 
             @Override
@@ -469,7 +469,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 if (loadListener.callback == null) {
                     if (!loadListener.adapter.reportedFlags[4]) {
                         loadListener.adapter.reportedFlags[4] = true;
-                        loadListener.adContext.getListener().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg());
+                        loadListener.adContext.getInteractionAdCallback().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg());
                     }
                 }
 
@@ -483,7 +483,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
                 String reqState = "7";
                 String note = adError.getErrorCode() + ":" + adError.getErrorMsg();
-                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPositionType(), reqState, note, loadListener.sourceId, loadListener.adContext.getExternalRequestId(), loadListener.adRequest.getPlacementId());
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPlatformType(), reqState, note, loadListener.sourceId, loadListener.adContext.getUserId(), loadListener.adRequest.getCodeId());
             }
 
             @Override
@@ -535,8 +535,8 @@ public class GdtFeedAdapter implements AdRequestListener {
             // 广告回调
             // 这里只拿了adList的第一个元素做渲染
             NativeExpressADView adv = adList.get(0);
-            if (!AdLoadManager.isWifi(activity.getApplicationContext())) {
-                adv.setDownloadConfirmListener(DownloadConfirmHelper.CONFIRM_LISTENER);
+            if (!QbManagerHolder.isWifi(activity.getApplicationContext())) {
+                adv.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
             }
             if (adv.getBoundData().getAdPatternType() == 2) {
                 adv.setMediaListener(new SingleVideoListener(this));
@@ -550,13 +550,13 @@ public class GdtFeedAdapter implements AdRequestListener {
             // stays -1 until this point.
             adapter.loadState = 1;
             int ecpm = adv.getECPM();
-            adapter.ecpm = PositionFactory.adjustEcpm(ecpm, adContext, adRequest);
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_getECPM=" + adapter.ecpm + "," + adRequest.getPlacementId());
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "GdtFeed_TbAppTest_getECPM=" + adapter.ecpm + "," + adRequest.getPlacementId());
+            adapter.ecpm = PositionFactory.priceOrDefault(ecpm, adContext, adRequest);
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_getECPM=" + adapter.ecpm + "," + adRequest.getCodeId());
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "GdtFeed_TbAppTest_getECPM=" + adapter.ecpm + "," + adRequest.getCodeId());
 
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
-            AdCacheUtil.setCacheFlag(activity, false);
+            AdCacheUtil.setFlag(activity, false);
         }
 
         @Override
@@ -576,11 +576,11 @@ public class GdtFeedAdapter implements AdRequestListener {
             }
 
             adapter.loadState = -1;
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
             String reqState = "7";
             String note = "onRenderFail:渲染错误";
-            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
         }
 
         @Override
@@ -590,16 +590,16 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[1]) {
                 adapter.reportedFlags[1] = true;
 
-                if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getExposureCallback())) {
-                    adContext.getListener().onExposure(PositionFactory.convertEcpm(adapter.ecpm, adContext));
+                if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getShowRate())) {
+                    adContext.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, adContext));
                 }
 
                 String reqState = "3";
                 String note = "";
-                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
 
-                AdCacheUtil.setCacheFlag(activity, false);
-                PositionFactory.recordShow(adapter.adParams, activity, adRequest);
+                AdCacheUtil.setFlag(activity, false);
+                PositionFactory.persistSaveLimit(adapter.adParams, activity, adRequest);
             }
         }
 
@@ -607,8 +607,8 @@ public class GdtFeedAdapter implements AdRequestListener {
         public void onADClicked(NativeExpressADView adView) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClicked");
             // 广告点击回调。
-            if (adRequest.isCallbackEnabled() && PositionFactory.isEnabled(adContext.getClickCallback())) {
-                adContext.getListener().onClick();
+            if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getClickRate())) {
+                adContext.getInteractionAdCallback().onClick();
             }
 
             if (!adapter.reportedFlags[2]) {
@@ -616,7 +616,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
                 String reqState = "5";
                 String note = "";
-                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
             }
         }
 
@@ -624,9 +624,9 @@ public class GdtFeedAdapter implements AdRequestListener {
         public void onADClosed(NativeExpressADView adView) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClosed");
             // 广告关闭回调。
-            adContext.getListener().onDismiss();
+            adContext.getInteractionAdCallback().onDismiss();
 
-            AdCacheUtil.setCacheFlag(activity, false);
+            AdCacheUtil.setFlag(activity, false);
         }
 
         @Override
@@ -638,7 +638,7 @@ public class GdtFeedAdapter implements AdRequestListener {
         @Override
         public void onNoAD(AdError error) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onNoAD=" + error.getErrorCode() + ":" + error.getErrorMsg());
-            AdCacheUtil.setCacheFlag(activity, false);
+            AdCacheUtil.setFlag(activity, false);
 
             // 广告加载失败回调。
             if (!adapter.reportedFlags[4]) {
@@ -648,11 +648,11 @@ public class GdtFeedAdapter implements AdRequestListener {
                 adapter.errorMsg = error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", "");
             }
             adapter.loadState = -1;
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
             String reqState = "7";
             String note = error.getErrorCode() + ":" + error.getErrorMsg();
-            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPositionType(), reqState, note, sourceId, adContext.getExternalRequestId(), adRequest.getPlacementId());
+            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
         }
 
         static class SingleVideoListener implements NativeExpressMediaListener {
@@ -667,12 +667,12 @@ public class GdtFeedAdapter implements AdRequestListener {
                 Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoComplete");
 
                 if (singleLoadListener.adRequest.isCallbackEnabled()) {
-                    singleLoadListener.adContext.getListener().onVideoComplete();
+                    singleLoadListener.adContext.getInteractionAdCallback().onVideoComplete();
                 }
 
                 String reqState = "4";
                 String note = "";
-                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPositionType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getExternalRequestId(), singleLoadListener.adRequest.getPlacementId());
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPlatformType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getUserId(), singleLoadListener.adRequest.getCodeId());
             }
 
             @Override
@@ -684,7 +684,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             public void onVideoReady(NativeExpressADView view, long videoDuration) {
                 Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoReady=" + videoDuration);
 
-                singleLoadListener.adContext.getListener().onVideoReady();
+                singleLoadListener.adContext.getInteractionAdCallback().onVideoReady();
             }
 
             @Override
@@ -710,11 +710,11 @@ public class GdtFeedAdapter implements AdRequestListener {
                     singleLoadListener.adapter.errorMsg = adError.getErrorCode() + ":" + adError.getErrorMsg();
                 }
                 singleLoadListener.adapter.loadState = -1;
-                AdLoadManager.biddingLoad(singleLoadListener.adContext);
+                QbManagerHolder.biddingLoad(singleLoadListener.adContext);
 
                 String reqState = "7";
                 String note = adError.getErrorCode() + ":" + adError.getErrorMsg();
-                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPositionType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getExternalRequestId(), singleLoadListener.adRequest.getPlacementId());
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPlatformType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getUserId(), singleLoadListener.adRequest.getCodeId());
             }
 
             @Override
@@ -735,35 +735,35 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     @Override
-    public int getLoadState() {
+    public int getStatus() {
         return loadState;
     }
 
     @Override
-    public void loadWithPosition(AdRequest adContext, AdPosition adPosition) {
+    public void load(AdRequest adContext, AdPosition adPosition) {
         adContext.prepare();
-        String sourceId = adContext.getSourceId();
-        String appAppId = adContext.getAppId();
-        String externalRequestId = adContext.getExternalRequestId();
+        String sourceId = adContext.getRequestId();
+        String appAppId = adContext.getPositionId();
+        String externalRequestId = adContext.getUserId();
         Activity activity = adContext.getActivity();
 
         // registerPosition may hand back a different position, so the returned one is used from
-        // here on. The fields are assigned before the placement check so that release() and
-        // getResult() see this request even when it returns early.
+        // here on. The fields are assigned before the placement check so that show() and
+        // getAdResult() see this request even when it returns early.
         adPosition = PositionFactory.registerPosition(adContext, adPosition, this);
         this.posId = adPosition.getPosId();
         this.adRequest = adPosition;
         this.adContext = adContext;
-        String placementId = adPosition.getPlacementId();
+        String placementId = adPosition.getCodeId();
 
         // Bidding failures are handed back through errorMsg, loadState -1 and biddingLoad instead
         // of a listener call.
-        if (adPosition.getPlacementId().isEmpty()) {
+        if (adPosition.getCodeId().isEmpty()) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_该类型代码位ID没有申请，请联系管理员");
 
             this.errorMsg = "该类型代码位ID没有申请，请联系管理员";
             this.loadState = -1;
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
             return;
         }
@@ -772,16 +772,16 @@ public class GdtFeedAdapter implements AdRequestListener {
         // read adapter.requestTime for every report. It is set only after the placement check,
         // which is why that early return reports no event.
         requestTime = new java.util.Date();
-        if (Boolean.FALSE.equals(InitStateManager.loadingFlags.get(adPosition.getPosId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(adPosition.getPosId()))) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "PositionInitState_load___未初始化");
 
             this.errorMsg = "请求失败，未初始化";
             this.loadState = -1;
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
             String reqState = "7";
             String note = "请求失败，未初始化";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
             return;
         }
@@ -792,11 +792,11 @@ public class GdtFeedAdapter implements AdRequestListener {
 
             this.errorMsg = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
             this.loadState = -1;
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
             String reqState = "7";
             String note = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
             return;
         }
@@ -809,11 +809,11 @@ public class GdtFeedAdapter implements AdRequestListener {
 
             this.errorMsg = "超过展现次数，请" + waitShowLimit + "秒后再试";
             this.loadState = -1;
-            AdLoadManager.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(adContext);
 
             String reqState = "7";
             String note = "超过展现次数，请" + waitShowLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
 
             return;
         }
@@ -821,13 +821,13 @@ public class GdtFeedAdapter implements AdRequestListener {
         timeoutHandled = false;
 
         // 按缓存配置决定是否上报请求事件
-        String cacheNumStr = AdCacheUtil.getCacheConfig(activity.getApplicationContext());
+        String cacheNumStr = AdCacheUtil.getConfig(activity.getApplicationContext());
         Map<String, Object> cacheNumMap = JsonUtil.fromJson(cacheNumStr, Map.class);
         int cacheNum = ValueUtil.toInt(cacheNumMap.get(""), 1);
         if (cacheNum == 1) {
             String reqState = "9";
             String note = "";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPositionType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
         }
 
 
@@ -836,7 +836,7 @@ public class GdtFeedAdapter implements AdRequestListener {
         ADSize adSize = new ADSize(width, height > 0 ? height : ADSize.AUTO_HEIGHT);
 
         // 请求开始
-        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adPosition.getPlacementId(), new SingleLoadListener(this, adPosition, adContext, activity, appAppId, sourceId));
+        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adPosition.getCodeId(), new SingleLoadListener(this, adPosition, adContext, activity, appAppId, sourceId));
         ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         VideoOption videoOption = new VideoOption.Builder()
                 .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
@@ -853,12 +853,17 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     @Override
-    public void onEvent(int event, int value, AdResult adResult) {
+    public String getErrorMessage() {
+        return errorMsg;
+    }
+
+    @Override
+    public void notifyResult(int event, int value, AdResult adResult) {
 
     }
 
     @Override
-    public void release(Activity activity) {
+    public void show(Activity activity) {
         // State 2 is set even when nothing has been loaded. The listener is told only if
         // loadWithPosition has run, and it receives this adapter with loadState already 2.
         loadState = 2;
@@ -866,6 +871,6 @@ public class GdtFeedAdapter implements AdRequestListener {
             return;
         }
 
-        adContext.getListener().onLoad(this);
+        adContext.getInteractionAdCallback().onAdRequest(this);
     }
 }

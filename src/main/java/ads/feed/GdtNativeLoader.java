@@ -14,14 +14,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ad.model.AdEventBuilder;
-import ad.model.AdPosition;
-import ad.model.AdRequest;
+import model.AdEventBuilder;
+import model.AdPosition;
+import model.AdRequest;
 import ad.position.PositionFactory;
-import ad.result.AdResult;
+import result.AdResult;
 import ad.tb.TbManager;
-import ad.util.AdCacheUtil;
-import ad.util.DownloadConfirmHelper;
+import util.AdCacheUtil;
+import helper.DownloadConfirmHelper;
 import app.log.AdResponseListener;
 import app.log.AdViewHolder;
 import app.log.RequestInfo;
@@ -65,40 +65,40 @@ public class GdtNativeLoader implements AdResponseListener {
         String actionT = action + "_" + (endDate.getTime() - startDate.getTime());
         AdEventBuilder builder = new AdEventBuilder();
         builder.setActivity(codeContext);
-        builder.setContentId(contentId);
-        builder.setType(type);
-        builder.setAction(action);
+        builder.setPositionId(contentId);
+        builder.setSdkId(type);
+        builder.setEventType(action);
         builder.setMessage(code_no);
-        builder.setCodeIdTest(codeIdTest);
-        builder.setTimedAction(actionT);
-        builder.setRequestId(request_id);
-        builder.setLoadId(adp);
-        builder.setAdId(adId);
+        builder.setRequestId(codeIdTest);
+        builder.setEventId(actionT);
+        builder.setUserId(request_id);
+        builder.setCodeId(adp);
+        builder.setPosId(adId);
         // -1 means no error and is sent as null.
-        builder.setErrorCode(errorCode == -1 ? null : errorCode);
+        builder.setEcpm(errorCode == -1 ? null : errorCode);
         RewardRequest.reportAction(builder);
     }
 
     @Override
-    public AdResult createResult() {
+    public AdResult getAdResult() {
         // Reads the field set by loadBidding, so that must run first. loadNative only fills a
         // local of the same name.
-        return AdResult.ofType(config.getType());
+        return AdResult.of(config.getPlatformType());
     }
 
     @Override
-    public void loadNative(final AdRequest adRequest, final QbManagerHolder.LoadCallback callback, final List<Integer> loadSuccessType) {
+    public void loadWithCallback(final AdRequest adRequest, final QbManagerHolder.LoadCallback callback, final List<Integer> loadSuccessType) {
         final String request_id = adRequest.getRequestId();
-        final String codeIdTest = adRequest.getCodeIdTest();
-        final String contentId = adRequest.getContentId();
+        final String codeIdTest = adRequest.getRequestId();
+        final String contentId = adRequest.getPositionId();
         final Activity codeContext = adRequest.getActivity();
         // A local that shadows the field; the field keeps whatever loadBidding stored.
         AdPosition config = adRequest.getPosition();
-        adId = config.getAdId();
+        adId = config.getPosId();
         request = adRequest;
         // An empty load id ends the request without a report or an onFail. Only the callback, if
         // any, is told.
-        if (config.getLoadId().isEmpty()) {
+        if (config.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_该类型代码位ID没有申请，请联系管理员");
             loadSuccessType.add(1);
             if (callback != null) {
@@ -108,15 +108,15 @@ public class GdtNativeLoader implements AdResponseListener {
         }
         final Date d = new Date();
         // Only an explicit FALSE blocks. A missing entry yields null and the load goes on.
-        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getAdId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" +
                     "未初始化");
             if (callback != null) {
                 callback.onDone();
             } else {
-                adRequest.getListener().onFail("请求失败，未初始化");
+                adRequest.getNativeAdCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(d, codeContext, contentId, config.getType(), "7", "请求失败，未初始化", codeIdTest, adRequest.getRequestTag(), config.getLoadId());
+            reportEvent(d, codeContext, contentId, config.getPlatformType(), "7", "请求失败，未初始化", codeIdTest, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // Returns -1 when the request is allowed, otherwise the seconds to wait.
@@ -127,9 +127,9 @@ public class GdtNativeLoader implements AdResponseListener {
             if (callback != null) {
                 callback.onDone();
             } else {
-                adRequest.getListener().onFail("超过请求次数，请" + timer + "秒后再试");
+                adRequest.getNativeAdCallback().onFail("超过请求次数，请" + timer + "秒后再试");
             }
-            reportEvent(d, codeContext, contentId, index, "7", "超过请求次数，请" + timer + "秒后再试", codeIdTest, adRequest.getRequestTag(), config.getLoadId());
+            reportEvent(d, codeContext, contentId, index, "7", "超过请求次数，请" + timer + "秒后再试", codeIdTest, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // A fresh map for each load, passed to the display-count check.
@@ -141,17 +141,17 @@ public class GdtNativeLoader implements AdResponseListener {
             if (callback != null) {
                 callback.onDone();
             } else {
-                adRequest.getListener().onFail("超过展现次数，请" + extraTimes + "秒后再试");
+                adRequest.getNativeAdCallback().onFail("超过展现次数，请" + extraTimes + "秒后再试");
             }
-            reportEvent(d, codeContext, contentId, index, "7", "超过展现次数，请" + extraTimes + "秒后再试", codeIdTest, adRequest.getRequestTag(), config.getLoadId());
+            reportEvent(d, codeContext, contentId, index, "7", "超过展现次数，请" + extraTimes + "秒后再试", codeIdTest, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // Reset only after all three checks pass, so the early returns leave the shared flag as it
         // was.
         fallbackSent = false;
-        reportEvent(d, codeContext, contentId, config.getType(), "9", "", codeIdTest, adRequest.getRequestTag(), config.getLoadId());
+        reportEvent(d, codeContext, contentId, config.getPlatformType(), "9", "", codeIdTest, adRequest.getUserId(), config.getCodeId());
         final AdPosition config1 = config;
-        String loadId = config.getLoadId();
+        String loadId = config.getCodeId();
         NativeADUnifiedListener listener = new NativeADUnifiedListener() {
             @Override
             public void onADLoaded(List<NativeUnifiedADData> nativeUnifiedADData) {
@@ -160,7 +160,7 @@ public class GdtNativeLoader implements AdResponseListener {
                 for (NativeUnifiedADData v : nativeUnifiedADData) {
                     // On mobile data, app downloads go through the confirm listener first.
                     if (!QbManagerHolder.isWifi(codeContext.getApplicationContext())) {
-                        v.setDownloadConfirmListener(DownloadConfirmHelper.LISTENER);
+                        v.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
                     }
                     final int patternType = v.getAdPatternType();
                     v.getTitle();
@@ -185,27 +185,27 @@ public class GdtNativeLoader implements AdResponseListener {
                 requestInfo.subtitle= codeIdTest;
                 requestInfo.content = request_id;
                 requestInfo.date = d;
-                adRequest.getListener().onLoaded(GdtNativeLoader.this, nativeUnifiedADData, requestInfo);
+                adRequest.getNativeAdCallback().onLoad(GdtNativeLoader.this, nativeUnifiedADData, requestInfo);
                 // Cleared on both success and no-ad, so the next request is not held back.
-                AdCacheUtil.setRequesting(codeContext, false);
+                AdCacheUtil.setFlag(codeContext, false);
             }
 
             @Override
             public void onNoAD(AdError adError) {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_onNoAD=" + adError.getErrorCode() + ":" + adError.getErrorMsg());
                 loadSuccessType.add(1);
-                AdCacheUtil.setRequesting(codeContext, false);
+                AdCacheUtil.setFlag(codeContext, false);
                 // With no callback, the listener is the only one told of the failure.
                 if (callback == null && !failFlags[4]) {
                     failFlags[4] = true;
-                    adRequest.getListener().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg().replace("优量汇", ""));
+                    adRequest.getNativeAdCallback().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg().replace("优量汇", ""));
                 }
                 // hand over to the next source only once, and only within 6 s of the request
                 if (null != callback && !fallbackSent && (new Date()).getTime() - d.getTime() <= 6000) {
                     fallbackSent = true;
                     callback.onDone();
                 }
-                reportEvent(d, codeContext, contentId, index, "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), codeIdTest, adRequest.getRequestTag(), config1.getLoadId());
+                reportEvent(d, codeContext, contentId, index, "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), codeIdTest, adRequest.getUserId(), config1.getCodeId());
             }
         };
         NativeUnifiedAD nativeUnifiedAD = new NativeUnifiedAD(codeContext, loadId, listener);
@@ -215,18 +215,18 @@ public class GdtNativeLoader implements AdResponseListener {
     }
 
     @Override
-    public int getState() {
+    public int getStatus() {
         return state;
     }
 
     @Override
-    public void loadBidding(final AdRequest adRequest, AdPosition positionToBid) {
+    public void load(final AdRequest adRequest, AdPosition positionToBid) {
         adRequest.getRequestId();
-        final String codeIdTest = adRequest.getCodeIdTest();
-        final String contentId = adRequest.getContentId();
+        final String codeIdTest = adRequest.getRequestId();
+        final String contentId = adRequest.getPositionId();
         final Activity codeContext = adRequest.getActivity();
         AdPosition config = PositionFactory.registerPosition(adRequest, positionToBid, GdtNativeLoader.this);
-        adId = config.getAdId();
+        adId = config.getPosId();
         this.config = config;
         startTime = new Date();
         Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_该类型代码位不支持bidding");
@@ -235,24 +235,29 @@ public class GdtNativeLoader implements AdResponseListener {
         // Hands the request back so bidding can go on without this source.
         QbManagerHolder.biddingLoad(adRequest);
         message = "该类型代码位不支持bidding";
-        reportEvent(startTime, codeContext, contentId, config.getType(), "7", "该类型代码位不支持bidding", codeIdTest, adRequest.getRequestTag(), config.getLoadId());
+        reportEvent(startTime, codeContext, contentId, config.getPlatformType(), "7", "该类型代码位不支持bidding", codeIdTest, adRequest.getUserId(), config.getCodeId());
         Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() +
-                "___GdtNative_TbAppTest_loadId=" + config.getLoadId() + "该类型代码位不支持bidding");
+                "___GdtNative_TbAppTest_loadId=" + config.getCodeId() + "该类型代码位不支持bidding");
 
     }
 
     @Override
-    public void onBiddingResult(int loseReason, int biddingPrice, AdResult result) {
+    public void notifyResult(int loseReason, int biddingPrice, AdResult result) {
 
     }
 
     @Override
-    public int getErrorCode() {
+    public int getEcpm() {
         return this.errorCode;
     }
 
     @Override
-    public void cancelLoad(Activity thisActivity) {
+    public String getErrorMessage() {
+        return message;
+    }
+
+    @Override
+    public void show(Activity thisActivity) {
         // Only marks the state; a load already in flight is not stopped here.
         this.state = 2;
     }

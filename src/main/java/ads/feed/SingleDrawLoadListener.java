@@ -26,7 +26,7 @@ import java.util.List;
 import ad.position.PositionFactory;
 import app.log.TagConstants;
 import app.qb.manager.QbManagerHolder;
-import helper.AdCacheUtil;
+import util.AdCacheUtil;
 import helper.DownloadConfirmHelper;
 import model.AdPosition;
 import model.AdRequest;
@@ -92,8 +92,8 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 				@Override
 				public void onADError(AdError error) {
 					Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onADError="+error.getErrorCode()+":"+error.getErrorMsg());
-					request.getListener().onRenderFail();
-					AdCacheUtil.setLoading(activity, false);
+					request.getBannerCallback().onRenderFail();
+					AdCacheUtil.setFlag(activity, false);
 					// Only the first error message is kept in errorMsg; later errors still reset
 					// the state.
 					if (!owner.reportedFlags[4]) {
@@ -106,7 +106,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					QbManagerHolder.biddingLoad(request);
 					// Timed from the owner's loadTime, so elapsed values are measured from the
 					// start of loadForBidding.
-					owner.reportEvent(owner.loadTime, activity, sceneId, position.getAdId(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getRequestId(), position.getCodeId());
+					owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
 					
 				}
 				
@@ -119,10 +119,10 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 						owner.reportedFlags[1] = true;
 						// With rate control on, the listener hears of the render only for the
 						// sampled share given by the exposure rate.
-						if (position.isRateControlEnabled() && PositionFactory.randomHit(request.getExposureRate())) {
-							request.getListener().onRenderSuccess();
+						if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
+							request.getBannerCallback().onRenderSuccess();
 						}
-						owner.reportEvent(owner.loadTime, activity, sceneId, position.getAdId(), "3", "", sourceKey, request.getRequestId(), position.getCodeId());
+						owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "3", "", sourceKey, request.getUserId(), position.getCodeId());
 						PositionFactory.persistSaveLimit(owner.extras, activity, position);
 					}
 				}
@@ -132,12 +132,12 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onADClicked");
 					// Clicks reach the listener per the sampled click rate every time, but are
 					// reported as an event only once.
-					if (position.isRateControlEnabled() && PositionFactory.randomHit(request.getClickRate())) {
-						request.getListener().onClicked();
+					if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getClickRate())) {
+						request.getBannerCallback().onClick();
 					}
 					if (!owner.reportedFlags[2]) {
 						owner.reportedFlags[2] = true;
-						owner.reportEvent(owner.loadTime, activity, sceneId, position.getAdId(), "5", "", sourceKey, request.getRequestId(), position.getCodeId());
+						owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "5", "", sourceKey, request.getUserId(), position.getCodeId());
 					}
 				}
 			});
@@ -178,26 +178,26 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoStart");
 						// The media area is made visible only once playback starts.
 						mediaContaner.setVisibility(View.VISIBLE);
-						request.getListener().onVideoStart();
+						request.getBannerCallback().onVideoStart();
 					}
 					
 					@Override
 					public void onVideoPause() {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoPause");
-						request.getListener().onVideoPause();
+						request.getBannerCallback().onVideoPause();
 					}
 					
 					@Override
 					public void onVideoCompleted() {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoCompleted");
-						request.getListener().onVideoCompleted();
+						request.getBannerCallback().onVideoCompleted();
 						hideTimeText();
 					}
 					
 					@Override
 					public void onVideoResume() {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoResume");
-						request.getListener().onVideoResume();
+						request.getBannerCallback().onVideoResume();
 					}
 					
 					@Override
@@ -232,13 +232,13 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 			QbManagerHolder.biddingLoad(request);
 		}
 		// An empty or null list leaves loadState unchanged and does not call biddingLoad.
-		AdCacheUtil.setLoading(activity, false);
+		AdCacheUtil.setFlag(activity, false);
 	}
 	
 	@Override
     public void onNoAD(AdError error) {
 		Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onNoAD="+error.getErrorCode()+":"+error.getErrorMsg());
-		AdCacheUtil.setLoading(activity, false);
+		AdCacheUtil.setFlag(activity, false);
 		if (!owner.reportedFlags[4]) {
 			owner.reportedFlags[4] = true;
 			// errorMsg gets the message with a fixed substring removed; the reported event keeps
@@ -248,6 +248,6 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 		// Failure is recorded before handing back, so bidding sees state -1.
 		owner.loadState = -1;
 		QbManagerHolder.biddingLoad(request);
-		owner.reportEvent(owner.loadTime, activity, sceneId, position.getAdId(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getRequestId(), position.getCodeId());
+		owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
 	}
 }

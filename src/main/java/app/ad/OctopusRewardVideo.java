@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.ValueUtil;
+import value.ValueUtil;
 
-import init.PositionInitState;
+import ad.tb.TbManager;
 
 import json.JsonUtil;
 
@@ -50,7 +50,7 @@ public class OctopusRewardVideo implements AdEventListener {
     private Map<String, Object> extras = null;
     private Date loadTime;
     private int status = 0;
-    private int requestId = -1;
+    private int ecpm = -1;
     private String failMessage = "";
     private AdPosition requestConfig;
     private String adPositionId;
@@ -63,18 +63,18 @@ public class OctopusRewardVideo implements AdEventListener {
         String eventId = eventCode + "_" + (new Date().getTime() - loadTime.getTime());
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(activity);
-        adEventBuilder.setSessionId(sessionId);
-        adEventBuilder.setGroupId(groupId);
-        adEventBuilder.setEventCode(eventCode);//广告事件代码
-        adEventBuilder.setEventDetails(eventDetails);  // 事件详情
-        adEventBuilder.setScreenId(screenId);//screenId
+        adEventBuilder.setPositionId(sessionId);
+        adEventBuilder.setSdkId(groupId);
+        adEventBuilder.setEventType(eventCode);//广告事件代码
+        adEventBuilder.setMessage(eventDetails);  // 事件详情
+        adEventBuilder.setRequestId(screenId);//screenId
 
         adEventBuilder.setEventId(eventId);
-        adEventBuilder.setPositionSource(positionSource);
-        adEventBuilder.setPositionId(positionId);
-        adEventBuilder.setAdPositionId(adPositionId);
+        adEventBuilder.setUserId(positionSource);
+        adEventBuilder.setCodeId(positionId);
+        adEventBuilder.setPosId(adPositionId);
         // The "no request ID" value of -1 is sent as null.
-        adEventBuilder.setRequestId(requestId == -1 ? null : requestId);
+        adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
 
         RewardRequest.reportAction(adEventBuilder);
     }
@@ -88,12 +88,17 @@ public class OctopusRewardVideo implements AdEventListener {
     public AdResult getAdResult() {
         // requestConfig is only assigned by load, not by loadWithCallback, so this relies on load
         // having run.
-        return AdResult.of(requestConfig.getGroupId());
+        return AdResult.of(requestConfig.getPlatformType());
     }
 
     @Override
-    public int getRequestId() {
-        return requestId;
+    public int getEcpm() {
+        return ecpm;
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return failMessage;
     }
 
     @Override
@@ -106,14 +111,14 @@ public class OctopusRewardVideo implements AdEventListener {
         adRequest.prepare();
 
 
-        String screenId = adRequest.getScreenId();
-        String sessionId = adRequest.getSessionId();
+        String screenId = adRequest.getRequestId();
+        String sessionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
 
         // The registered position replaces the passed-in config, and adPositionId and the stored
         // config are both taken from it.
         requestConfig = PositionFactory.registerPosition(adRequest, requestConfig, this);
-        this.adPositionId = requestConfig.getAdPositionId();
+        this.adPositionId = requestConfig.getPosId();
         this.requestConfig = requestConfig;
 
 
@@ -132,15 +137,15 @@ public class OctopusRewardVideo implements AdEventListener {
         // Set before the remaining checks so their failure events can compute the elapsed time.
         loadTime = new Date();
         // Only an explicit FALSE counts as uninitialized. A position with no entry passes.
-        if (Boolean.FALSE.equals(PositionInitState.initStates.get(requestConfig.getAdPositionId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(requestConfig.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___PositionInitState_load___未初始化");
             failMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", failMessage, screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -154,8 +159,8 @@ public class OctopusRewardVideo implements AdEventListener {
             failMessage = "超过请求次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", failMessage, screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -170,12 +175,12 @@ public class OctopusRewardVideo implements AdEventListener {
             failMessage = "超过展现次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", failMessage, screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
-        adRequest.getRewardListener().onRequest(requestConfig.getGroupId(), screenId);
+        adRequest.getRewardVideoCallback().onAdStatus(requestConfig.getPlatformType(), screenId);
 
         // These flags are only reset once every check has passed. A refused load leaves them as
         // they were.
@@ -183,20 +188,70 @@ public class OctopusRewardVideo implements AdEventListener {
         adClosed = false;
         loading = false;
 
-        RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getPositionSource(), screenId, adRequest.getRequestExtras());
+        RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getUserId(), screenId, adRequest.getRequestExtras());
 
         Log.d(TagConstants.tbManagerHolderPosition, "___"
                 + Process.myPid()
                 + "___OctopusRewardVideo_TbAppTest_loadId=" + requestConfig.getCodeId());
 
-        if (ValueUtil.toInteger(((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "9", "", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+        if (ValueUtil.toInt(((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
         }
 
 
         // 10000L is passed to the SDK ad together with the code ID.
+        final AdPosition position = requestConfig;
         rewardVideoAd = new RewardedVideoAd(activity, requestConfig.getCodeId(), new RewardedVideoAdListener() {
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadRewardVideo_OctopusRewardVideo_onRewardedVideoAdLoaded");
+                // status and price are set before biddingLoad, which reads them.
+                adReady = true;
+                status = 1;
+                ecpm = PositionFactory.priceOrDefault(0, adRequest, position);
+                QbManagerHolder.biddingLoad(adRequest);
+            }
+
+            @Override
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadRewardVideo_OctopusRewardVideo_onRewardedVideoAdFailedToLoad=" + errorCode);
+                adRequest.getDoneList().add(true);
+                if (!flags[4]) {
+                    flags[4] = true;
+                    failMessage = errorCode + ":onAdFailedToLoad";
+                }
+                status = -1;
+                QbManagerHolder.biddingLoad(adRequest);
+                reportEvent(loadTime, activity, sessionId, position.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), position.getCodeId());
+            }
+
+            @Override
+            public void onRewardedVideoAdShown() {
+                onShown(adRequest, position, activity, loadTime);
+            }
+
+            @Override
+            public void onRewardedVideoClick() {
+                onClicked(adRequest, position, activity, loadTime);
+            }
+
+            @Override
+            public void onRewarded() {
+                onReward(adRequest, activity);
+            }
+
+            @Override
+            public void onRewardedVideoComplete() {
+                reportEvent(loadTime, activity, sessionId, position.getPlatformType(),
+                        "4", "", screenId, adRequest.getUserId(), position.getCodeId());
+            }
+
+            @Override
+            public void onRewardedVideoAdClosed() {
+                onClosed(adRequest, activity);
+            }
         }, 10000L);
         rewardVideoAd.loadAd();
     }
@@ -206,11 +261,11 @@ public class OctopusRewardVideo implements AdEventListener {
 
         adRequest.prepare();
 
-        String screenId = adRequest.getScreenId();
-        String sessionId = adRequest.getSessionId();
+        String screenId = adRequest.getRequestId();
+        String sessionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
-        AdPosition requestConfig = adRequest.getAdPosition();
-        this.adPositionId = requestConfig.getAdPositionId();
+        AdPosition requestConfig = adRequest.getPosition();
+        this.adPositionId = requestConfig.getPosId();
 
         if (requestConfig.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
@@ -225,17 +280,17 @@ public class OctopusRewardVideo implements AdEventListener {
         }
 
         Date loadTime = new Date();
-        if (Boolean.FALSE.equals(PositionInitState.initStates.get(requestConfig.getAdPositionId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(requestConfig.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___PositionInitState_load___未初始化");
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                adRequest.getRewardListener().onFail("请求失败，未初始化");
+                adRequest.getRewardVideoCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", "请求失败，未初始化", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", "请求失败，未初始化", screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -248,10 +303,10 @@ public class OctopusRewardVideo implements AdEventListener {
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                adRequest.getRewardListener().onFail("超过请求次数，请" + waitSecond + "秒后再试");
+                adRequest.getRewardVideoCallback().onFail("超过请求次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", "超过请求次数，请" + waitSecond + "秒后再试", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", "超过请求次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -266,29 +321,129 @@ public class OctopusRewardVideo implements AdEventListener {
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                adRequest.getRewardListener().onFail("超过展现次数，请" + waitSecond + "秒后再试");
+                adRequest.getRewardVideoCallback().onFail("超过展现次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", "超过展现次数，请" + waitSecond + "秒后再试", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", "超过展现次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
-        adRequest.getRewardListener().onRequest(requestConfig.getGroupId(), screenId);
+        adRequest.getRewardVideoCallback().onAdStatus(requestConfig.getPlatformType(), screenId);
 
 
         adReady = false;
         adClosed = false;
         loading = false;
 
-        RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getPositionSource(), screenId, adRequest.getRequestExtras());
+        RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getUserId(), screenId, adRequest.getRequestExtras());
 
         // On this path event "9" is always reported, whereas load reports it only when the cached
         // config allows it.
-        reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                "9", "", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+        reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
         rewardVideoAd = new RewardedVideoAd(activity, requestConfig.getCodeId(), new RewardedVideoAdListener() {
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadRewardVideo_OctopusRewardVideo_onRewardedVideoAdLoaded");
+                list.add(1);
+                adReady = true;
+                // The loaded video is handed to the caller and played.
+                adRequest.getRewardVideoCallback().onAdEvent(OctopusRewardVideo.this);
+                show(activity);
+            }
+
+            @Override
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadRewardVideo_OctopusRewardVideo_onRewardedVideoAdFailedToLoad=" + errorCode);
+                list.add(1);
+                if (loadCallback == null && !flags[4]) {
+                    flags[4] = true;
+                    adRequest.getRewardVideoCallback().onFail(errorCode + ":onAdFailedToLoad");
+                    adRequest.getDoneList().add(true);
+                }
+                // hand over to the next loader only once and only within 6 seconds of the request
+                if (loadCallback != null && !loading && new Date().getTime() - loadTime.getTime() <= 6000L) {
+                    loading = true;
+                    loadCallback.onDone();
+                }
+                reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            }
+
+            @Override
+            public void onRewardedVideoAdShown() {
+                list.add(1);
+                onShown(adRequest, requestConfig, activity, loadTime);
+            }
+
+            @Override
+            public void onRewardedVideoClick() {
+                list.add(1);
+                onClicked(adRequest, requestConfig, activity, loadTime);
+            }
+
+            @Override
+            public void onRewarded() {
+                list.add(1);
+                onReward(adRequest, activity);
+            }
+
+            @Override
+            public void onRewardedVideoComplete() {
+                list.add(1);
+                reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                        "4", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            }
+
+            @Override
+            public void onRewardedVideoAdClosed() {
+                list.add(1);
+                onClosed(adRequest, activity);
+            }
         }, 10000L);
         rewardVideoAd.loadAd();
+    }
+
+    /**
+     * The first show is reported as event 3 and counts against the show limit.
+     */
+    private void onShown(AdRequest adRequest, AdPosition position, Activity activity, Date loadTime) {
+        if (!flags[1]) {
+            flags[1] = true;
+            reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
+                    "3", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+            PositionFactory.persistSaveLimit(extras, activity, position);
+        }
+    }
+
+    /**
+     * Every click reaches the caller under the click rate; only the first is reported, as event 5.
+     */
+    private void onClicked(AdRequest adRequest, AdPosition position, Activity activity, Date loadTime) {
+        if (position.isCallbackEnabled() && PositionFactory.randomHit(adRequest.getClickRate())) {
+            adRequest.getRewardVideoCallback().onClick();
+        }
+        if (!flags[2]) {
+            flags[2] = true;
+            reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
+                    "5", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+        }
+    }
+
+    /**
+     * The caller hears of the reward, and the SDK's server is told to credit the user.
+     */
+    private void onReward(AdRequest adRequest, Activity activity) {
+        adRequest.getRewardVideoCallback().onRewardVerify();
+        adRequest.getRewardVideoCallback().onReward("", 1);
+        RewardRequest.reward(activity, adRequest.getPositionId(), adRequest.getUserId(), adRequest.getRequestId(), adRequest.getRequestExtras());
+    }
+
+    private void onClosed(AdRequest adRequest, Activity activity) {
+        adClosed = true;
+        adRequest.getDoneList().add(true);
+        adRequest.getRewardVideoCallback().onClose();
+        PositionFactory.handleBackFlow(adRequest.getBackFlow(), activity);
     }
 
     @Override

@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.ValueUtil;
+import value.ValueUtil;
 
-import init.PositionInitState;
+import ad.tb.TbManager;
 
 import json.JsonUtil;
 
@@ -53,7 +53,7 @@ public class OctopusSplash implements AdLoader {
     private boolean adClosed = false;//广告是否关闭标识
     private Date loadTime;
     private int status = 0;
-    private int requestId = -1;
+    private int ecpm = -1;
     private String failMessage = "";
     private AdPosition requestConfig;
     private AdRequest request;
@@ -67,18 +67,18 @@ public class OctopusSplash implements AdLoader {
         String eventId = eventCode + "_" + (new Date().getTime() - loadTime.getTime());
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(activity);
-        adEventBuilder.setSessionId(sessionId);
-        adEventBuilder.setGroupId(groupId);
-        adEventBuilder.setEventCode(eventCode);//广告事件代码
-        adEventBuilder.setEventDetails(eventDetails);  // 事件详情
-        adEventBuilder.setScreenId(screenId);//screenId
+        adEventBuilder.setPositionId(sessionId);
+        adEventBuilder.setSdkId(groupId);
+        adEventBuilder.setEventType(eventCode);//广告事件代码
+        adEventBuilder.setMessage(eventDetails);  // 事件详情
+        adEventBuilder.setRequestId(screenId);//screenId
 
         adEventBuilder.setEventId(eventId);
-        adEventBuilder.setPositionSource(positionSource);
-        adEventBuilder.setPositionId(positionId);
-        adEventBuilder.setAdPositionId(adPositionId);
+        adEventBuilder.setUserId(positionSource);
+        adEventBuilder.setCodeId(positionId);
+        adEventBuilder.setPosId(adPositionId);
         // The "no request ID" value of -1 is sent as null.
-        adEventBuilder.setRequestId(requestId == -1 ? null : requestId);
+        adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
 
         RewardRequest.reportAction(adEventBuilder);
     }
@@ -86,7 +86,7 @@ public class OctopusSplash implements AdLoader {
     @Override
     public AdResult getAdResult() {
         // requestConfig is only assigned by load, so this relies on load having run.
-        return AdResult.of(requestConfig.getGroupId());
+        return AdResult.of(requestConfig.getPlatformType());
     }
 
     @Override
@@ -95,11 +95,11 @@ public class OctopusSplash implements AdLoader {
         adRequest.prepare();
 
 
-        String screenId = adRequest.getScreenId();
-        String sessionId = adRequest.getSessionId();
+        String screenId = adRequest.getRequestId();
+        String sessionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
-        AdPosition requestConfig = adRequest.getAdPosition();
-        this.adPositionId = requestConfig.getAdPositionId();
+        AdPosition requestConfig = adRequest.getPosition();
+        this.adPositionId = requestConfig.getPosId();
 
         // With no callback, this failure reaches no listener.
         if (requestConfig.getCodeId().isEmpty()) {
@@ -116,17 +116,17 @@ public class OctopusSplash implements AdLoader {
 
         Date loadTime = new Date();
         // Only an explicit FALSE counts as uninitialized. A position with no entry passes.
-        if (Boolean.FALSE.equals(PositionInitState.initStates.get(requestConfig.getAdPositionId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(requestConfig.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___PositionInitState_load___未初始化");
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                adRequest.getSplashListener().onFail("请求失败，未初始化");
+                adRequest.getSplashCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", "请求失败，未初始化", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", "请求失败，未初始化", screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -140,10 +140,10 @@ public class OctopusSplash implements AdLoader {
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                adRequest.getSplashListener().onFail("超过请求次数，请" + waitSecond + "秒后再试");
+                adRequest.getSplashCallback().onFail("超过请求次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", "超过请求次数，请" + waitSecond + "秒后再试", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", "超过请求次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -158,29 +158,119 @@ public class OctopusSplash implements AdLoader {
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
-                adRequest.getSplashListener().onFail("超过展现次数，请" + waitSecond + "秒后再试");
+                adRequest.getSplashCallback().onFail("超过展现次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", "超过展现次数，请" + waitSecond + "秒后再试", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", "超过展现次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
         adReady = false;
         adClosed = false;
-        List mInteractionScale = adRequest.getInteractionScale();
+        List mInteractionScale = adRequest.getDoneList();
         loading = false;
 
 
-        reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                "9", "", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+        reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
         // 5000L is passed to the SDK ad together with the code ID.
         splashAd = new SplashAd(activity, requestConfig.getCodeId(), new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdLoaded");
+                errorType.add(1);
+                adReady = true;
+                // splashAd is null once the ad has closed, so a late load shows nothing.
+                if (splashAd != null) {
+                    splashAd.show(adRequest.getContainer());
+                }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdFailedToLoad=" + errorCode);
+                errorType.add(1);
+                if (loadCallback == null && !flags[4]) {
+                    flags[4] = true;
+                    adRequest.getSplashCallback().onFail(errorCode + ":onAdFailedToLoad");
+                    mInteractionScale.add(true);
+                }
+                // hand over to the next loader only once and only within 6 seconds of the request
+                if (loadCallback != null && !loading && new Date().getTime() - loadTime.getTime() <= 6000L) {
+                    loading = true;
+                    loadCallback.onDone();
+                }
+                reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            }
+
+            @Override
+            public void onAdShown() {
+                errorType.add(1);
+                onShown(adRequest, requestConfig, activity, loadTime);
+            }
+
+            @Override
+            public void onAdClicked() {
+                errorType.add(1);
+                onClicked(adRequest, requestConfig, activity, loadTime);
+            }
+
+            @Override
+            public void onAdTick(long millisUntilFinished) {
+                adRequest.getSplashCallback().onTick(millisUntilFinished);
+            }
+
+            @Override
+            public void onAdClosed() {
+                errorType.add(1);
+                mInteractionScale.add(true);
+                onClosed(adRequest, activity);
+            }
         }, 5000L);
 
         // Requests full screen width and the screen height minus 100, cut to int. For example, a
         // 1080 x 2340 screen asks for 1080 x 2240.
         splashAd.loadAd((int) ScreenUtil.getScreenWidth(activity),
                 (int) (ScreenUtil.getScreenHeight(activity) - 100f));
+    }
+
+    /**
+     * The first show reaches the caller under the show rate, is reported as event 3 and counts
+     * against the show limit.
+     */
+    private void onShown(AdRequest adRequest, AdPosition position, Activity activity, Date loadTime) {
+        if (!flags[1]) {
+            flags[1] = true;
+            if (position.isCallbackEnabled() && PositionFactory.randomHit(adRequest.getShowRate())) {
+                adRequest.getSplashCallback().onExposure(PositionFactory.percentOf(ecpm, adRequest));
+            }
+            reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
+                    "3", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+            PositionFactory.persistSaveLimit(extras, activity, position);
+        }
+    }
+
+    /**
+     * Every click reaches the caller under the click rate; only the first is reported, as event 5.
+     */
+    private void onClicked(AdRequest adRequest, AdPosition position, Activity activity, Date loadTime) {
+        if (position.isCallbackEnabled() && PositionFactory.randomHit(adRequest.getClickRate())) {
+            adRequest.getSplashCallback().onClick();
+        }
+        if (!flags[2]) {
+            flags[2] = true;
+            reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
+                    "5", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+        }
+    }
+
+    private void onClosed(AdRequest adRequest, Activity activity) {
+        adClosed = true;
+        // Clearing the reference makes show() and any later onAdLoaded do nothing for this ad.
+        splashAd = null;
+        adRequest.getSplashCallback().onDismiss();
+        PositionFactory.handleBackFlow(adRequest.getBackFlow(), activity);
     }
 
     @Override
@@ -194,12 +284,12 @@ public class OctopusSplash implements AdLoader {
         adRequest.prepare();
 
 
-        String screenId = adRequest.getScreenId();
-        String sessionId = adRequest.getSessionId();
+        String screenId = adRequest.getRequestId();
+        String sessionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
 
         requestConfig = PositionFactory.registerPosition(adRequest, requestConfig, this);
-        this.adPositionId = requestConfig.getAdPositionId();
+        this.adPositionId = requestConfig.getPosId();
         this.requestConfig = requestConfig;
         // show needs this stored request for its container. Only load stores it, so after
         // loadWithCallback alone, show returns early.
@@ -217,15 +307,15 @@ public class OctopusSplash implements AdLoader {
         }
         // Set before the remaining checks so their failure events can compute the elapsed time.
         loadTime = new Date();
-        if (Boolean.FALSE.equals(PositionInitState.initStates.get(requestConfig.getAdPositionId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(requestConfig.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___PositionInitState_load___未初始化");
             failMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", failMessage, screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -237,8 +327,8 @@ public class OctopusSplash implements AdLoader {
             failMessage = "超过请求次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", failMessage, screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
         extras = new HashMap<String, Object>();
@@ -251,34 +341,84 @@ public class OctopusSplash implements AdLoader {
             failMessage = "超过展现次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "7", failMessage, screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
         // These flags are only reset once every check has passed.
         adReady = false;
         adClosed = false;
-        List mInteractionScale = adRequest.getInteractionScale();
+        List mInteractionScale = adRequest.getDoneList();
         loading = false;
         Log.d(TagConstants.tbManagerHolderPosition, "___"
                 + Process.myPid()
                 + "___OctopusGroupSplash_TbAppTest_loadId=" + requestConfig.getCodeId());
 
-        if (ValueUtil.toInteger(((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
-            reportEvent(loadTime, activity, sessionId, requestConfig.getGroupId(),
-                    "9", "", screenId, adRequest.getPositionSource(), requestConfig.getCodeId());
+        if (ValueUtil.toInt(((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
+            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
+                    "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
         }
 
+        final AdPosition position = requestConfig;
         splashAd = new SplashAd(activity, requestConfig.getCodeId(), new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdLoaded");
+                // status and price are set before biddingLoad, which reads them.
+                adReady = true;
+                status = 1;
+                ecpm = PositionFactory.priceOrDefault(0, adRequest, position);
+                QbManagerHolder.biddingLoad(adRequest);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdFailedToLoad=" + errorCode);
+                mInteractionScale.add(true);
+                if (!flags[4]) {
+                    flags[4] = true;
+                    failMessage = errorCode + ":onAdFailedToLoad";
+                }
+                status = -1;
+                QbManagerHolder.biddingLoad(adRequest);
+                reportEvent(loadTime, activity, sessionId, position.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), position.getCodeId());
+            }
+
+            @Override
+            public void onAdShown() {
+                onShown(adRequest, position, activity, loadTime);
+            }
+
+            @Override
+            public void onAdClicked() {
+                onClicked(adRequest, position, activity, loadTime);
+            }
+
+            @Override
+            public void onAdTick(long millisUntilFinished) {
+                adRequest.getSplashCallback().onTick(millisUntilFinished);
+            }
+
+            @Override
+            public void onAdClosed() {
+                mInteractionScale.add(true);
+                onClosed(adRequest, activity);
+            }
         }, 5000L);
         splashAd.loadAd((int) ScreenUtil.getScreenWidth(activity),
                 (int) (ScreenUtil.getScreenHeight(activity) - 100f));
     }
 
     @Override
-    public int getRequestId() {
-        return requestId;
+    public int getEcpm() {
+        return ecpm;
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return failMessage;
     }
 
     @Override

@@ -24,7 +24,7 @@ import util.DeviceInfo;
 import util.Md5Util;
 import value.ValueUtil;
 
-import event.AdEventBuilder;
+import model.AdEventBuilder;
 
 public class RewardRequest {
 
@@ -110,17 +110,17 @@ public class RewardRequest {
      */
     public static void reportAction(AdEventBuilder adEventBuilder) {
 
-        Context context = adEventBuilder.getContext();
+        Context context = adEventBuilder.getActivity();
         String positionId = adEventBuilder.getPositionId();
         Integer sdkId = adEventBuilder.getSdkId();
-        String acList = adEventBuilder.getActionList();
-        String errorNum = adEventBuilder.getErrorNum();
-        String orderNo = adEventBuilder.getOrderNo();
-        String extraData = adEventBuilder.getExtraData();
-        String appUserId = adEventBuilder.getAppUserId();
-        String thirdPositionId = adEventBuilder.getThirdPositionId();
-        String appId = adEventBuilder.getAppId();
-        Integer cpm = adEventBuilder.getCpm();
+        String acList = adEventBuilder.getEventType();
+        String errorNum = adEventBuilder.getMessage();
+        String orderNo = adEventBuilder.getRequestId();
+        String extraData = adEventBuilder.getEventId();
+        String appUserId = adEventBuilder.getUserId();
+        String thirdPositionId = adEventBuilder.getCodeId();
+        String appId = adEventBuilder.getPosId();
+        Integer cpm = adEventBuilder.getEcpm();
 
         if (TextUtils.isEmpty(positionId)) {
             return;

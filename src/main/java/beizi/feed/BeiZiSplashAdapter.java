@@ -1,4 +1,4 @@
-package splash;
+package beizi.feed;
 
 import android.app.Activity;
 import android.util.Log;
@@ -10,7 +10,7 @@ import java.util.Map;
 
 import json.JsonUtil;
 
-import cache.AdCacheUtil;
+import util.AdCacheUtil;
 
 import m0.o_2;
 import m0.a_2;
@@ -29,23 +29,23 @@ import ad.position.AdLoader;
 import ad.position.PositionFactory;
 
 import util.DisplayUtil;
-import util.ValueUtil;
+import value.ValueUtil;
 
-import init.PositionInitState;
+import ad.tb.TbManager;
 
 import app.qb.manager.QbManagerHolder;
 
 /**
- * Two entry paths: load() shows the ad as soon as it loads, while loadAd() only records status and
+ * Two entry paths: loadWithCallback() shows the ad as soon as it loads, while load() only records status and
  * ecpm for bidding and leaves showing to show(). Status is 0 at first, -1 on failure, 1 once
  * loaded and 2 after show() is called.
  */
-public class SplashAdLoader implements AdLoader {
+public class BeiZiSplashAdapter implements AdLoader {
 
     private AdRequest request;
     /**
      * Only index 4 is used. It makes a failure reach the listener or errorMessage once. Neither
-     * load nor loadAd resets it, so later requests on the same instance skip that step.
+     * loadWithCallback nor load resets it, so later requests on the same instance skip that step.
      */
     boolean[] flags = {
             false,
@@ -77,43 +77,43 @@ public class SplashAdLoader implements AdLoader {
         String timedRequestId = requestId + "_" + (new Date().getTime() - startTime.getTime());
         AdEventBuilder builder = new AdEventBuilder();
         builder.setActivity(activity);
-        builder.setUserId(userId);
-        builder.setPlatformId(adPlatformId);
-        builder.setRequestId(requestId);
+        builder.setPositionId(userId);
+        builder.setSdkId(adPlatformId);
+        builder.setEventType(requestId);
         builder.setMessage(message);
-        builder.setTbRequestId(tbRequestId);
-        builder.setTimedRequestId(timedRequestId);
-        builder.setBlockId(blockId);
-        builder.setLoadUnitId(loadUnitId);
-        builder.setSlotId(this.slotId);
-        // An ecpm of -1 means no price yet and is sent as null. Only onAdLoaded in loadAd sets a
+        builder.setRequestId(tbRequestId);
+        builder.setEventId(timedRequestId);
+        builder.setUserId(blockId);
+        builder.setCodeId(loadUnitId);
+        builder.setPosId(this.slotId);
+        // An ecpm of -1 means no price yet and is sent as null. Only onAdLoaded in load sets a
         // real value.
         builder.setEcpm(this.ecpm == -1 ? null : this.ecpm);
-        RewardRequest.send(builder);
+        RewardRequest.reportAction(builder);
     }
 
-    public SplashAdLoader() {
+    public BeiZiSplashAdapter() {
         status = 0;
         ecpm = -1;
         errorMessage = "";
     }
 
     @Override
-    public AdResult getBidResult() {
-        // Requires loadAd to have run first, since config is only assigned there.
-        return AdResult.of(config.getPlatformId());
+    public AdResult getAdResult() {
+        // Requires load to have run first, since config is only assigned there.
+        return AdResult.of(config.getPlatformType());
     }
 
     @Override
-    public void load(AdRequest request, QbManagerHolder.LoadCallback callback, List<Integer> done) {
+    public void loadWithCallback(AdRequest request, QbManagerHolder.LoadCallback callback, List<Integer> done) {
         request.prepare();
         String requestId = request.getRequestId();
-        String userId = request.getUserId();
+        String userId = request.getPositionId();
         final Activity activity = request.getActivity();
         AdPosition config = request.getPosition();
-        this.slotId = config.getSlotId();
+        this.slotId = config.getPosId();
         // An empty unit id ends the request at once and sends no report, unlike the checks below.
-        boolean emptyId = config.getUnitId().isEmpty();
+        boolean emptyId = config.getCodeId().isEmpty();
         if (emptyId) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_该类型代码位ID没有申请，请联系管理员");
             done.add(1);
@@ -124,14 +124,14 @@ public class SplashAdLoader implements AdLoader {
         }
         final Date startTime = new Date();
         // Only an explicit FALSE blocks the request. A slot with no entry goes through.
-        if (Boolean.FALSE.equals(PositionInitState.loadingFlags.get(config.getSlotId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" + "未初始化");
             if (callback != null) {
                 callback.onDone();
             } else {
-                request.getListener().onFail("请求失败，未初始化");
+                request.getSplashCallback().onFail("请求失败，未初始化");
             }
-            report(startTime, activity, userId, config.getPlatformId(), "7", "请求失败，未初始化", requestId, request.getBlockId(), config.getUnitId());
+            report(startTime, activity, userId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         // Returns -1 when the request is allowed, otherwise the number of seconds to wait, which
@@ -143,9 +143,9 @@ public class SplashAdLoader implements AdLoader {
             if (callback != null) {
                 callback.onDone();
             } else {
-                request.getListener().onFail("超过请求次数，请" + errorNum + "秒后再试");
+                request.getSplashCallback().onFail("超过请求次数，请" + errorNum + "秒后再试");
             }
-            report(startTime, activity, userId, config.getPlatformId(), "7", "超过请求次数，请" + errorNum + "秒后再试", requestId, request.getBlockId(), config.getUnitId());
+            report(startTime, activity, userId, config.getPlatformType(), "7", "超过请求次数，请" + errorNum + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         Map<String, Object> calculateMap = new HashMap<>();
@@ -158,9 +158,9 @@ public class SplashAdLoader implements AdLoader {
             if (callback != null) {
                 callback.onDone();
             } else {
-                request.getListener().onFail("超过展现次数，请" + showNum + "秒后再试");
+                request.getSplashCallback().onFail("超过展现次数，请" + showNum + "秒后再试");
             }
-            report(startTime, activity, userId, config.getPlatformId(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request.getBlockId(), config.getUnitId());
+            report(startTime, activity, userId, config.getPlatformType(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
 
@@ -180,8 +180,8 @@ public class SplashAdLoader implements AdLoader {
         // A width or height of 0 means the full screen size, converted from pixels.
         float adwidth = request.getWidth() == 0 ? DisplayUtil.pxToDp(activity, density) : request.getWidth();
         float adheight = request.getHeight() == 0 ? DisplayUtil.pxToDp(activity, density2) : request.getHeight();
-        report(startTime, activity, userId, config.getPlatformId(), "9", "", requestId, request.getBlockId(), config.getUnitId());
-        splashAd = new o_2(activity, null, config.getUnitId(), new a_2() {
+        report(startTime, activity, userId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
+        splashAd = new o_2(activity, null, config.getCodeId(), new a_2() {
 
             @Override
             public void onAdLoaded() {
@@ -207,7 +207,7 @@ public class SplashAdLoader implements AdLoader {
                 if (callback == null) {
                     if (!flags[4]) {
                         flags[4] = true;
-                        request.getListener().onFail(i + ":onAdFailedToLoad");
+                        request.getSplashCallback().onFail(i + ":onAdFailedToLoad");
                         doneList.add(true);
                     }
                 }
@@ -216,14 +216,14 @@ public class SplashAdLoader implements AdLoader {
                     handled = true;
                     callback.onDone();
                 }
-                report(startTime, activity, userId, config.getPlatformId(), "7", i + ":onAdFailedToLoad", requestId, request.getBlockId(), config.getUnitId());
+                report(startTime, activity, userId, config.getPlatformType(), "7", i + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdClosed() {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdClosed");
                 done.add(1);
-                request.getListener().onDismiss();
+                request.getSplashCallback().onDismiss();
                 doneList.add(true);
                 // Clearing the reference makes show() and any later onAdLoaded do nothing for this
                 // closed ad.
@@ -245,18 +245,18 @@ public class SplashAdLoader implements AdLoader {
     }
 
     @Override
-    public void loadAd(AdRequest request1, AdPosition config1) {
+    public void load(AdRequest request1, AdPosition config1) {
         request1.prepare();
         String requestId = request1.getRequestId();
-        String userId = request1.getUserId();
+        String userId = request1.getPositionId();
         final Activity activity = request1.getActivity();
         // resolvePosition may return a different position. Every later read uses the resolved one,
         // and it is stored for getBidResult.
-        config1 = PositionFactory.resolvePosition(request1, config1, this);
-        this.slotId = config1.getSlotId();
+        config1 = PositionFactory.registerPosition(request1, config1, this);
+        this.slotId = config1.getPosId();
         config = config1;
         this.request = request1;
-        boolean emptyId = config1.getUnitId().isEmpty();
+        boolean emptyId = config1.getCodeId().isEmpty();
         if (emptyId) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_该类型代码位ID没有申请，请联系管理员");
             // Every bidding failure sets errorMessage and status -1 and then calls biddingLoad, so
@@ -267,12 +267,12 @@ public class SplashAdLoader implements AdLoader {
             return;
         }
         requestTime = new Date();
-        if (Boolean.FALSE.equals(PositionInitState.loadingFlags.get(config1.getSlotId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config1.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" + "未初始化");
             errorMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(request1);
-            report(requestTime, activity, userId, config1.getPlatformId(), "7", "请求失败，未初始化", requestId, request1.getBlockId(), config1.getUnitId());
+            report(requestTime, activity, userId, config1.getPlatformType(), "7", "请求失败，未初始化", requestId, request1.getUserId(), config1.getCodeId());
             return;
         }
         int ionCount = PositionFactory.checkFrequencyLimit(activity, config1, requestTime);
@@ -281,7 +281,7 @@ public class SplashAdLoader implements AdLoader {
             errorMessage = "超过请求次数，请" + ionCount + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request1);
-            report(requestTime, activity, userId, config1.getPlatformId(), "7", "超过请求次数，请" + ionCount + "秒后再试", requestId, request1.getBlockId(), config1.getUnitId());
+            report(requestTime, activity, userId, config1.getPlatformType(), "7", "超过请求次数，请" + ionCount + "秒后再试", requestId, request1.getUserId(), config1.getCodeId());
             return;
         }
         Map<String, Object> extras = new HashMap<>();
@@ -294,7 +294,7 @@ public class SplashAdLoader implements AdLoader {
             errorMessage = "超过展现次数，请" + showNum + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request1);
-            report(requestTime, activity, userId, config1.getPlatformId(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request1.getBlockId(), config1.getUnitId());
+            report(requestTime, activity, userId, config1.getPlatformType(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request1.getUserId(), config1.getCodeId());
             return;
         }
         this.requesting = false;
@@ -313,15 +313,15 @@ public class SplashAdLoader implements AdLoader {
         }
         float adwidth = request1.getWidth() == 0 ? DisplayUtil.pxToDp(activity, density) : request1.getWidth();
         float adheight = request1.getHeight() == 0 ? DisplayUtil.pxToDp(activity, density2) : request1.getHeight();
-        Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_loadId=" + config1.getUnitId());
-        Map<String, Object> rules = ((JsonUtil) null).fromJson(AdCacheUtil.getConfigJson(activity.getApplicationContext()), Map.class);
+        Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_loadId=" + config1.getCodeId());
+        Map<String, Object> rules = ((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class);
         // The start report is sent unless the cached rule gives a value other than 1. A missing
         // value defaults to 1.
         boolean autoLoad = ValueUtil.toInt(rules.get(""), 1) == 1;
         if (autoLoad) {
-            report(requestTime, activity, userId, config1.getPlatformId(), "9", "", requestId, request1.getBlockId(), config1.getUnitId());
+            report(requestTime, activity, userId, config1.getPlatformType(), "9", "", requestId, request1.getUserId(), config1.getCodeId());
         }
-        splashAd = new o_2(activity, null, config1.getUnitId(), new a_2() {
+        splashAd = new o_2(activity, null, config1.getCodeId(), new a_2() {
 
             @Override
             public void onAdLoaded() {
@@ -331,15 +331,15 @@ public class SplashAdLoader implements AdLoader {
                 // as loaded, with its price.
                 status = 1;
                 ecpm = PositionFactory.priceOrDefault(0, request, config);
-                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_getECPM=" + ecpm + "," + config.getUnitId());
-                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_getECPM=" + ecpm + "," + config.getUnitId());
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_getECPM=" + ecpm + "," + config.getCodeId());
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_getECPM=" + ecpm + "," + config.getCodeId());
                 QbManagerHolder.biddingLoad(request);
             }
 
             @Override
             public void d(int i) {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + i);
-                // Unlike load(), a failure here always marks the request done, whether or not
+                // Unlike loadWithCallback(), a failure here always marks the request done, whether or not
                 // errorMessage was already set.
                 doneList.add(true);
                 if (!flags[4]) {
@@ -348,14 +348,14 @@ public class SplashAdLoader implements AdLoader {
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(request);
-                report(requestTime, activity, userId, config.getPlatformId(), "7", i + ":onAdFailedToLoad", requestId, request.getBlockId(), config.getUnitId());
+                report(requestTime, activity, userId, config.getPlatformType(), "7", i + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdClosed() {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdClosed");
                 doneList.add(true);
-                request.getListener().onDismiss();
+                request.getSplashCallback().onDismiss();
                 splashAd = null;
                 adClosed = true;
                 PositionFactory.handleBackFlow(request.getBackFlow(), activity);
@@ -368,7 +368,7 @@ public class SplashAdLoader implements AdLoader {
     }
 
     @Override
-    public void onNotify(int event, int value, AdResult result) {
+    public void notifyResult(int event, int value, AdResult result) {
 
     }
 
@@ -378,9 +378,14 @@ public class SplashAdLoader implements AdLoader {
     }
 
     @Override
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
     public void show(final Activity activity) {
         // status becomes 2 even when nothing is shown. The call returns quietly if the ad was
-        // closed or loadAd never ran.
+        // closed or load never ran.
         status = 2;
         if (splashAd == null) return;
         if (request == null) return;

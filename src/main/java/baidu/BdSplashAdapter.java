@@ -1,4 +1,4 @@
-package app.splash;
+package baidu;
 
 import android.app.Activity;
 import android.os.Process;
@@ -13,19 +13,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ad.entity.AdEventBuilder;
-import ad.entity.AdPosition;
-import ad.entity.AdRequest;
+import model.AdEventBuilder;
+import model.AdPosition;
+import model.AdRequest;
 import ad.position.AdLoader;
 import ad.position.PositionFactory;
-import ad.result.AdResult;
+import result.AdResult;
 import ad.tb.TbManager;
-import app.cache.AdCacheUtil;
-import app.json.JsonUtil;
+import util.AdCacheUtil;
+import json.JsonUtil;
 import app.log.TagConstants;
 import app.network.RewardRequest;
 import app.qb.manager.QbManagerHolder;
-import app.util.ValueUtil;
+import value.ValueUtil;
 
 /**
  * 百度开屏全屏广告SDK
@@ -60,15 +60,17 @@ public class BdSplashAdapter implements AdLoader {
 	 * the listener's onFail.
 	 */
 	@Override
-	public void loadSplash(final AdRequest request, QbManagerHolder.LoadCallback call, List<Integer> eCodeList) {
+	public void loadWithCallback(final AdRequest request, QbManagerHolder.LoadCallback call, List<Integer> eCodeList) {
 		request.prepare();
 		String requestId = request.getRequestId();
-		String slotId = request.getSlotId();
+		String slotId = request.getPositionId();
 		Activity activity =  request.getActivity();
 		AdPosition config = request.getPosition();
-		this.positionId = config.getId();
+		this.positionId = config.getPosId();
+		// show reads request, so the direct path keeps it as well.
+		this.request = request;
 		// With no ad code, neither an event is reported nor the listener called.
-		if (config.getAdCode().isEmpty()) {
+		if (config.getCodeId().isEmpty()) {
 			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_该类型代码位ID没有申请，请联系管理员");
 			eCodeList.add(1);
 			if (call != null) {
@@ -78,14 +80,14 @@ public class BdSplashAdapter implements AdLoader {
 		}
 		Date requestTime = new Date();
 		// Only an explicit false blocks the load. A position with no entry in loadingFlags passes.
-		if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getId()))) {
+		if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getPosId()))) {
 			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_load___未初始化");
 			if (call != null) {
 				call.onDone();
 			} else {
-				request.getListener().onFail("请求失败，未初始化");
+				request.getSplashCallback().onFail("请求失败，未初始化");
 			}
-            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "请求失败，未初始化", requestId, request.getTag(), config.getAdCode());
+            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
 			return;
 		}
 		// -1 means allowed. Any other value is the wait in seconds and is put into the message.
@@ -96,13 +98,13 @@ public class BdSplashAdapter implements AdLoader {
 			if(call != null) {
 				call.onDone();
 			} else {
-				request.getListener().onFail("超过请求次数，请" + checkResult + "秒后再试");
+				request.getSplashCallback().onFail("超过请求次数，请" + checkResult + "秒后再试");
 			}
-            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
 			return;
 		}
 		// A fresh map per load. The show check fills it, and onAdPresent passes the same map to
-		// recordShow.
+		// persistSaveLimit.
 		extras = new HashMap<>();
 		checkResult = PositionFactory.checkFrequencyLimitWithMap(activity, config, requestTime, extras);
 		if (-1 != checkResult) {
@@ -111,33 +113,33 @@ public class BdSplashAdapter implements AdLoader {
 			if(call != null) {
 				call.onDone();
 			}else{
-				request.getListener().onFail("超过展现次数，请" + checkResult + "秒后再试");
+				request.getSplashCallback().onFail("超过展现次数，请" + checkResult + "秒后再试");
 			}
-            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
 			return;
 		}
 
 		// Cleared on every load, so a reused adapter reports FINISH at most once per load.
 		started = false;
 		finished = false;
-		List pending = request.getPending();
+		List pending = request.getDoneList();
 
 		loaded = false;
 
 		// Event type "9" is reported only after every check passes, just before the SDK load.
-		reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "9", "", requestId, request.getTag(), config.getAdCode());
+		reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
 		SplashInteractionListener baiduListener = new SplashInteractionListener() {
 			@Override
 			public void onAdDismissed() {
-				request.getListener().onFail(AdRespCode.ERROR_MSG_TOKEN_INVALID);
-				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getTag(), config.getAdCode());
+				request.getSplashCallback().onFail(AdRespCode.ERROR_MSG_TOKEN_INVALID);
+				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getUserId(), config.getCodeId());
 			}
 
 			@Override
 			public void onAdPresent() {
 				started = true;
-				PositionFactory.recordShow(activity, config, new Date(), extras);
-				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_START, config.getAdCode(), requestId, request.getTag(), config.getAdCode());
+				PositionFactory.persistSaveLimit(extras, activity, config);
+				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, config.getCodeId(), requestId, request.getUserId(), config.getCodeId());
 			}
 
 			@Override
@@ -156,7 +158,7 @@ public class BdSplashAdapter implements AdLoader {
 
 			@Override
 			public void onAdClick() {
-				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getTag(), config.getAdCode());
+				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), config.getCodeId());
 			}
 
 			@Override
@@ -164,7 +166,7 @@ public class BdSplashAdapter implements AdLoader {
 				// onAdDismissedWithoutAd and onAdAnimationFinish share the finished flag, so
 				// whichever runs first reports FINISH.
 				if(!finished) {
-					reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getTag(), config.getAdCode());
+					reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getUserId(), config.getCodeId());
 					finished = true;
 				}
 			}
@@ -177,7 +179,7 @@ public class BdSplashAdapter implements AdLoader {
 			@Override
 			public void onAdAnimationFinish() {
 				if(!finished) {
-					reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getTag(), config.getAdCode());
+					reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getUserId(), config.getCodeId());
 					finished = true;
 				}
 			}
@@ -190,34 +192,34 @@ public class BdSplashAdapter implements AdLoader {
 		RequestParameters requestParameters = builder.build();
 		// The listener is bound here, so load() must come after construction for its callbacks to
 		// reach it.
-		splashAd = new SplashAd(activity, config.getAdCode(), requestParameters, baiduListener);
+		splashAd = new SplashAd(activity, config.getCodeId(), requestParameters, baiduListener);
 
 		splashAd.load();
 	}
 
 	@Override
-	public int getState() {
+	public int getStatus() {
 		return this.state;
 	}
 
     /**
      * Bidding path. Nothing is shown and no callback is made. The outcome is left in state,
-     * resultCode and errorMessage for getState and getResultCode. Every early failure sets state
+     * resultCode and errorMessage for getStatus and getEcpm. Every early failure sets state
      * -1 and hands the request to QbManagerHolder.biddingLoad.
      */
     @Override
-    public void loadSplashFromConfig(final AdRequest request, AdPosition adPosition) {
+    public void load(final AdRequest request, AdPosition adPosition) {
         request.prepare();
         String requestId = request.getRequestId();
-        String slotId = request.getSlotId();
+        String slotId = request.getPositionId();
         Activity activity =  request.getActivity();
         // The position is registered with this adapter before any check can fail.
         AdPosition config = PositionFactory.registerPosition(request, adPosition, this);
-        this.positionId = config.getId();
-		// showSplash needs request and getAdResult needs adConfig. Only this method sets them.
+        this.positionId = config.getPosId();
+		// getAdResult needs adConfig, which only this method sets.
 		this.adConfig = config;
 		this.request = request;
-        if (config.getAdCode().isEmpty()) {
+        if (config.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_该类型代码位ID没有申请，请联系管理员");
             this.errorMessage = "该类型代码位ID没有申请，请联系管理员";
 			this.state = -1;
@@ -227,12 +229,12 @@ public class BdSplashAdapter implements AdLoader {
 		// Stored in the field, not a local. The listener below reads the field, so a later load
 		// changes the durations of this load's remaining events.
 		requestTime = new Date();
-        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_load___未初始化");
 			this.errorMessage = "请求失败，未初始化";
 			this.state = -1;
 			QbManagerHolder.biddingLoad(request);
-            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "请求失败，未初始化", requestId, request.getTag(), config.getAdCode());
+            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         int checkResult = PositionFactory.checkFrequencyLimit(activity, config, requestTime);
@@ -241,7 +243,7 @@ public class BdSplashAdapter implements AdLoader {
 			this.errorMessage = "超过请求次数，请" + checkResult + "秒后再试";
 			this.state = -1;
 			QbManagerHolder.biddingLoad(request);
-            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         extras = new HashMap<>();
@@ -251,20 +253,20 @@ public class BdSplashAdapter implements AdLoader {
 			this.errorMessage = "超过展现次数，请" + checkResult + "秒后再试";
 			this.state = -1;
 			QbManagerHolder.biddingLoad(request);
-			reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getTag(), config.getAdCode());
+			reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
 
         started = false;
         finished = false;
-        List pending = request.getPending();
+        List pending = request.getDoneList();
 
         loaded = false;
-        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "BdSplash_TbAppTest_loadId=" + config.getAdCode());
-        String str = AdCacheUtil.readCache(activity.getApplicationContext());
-        int applyStatus = ValueUtil.getIntValue(((JsonUtil) null).fromJson(str, Map.class).get(""), 1);
+        Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "BdSplash_TbAppTest_loadId=" + config.getCodeId());
+        String str = AdCacheUtil.getConfig(activity.getApplicationContext());
+        int applyStatus = ValueUtil.toInt(((JsonUtil) null).fromJson(str, Map.class).get(""), 1);
         if (applyStatus == 1) {
-            reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), "9", "", requestId, request.getTag(), config.getAdCode());
+            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
         }
 
         SplashInteractionListener baiduListener = new SplashInteractionListener() {
@@ -274,19 +276,19 @@ public class BdSplashAdapter implements AdLoader {
 				resultCode = AdRespCode.ERROR_CODE_TOKEN_INVALID;
 				errorMessage = AdRespCode.ERROR_MSG_TOKEN_INVALID;
 				state = -1;
-				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getTag(), config.getAdCode());
+				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdPresent() {
                 started = true;
-                PositionFactory.recordShow(activity, config, new Date(), extras);
-				reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_START, config.getAdCode(), requestId, request.getTag(), config.getAdCode());
+                PositionFactory.persistSaveLimit(extras, activity, config);
+				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, config.getCodeId(), requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdLoaded() {
-				// Only the state changes. The caller polls getState and then calls showSplash.
+				// Only the state changes. The caller polls getStatus and then calls show.
 				state = 2;
             }
 
@@ -300,13 +302,13 @@ public class BdSplashAdapter implements AdLoader {
 
             @Override
             public void onAdClick() {
-                reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getTag(), config.getAdCode());
+                reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdDismissedWithoutAd() {
                 if (!finished) {
-                    reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getTag(), config.getAdCode());
+                    reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getUserId(), config.getCodeId());
                     finished = true;
                 }
             }
@@ -319,7 +321,7 @@ public class BdSplashAdapter implements AdLoader {
             @Override
             public void onAdAnimationFinish() {
                 if (!finished) {
-                    reportSplashEvent(requestTime, activity, slotId, config.getPositionType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getTag(), config.getAdCode());
+                    reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getUserId(), config.getCodeId());
                     finished = true;
                 }
             }
@@ -329,29 +331,33 @@ public class BdSplashAdapter implements AdLoader {
         builder.addExtra("displayDownloadInfo", "true");
         builder.addExtra("use_dialog_frame", "true");
         RequestParameters requestParameters = builder.build();
-        splashAd = new SplashAd(activity, config.getAdCode(), requestParameters, baiduListener);
+        splashAd = new SplashAd(activity, config.getCodeId(), requestParameters, baiduListener);
 
         splashAd.load();
     }
 
     @Override
-    public int getResultCode() {
+    public int getEcpm() {
         return this.resultCode;
     }
 
     @Override
-	public void showSplash(Activity activity) {
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+	public void show(Activity activity) {
     	state = 2;
-        // Does nothing unless loadSplashFromConfig set request. The ad is shown on the request's
-        // show activity.
+        // Does nothing until a load has set request. The ad is shown in the request's container.
         if (splashAd!=null && request!=null) {
-            splashAd.show(request.getShowActivity());
+            splashAd.show(request.getContainer());
         }
 	}
 
 
 	@Override
-	public void onEvent(int slotId, int event, AdResult result) {
+	public void notifyResult(int slotId, int event, AdResult result) {
 
 	}
 
@@ -364,25 +370,25 @@ public class BdSplashAdapter implements AdLoader {
 		String duration = type + "_" + (new Date().getTime() - requestDate.getTime());
 		AdEventBuilder builder = new AdEventBuilder();
 		builder.setActivity(activity);
-		builder.setSlotId(slotId);
-		builder.setPositionType(positionType);
+		builder.setPositionId(slotId);
+		builder.setSdkId(positionType);
 		builder.setEventType(type);
 		builder.setMessage(message);
 		builder.setRequestId(requestId);
-		builder.setDuration(duration);
-		builder.setTag(tag);
-		builder.setAdId(adId);
+		builder.setEventId(duration);
+		builder.setUserId(tag);
+		builder.setCodeId(adId);
 		// positionId is the one from the latest load on this adapter.
-		builder.setPositionId(positionId);
+		builder.setPosId(positionId);
 		// Whatever resultCode holds at report time is attached, including one left by an earlier
 		// callback.
-		builder.setResultCode(resultCode == -1?null:resultCode);
+		builder.setEcpm(resultCode == -1?null:resultCode);
 		RewardRequest.reportAction(builder);
 	}
 
     @Override
     public AdResult getAdResult() {
-		// adConfig is set only by loadSplashFromConfig.
-		return AdResult.of(adConfig.getPositionType());
+		// adConfig is set only by load.
+		return AdResult.of(adConfig.getPlatformType());
     }
 }

@@ -1,0 +1,9 @@
+package app.log;
+
+import ad.position.AdLoader;
+
+/**
+ * The name under which TbManager's callbacks hand a loader to the app.
+ */
+public interface AdRequestListener extends AdLoader {
+}
