@@ -45,7 +45,7 @@ public class AdServer {
     public static AdServer start(String dataFile) {
         try {
             String text = Files.readString(Path.of(dataFile), StandardCharsets.UTF_8);
-            AdServer server = new AdServer((Map<String, Object>) plain(JsonUtil.fromJson(text, Map.class)));
+            AdServer server = new AdServer(JsonUtil.fromJson(text, Map.class));
             for (int port : new int[]{8084, 8088}) {
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
                 http.createContext("/", server::handle);
@@ -138,29 +138,5 @@ public class AdServer {
             map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         return map;
-    }
-
-    /**
-     * Gson reads every number as Double; whole numbers go back to Long so answers carry 30, not 30.0.
-     */
-    private static Object plain(Object value) {
-        if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                map.put((String) e.getKey(), plain(e.getValue()));
-            }
-            return map;
-        }
-        if (value instanceof List) {
-            List<Object> list = new ArrayList<>();
-            for (Object o : (List<?>) value) {
-                list.add(plain(o));
-            }
-            return list;
-        }
-        if (value instanceof Double && (Double) value == Math.rint((Double) value) && !((Double) value).isInfinite()) {
-            return ((Double) value).longValue();
-        }
-        return value;
     }
 }
