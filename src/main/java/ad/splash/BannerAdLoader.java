@@ -33,9 +33,9 @@ import ad.tb.TbManager;
 import value.ValueUtil;
 
 /**
- * Banner adapter for the Pangle express banner. loadBanner reports straight to the caller, while
- * loadBannerForPosition records status, error and price for QbManagerHolder. Status is 0 before any
- * load, -1 after a failure, 1 once an ad is loaded, and 2 after renderAd.
+ * Banner adapter for the Pangle express banner. loadWithCallback reports straight to the caller, while
+ * load records status, error and price for QbManagerHolder. Status is 0 before any
+ * load, -1 after a failure, 1 once an ad is loaded, and 2 after show.
  */
 public class BannerAdLoader implements AdLoader {
     TTNativeExpressAd expressAd;
@@ -73,7 +73,7 @@ public class BannerAdLoader implements AdLoader {
         builder.setCodeId(codeId);
         builder.setPosId(positionId);
         // ecpm stays -1 until a bid price is stored, and -1 goes out as null. Only
-        // loadBannerForPosition sets it, so loadBanner reports whatever price an earlier bidding
+        // load sets it, so loadWithCallback reports whatever price an earlier bidding
         // load on this instance left, or null.
         builder.setEcpm(ecpm == -1 ? null : ecpm);
         RewardRequest.reportAction(builder);
@@ -346,7 +346,7 @@ public class BannerAdLoader implements AdLoader {
         // The registered position replaces basePosition for the rest of this load.
         AdPosition position = PositionFactory.registerPosition(request, basePosition, this);
         positionId = position.getPosId();
-        // getAdResult reads this field. Only this method assigns it; loadBanner keeps its position
+        // getAdResult reads this field. Only this method assigns it; loadWithCallback keeps its position
         // local.
         this.position = position;
 

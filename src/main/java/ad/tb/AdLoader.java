@@ -42,16 +42,16 @@ public class AdLoader {
         // No expiry check happens here: any non-empty cached data is used, however old.
         if (!TextUtils.isEmpty(cachedAd)) {
             if (interactionCallback != null) {
-                // Both configs built in this class carry an empty codeId. The reward config always
+                // Both configs built in this class carry the position id. The reward config always
                 // asks for vertical video.
                 InteractionConfig interactionConfig = new InteractionConfig.InterstitialAdRequestBuilder()
-                        .codeId("")
+                        .codeId(id)
                         .width(450).build();
                 QbManagerHolder.loadInteraction(cachedAd, requestId, interactionConfig, activity, interactionCallback);
             }
             if (rewardVideoCallback != null) {
                 RewardAdRequest rewardAdRequest = new RewardAdRequest.RewardAdRequestBuilder()
-                        .codeId("")
+                        .codeId(id)
                         .userId(userID)
                         .orientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
                 QbManagerHolder.loadRewardVideo(cachedAd, requestId, rewardAdRequest, activity, rewardVideoCallback);
@@ -69,13 +69,13 @@ public class AdLoader {
                     if (TextUtils.isEmpty(cachedAd)) {
                         if (interactionCallback != null) {
                             InteractionConfig interactionConfig = new InteractionConfig.InterstitialAdRequestBuilder()
-                                    .codeId("")
+                                    .codeId(id)
                                     .width(450).build();
                             QbManagerHolder.loadInteraction(data, requestId, interactionConfig, activity, interactionCallback);
                         }
                         if (rewardVideoCallback != null) {
                             RewardAdRequest rewardAdRequest = new RewardAdRequest.RewardAdRequestBuilder()
-                                    .codeId("")
+                                    .codeId(id)
                                     .userId(userID)
                                     .orientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
                             QbManagerHolder.loadRewardVideo(data, requestId, rewardAdRequest, activity, rewardVideoCallback);

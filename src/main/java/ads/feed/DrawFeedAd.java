@@ -38,9 +38,9 @@ import viewquery.AbstractViewQuery;
 import viewquery.ViewQuery;
 
 /**
- * Draw-style native feed ad. load() reports straight to the request's listener or chains through a
- * LoadCallback. load() only records the outcome in loadState, ecpm, adView and errorMsg,
- * hands back through QbManagerHolder.biddingLoad, and leaves display to show().
+ * Draw-style native feed ad. loadWithCallback() reports straight to the request's listener or
+ * chains through a LoadCallback. load() only records the outcome in loadState, ecpm, adView and
+ * errorMsg, hands back through QbManagerHolder.biddingLoad, and leaves display to show().
  */
 public class DrawFeedAd implements AdLoader {
 	
@@ -256,7 +256,7 @@ public class DrawFeedAd implements AdLoader {
 	@Override
 	public void show(Activity activity) {
 		// Marks the ad shown even when nothing can be displayed. loader is set only by
-		// loadForBidding and adView only by a successful SingleDrawLoadListener, so after load()
+		// load and adView only by a successful SingleDrawLoadListener, so after loadWithCallback()
 		// this call does nothing else.
 		loadState = 2;
 		

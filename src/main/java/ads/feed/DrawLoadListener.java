@@ -36,7 +36,7 @@ import model.AdPosition;
 import model.AdRequest;
 
 /**
- * Listener for the direct load() path. It builds one view per returned ad and reports to the
+ * Listener for the direct loadWithCallback() path. It builds one view per returned ad and reports to the
  * request's listener, or falls back to the LoadCallback on failure.
  */
 class DrawLoadListener implements NativeADUnifiedListener {

@@ -52,12 +52,12 @@ public class GdtFeedAdapter implements AdRequestListener {
     Map<String, Object> adParams = null;
 
     /**
-     * 广告加载状态，加载成功（1），加载失败（-1），调用 release 后（2），默认（0）
+     * 广告加载状态，加载成功（1），加载失败（-1），调用 show 后（2），默认（0）
      */
     int loadState = 0;
 
     /**
-     * -1 means unset. Only SingleLoadListener.onADLoaded changes it, so the load() path always
+     * -1 means unset. Only SingleLoadListener.onADLoaded changes it, so the loadWithCallback() path always
      * exposes with -1.
      */
     int ecpm = -1;
@@ -98,7 +98,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
     @Override
     public AdResult getAdResult() {
-        // This reads the field that only loadWithPosition assigns. load() works on a local
+        // This reads the field that only load assigns. loadWithCallback() works on a local
         // variable with the same name and leaves the field untouched.
         return AdResult.of(adRequest.getPlatformType());
     }
@@ -171,7 +171,7 @@ public class GdtFeedAdapter implements AdRequestListener {
         }
 
         // The map is stored on the adapter before the check fills it, because onADExposure later
-        // passes this same map to recordShow.
+        // passes this same map to persistSaveLimit.
         Map<String, Object> adParams = new HashMap<>();
         this.adParams = adParams;
         int waitShowLimit = PositionFactory.checkFrequencyLimitWithMap(activity, adRequest, requestTime, adParams);
@@ -207,7 +207,7 @@ public class GdtFeedAdapter implements AdRequestListener {
         // 请求开始
         NativeExpressAD ad = new NativeExpressAD(activity, adSize, adRequest.getCodeId(), new LoadListener(this, events, adRequest, adContext, requestTime, activity, appAppId, sourceId, callback));
         // Video auto-plays muted and only on Wi-Fi. The same settings are used in
-        // loadWithPosition.
+        // load.
         ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         VideoOption videoOption = new VideoOption.Builder()
                 .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
@@ -220,7 +220,7 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     /**
-     * Listener for load(). It appends 1 to events on each callback and ends the request through
+     * Listener for loadWithCallback(). It appends 1 to events on each callback and ends the request through
      * either the callback or the request listener, never both.
      */
     static class LoadListener implements NativeExpressAD.NativeExpressADListener {
@@ -508,7 +508,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
 
     /**
-     * Listener for loadWithPosition. It reports results through loadState, ecpm, errorMsg and
+     * Listener for load. It reports results through loadState, ecpm, errorMsg and
      * biddingLoad rather than a completion callback, and it appends nothing to events.
      */
     static class SingleLoadListener implements NativeExpressAD.NativeExpressADListener {
@@ -865,7 +865,7 @@ public class GdtFeedAdapter implements AdRequestListener {
     @Override
     public void show(Activity activity) {
         // State 2 is set even when nothing has been loaded. The listener is told only if
-        // loadWithPosition has run, and it receives this adapter with loadState already 2.
+        // load has run, and it receives this adapter with loadState already 2.
         loadState = 2;
         if (adContext == null) {
             return;

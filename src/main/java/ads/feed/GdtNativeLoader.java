@@ -31,7 +31,7 @@ import app.qb.manager.QbManagerHolder;
 
 /**
  * Loads Tencent GDT native ads for one position and reports each outcome. Bidding is not
- * supported, so loadBidding only records a failure.
+ * supported, so load only records a failure.
  */
 public class GdtNativeLoader implements AdResponseListener {
     private Date startTime;
@@ -50,7 +50,7 @@ public class GdtNativeLoader implements AdResponseListener {
     private int errorCode = -1;
     private String message = "";
     /**
-     * Static, so one flag is shared by every instance. Any loadNative that passes its checks
+     * Static, so one flag is shared by every instance. Any loadWithCallback that passes its checks
      * resets it for all of them.
      */
     private static boolean fallbackSent = false;
@@ -81,7 +81,7 @@ public class GdtNativeLoader implements AdResponseListener {
 
     @Override
     public AdResult getAdResult() {
-        // Reads the field set by loadBidding, so that must run first. loadNative only fills a
+        // Reads the field set by load, so that must run first. loadWithCallback only fills a
         // local of the same name.
         return AdResult.of(config.getPlatformType());
     }
@@ -92,7 +92,7 @@ public class GdtNativeLoader implements AdResponseListener {
         final String codeIdTest = adRequest.getRequestId();
         final String contentId = adRequest.getPositionId();
         final Activity codeContext = adRequest.getActivity();
-        // A local that shadows the field; the field keeps whatever loadBidding stored.
+        // A local that shadows the field; the field keeps whatever load stored.
         AdPosition config = adRequest.getPosition();
         adId = config.getPosId();
         request = adRequest;
@@ -230,7 +230,7 @@ public class GdtNativeLoader implements AdResponseListener {
         this.config = config;
         startTime = new Date();
         Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_该类型代码位不支持bidding");
-        // getState returns -1 from here on, marking this source as failed for bidding.
+        // getStatus returns -1 from here on, marking this source as failed for bidding.
         state = -1;
         // Hands the request back so bidding can go on without this source.
         QbManagerHolder.biddingLoad(adRequest);

@@ -105,7 +105,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					owner.loadState = -1;
 					QbManagerHolder.biddingLoad(request);
 					// Timed from the owner's loadTime, so elapsed values are measured from the
-					// start of loadForBidding.
+					// start of load.
 					owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
 					
 				}

@@ -250,8 +250,8 @@ public class BeiZiSplashAdapter implements AdLoader {
         String requestId = request1.getRequestId();
         String userId = request1.getPositionId();
         final Activity activity = request1.getActivity();
-        // resolvePosition may return a different position. Every later read uses the resolved one,
-        // and it is stored for getBidResult.
+        // registerPosition may return a different position. Every later read uses the resolved one,
+        // and it is stored for getAdResult.
         config1 = PositionFactory.registerPosition(request1, config1, this);
         this.slotId = config1.getPosId();
         config = config1;

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.qq.e.comm.compliance.DownloadConfirmCallBack;
 import com.qq.e.comm.compliance.DownloadConfirmListener;
 
 public class NativeExpressADView extends FrameLayout {
@@ -25,17 +24,6 @@ public class NativeExpressADView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 NativeExpressADView.this.listener.onADClicked(NativeExpressADView.this);
-                if (NativeExpressADView.this.codeId.contains("app") && confirmListener != null) {
-                    NativeUnifiedADData.confirmDownload(confirmListener, getContext(), new DownloadConfirmCallBack() {
-                        @Override
-                        public void onConfirm() {
-                        }
-
-                        @Override
-                        public void onCancel() {
-                        }
-                    });
-                }
             }
         });
     }

@@ -57,11 +57,6 @@ public class NativeUnifiedADData {
         return view;
     }
 
-    // Asks the confirm listener before an app download; a confirm starts it (status 4).
-    static void confirmDownload(DownloadConfirmListener listener, Context context, DownloadConfirmCallBack callBack) {
-        listener.onDownloadConfirm(context instanceof Activity ? (Activity) context : null, 0, "", callBack);
-    }
-
     public void setDownloadConfirmListener(DownloadConfirmListener listener) {
         confirmListener = listener;
     }
@@ -122,8 +117,9 @@ public class NativeUnifiedADData {
                 if (eventListener != null) {
                     eventListener.onADClicked();
                 }
+                // An app download is asked for first; a confirm starts it (status 4).
                 if (isAppAd() && confirmListener != null) {
-                    confirmDownload(confirmListener, context, new DownloadConfirmCallBack() {
+                    confirmListener.onDownloadConfirm((Activity) context, 0, "", new DownloadConfirmCallBack() {
                         @Override
                         public void onConfirm() {
                             appStatus = 4;

@@ -1,0 +1,66 @@
+package ad.tb;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.log.AdEventListener;
+
+/** Callbacks that write what they hear into a list, and the ad views an activity shows. */
+final class Calls {
+
+    static TbManager.SplashCallback splash(final List<String> calls) {
+        return new TbManager.SplashCallback() {
+            public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
+            public void onTick(long millisUntilFinished) { }
+            public void onDismiss() { calls.add("dismiss"); }
+            public void onExposure(int code) { }
+            public void onClick() { }
+        };
+    }
+
+    static TbManager.InteractionCallback interaction(final List<String> calls) {
+        return new TbManager.InteractionCallback() {
+            public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
+            public void onClick() { }
+            public void onExposure(int code) { }
+            public void onVideoComplete() { }
+            public void onVideoReady() { }
+            public void onAdStatus(Integer code, String msg) { }
+            public void onDismiss() { calls.add("dismiss"); }
+        };
+    }
+
+    static TbManager.RewardVideoCallback reward(final List<String> calls) {
+        return new TbManager.RewardVideoCallback() {
+            public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
+            public void onSkippedVideo() { }
+            public void onRewardVerify() { calls.add("verify"); }
+            public void onClose() { calls.add("close"); }
+            public void onReward(String rewardName, int rewardAmount) { calls.add("reward"); }
+            public void onAdStatus(Integer code, String msg) { calls.add("status"); }
+            public void onAdEvent(AdEventListener listener) { calls.add("event"); }
+            public void onClick() { }
+        };
+    }
+
+    static List<String> shown(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.findViewById(android.R.id.content), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
