@@ -928,10 +928,14 @@ public class PositionFactory {
                     TbManager.executor.execute(task);
                 }
             }
-            return;
+            // Positions above the floor that were already tried and failed stay in the list, so
+            // the waterfall only waits while this call has started one.
+            if (concurrent > 0) {
+                return;
+            }
         }
-        // No position beats the floor. The finished flag lets this branch run only once, so this
-        // method never shows the best loader twice.
+        // No untried position beats the floor. The finished flag lets this branch run only once,
+        // so this method never shows the best loader twice.
         if (request.isFinished()) {
             return;
         }

@@ -261,11 +261,30 @@ public class QbManagerHolder {
         Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___QbManagerHolder_run___positionId=" + request.getPositionId());
         if (ValueUtil.toInt(map.get("bidding")) != 1) {
             loadNext(request, 0);
-        } else if (request.getBiddingPositions().isEmpty()) {
+            return;
+        }
+        if (request.getBiddingPositions().isEmpty()) {
             PositionFactory.handleValuationPrice(request);
         } else {
             PositionFactory.startBidding(request);
         }
+        poll(request);
+    }
+
+    /**
+     * Some bidding loaders only change their status (the Baidu splash), so the bidding is also
+     * polled until it has finished.
+     */
+    private static void poll(final AdRequest request) {
+        TbManager.mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!request.isFinished()) {
+                    biddingLoad(request);
+                    poll(request);
+                }
+            }
+        }, 500);
     }
 
     private static List<AdPosition> positions(Object list, AdScene scene) {
@@ -344,7 +363,8 @@ public class QbManagerHolder {
 
     /**
      * Called by each bidding loader when it has a status. Once every started loader has one, the
-     * best price among the loaded becomes the best loader and the price waterfall goes on.
+     * best price among the loaded (status 1, or 2 where a loader marks its load so) becomes the
+     * best loader and the price waterfall goes on.
      */
     public static void biddingLoad(AdRequest request) {
         int started = request.getBiddingPositions().size();
@@ -363,7 +383,7 @@ public class QbManagerHolder {
         }
         AdLoader best = request.getBestLoader();
         for (AdLoader loader : request.getDisplayList()) {
-            if (loader.getStatus() == 1 && (best == null || loader.getEcpm() > best.getEcpm())) {
+            if (loader.getStatus() > 0 && (best == null || loader.getEcpm() > best.getEcpm())) {
                 best = loader;
             }
         }
