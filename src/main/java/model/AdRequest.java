@@ -24,6 +24,7 @@ public class AdRequest {
     private AdPosition position;
     private List<AdPosition> allPositions = new ArrayList<>();
     private List<AdPosition> biddingPositions = new ArrayList<>();
+    // The position data gives no valuation list, so handleValuationPrice runs the price waterfall.
     private List<AdPosition> valuationPositions;
     private List<AdPosition> sortedPositions = new ArrayList<>();
     private AdLoader bestLoader;
@@ -107,14 +108,6 @@ public class AdRequest {
         return valuationPositions;
     }
 
-    public void setValuationPositions(List<AdPosition> valuationPositions) {
-        this.valuationPositions = valuationPositions;
-    }
-
-    public List<AdPosition> getSortedPositions() {
-        return sortedPositions;
-    }
-
     public void setSortedPositions(List<AdPosition> sortedPositions) {
         this.sortedPositions = sortedPositions;
     }
@@ -179,16 +172,8 @@ public class AdRequest {
         return cacheList;
     }
 
-    public void setCacheList(List<AdLoader> cacheList) {
-        this.cacheList = cacheList;
-    }
-
     public List<AdLoader> getDisplayList() {
         return displayList;
-    }
-
-    public void setDisplayList(List<AdLoader> displayList) {
-        this.displayList = displayList;
     }
 
     public String getPositionId() {
@@ -225,10 +210,6 @@ public class AdRequest {
 
     public List<Boolean> getDoneList() {
         return doneList;
-    }
-
-    public void setDoneList(List<Boolean> doneList) {
-        this.doneList = doneList;
     }
 
     public ViewGroup getContainer() {

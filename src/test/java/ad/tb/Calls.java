@@ -18,8 +18,8 @@ final class Calls {
             public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
             public void onTick(long millisUntilFinished) { }
             public void onDismiss() { calls.add("dismiss"); }
-            public void onExposure(int code) { }
-            public void onClick() { }
+            public void onExposure(int code) { calls.add("exposure:" + code); }
+            public void onClick() { calls.add("click"); }
         };
     }
 
@@ -50,17 +50,29 @@ final class Calls {
 
     static List<String> shown(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.findViewById(android.R.id.content), texts);
+        for (TextView view : views(activity.findViewById(android.R.id.content), new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+    static TextView view(Activity activity, String text) {
+        for (TextView view : views(activity.findViewById(android.R.id.content), new ArrayList<>())) {
+            if (text.equals(view.getText().toString())) {
+                return view;
             }
         }
+        throw new AssertionError("not shown: " + text);
+    }
+
+    private static List<TextView> views(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 }

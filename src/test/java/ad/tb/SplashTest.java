@@ -43,6 +43,19 @@ public class SplashTest {
     }
 
     @Test
+    public void octopusSplashShowsClicksAndCloses() {
+        Activity activity = TestSupport.activity();
+        assertEquals("ok", TestSupport.init(activity, "tbdemo-1"));
+        List<String> calls = new ArrayList<>();
+        TbManager.loadSplash(config("splash_octopus"), activity, Calls.splash(calls));
+        TestSupport.waitFor(() -> !Calls.shown(activity).isEmpty());
+        Calls.view(activity, "oct-splash-1").performClick();
+        TestSupport.waitFor(() -> calls.contains("dismiss"));
+        assertEquals(List.of("exposure:0", "click", "dismiss"), calls);
+        TestSupport.waitFor(() -> TestSupport.events("splash_octopus").containsAll(List.of("[9.0]", "[3.0]", "[5.0]")));
+    }
+
+    @Test
     public void biddingShowsTheBestPriceOfThePriceWaterfall() {
         Activity activity = TestSupport.activity();
         assertEquals("ok", TestSupport.init(activity, "tbdemo-1"));
