@@ -7,15 +7,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ad.tb.TbManager;
 import adtype.AdScene;
-import app.log.AdEventListener;
 import app.qb.manager.QbManagerHolder;
 import model.AdPosition;
 import model.AdRequest;
 
 /**
- * Requests, positions and callback recorders built the way QbManagerHolder builds them.
+ * Requests and positions built the way QbManagerHolder builds them.
  */
 final class Fixtures {
     static final int CSJ = 1, GDT = 2, BD = 4, BEIZI = 11, OCTOPUS_GROUP = 14;
@@ -49,41 +47,6 @@ final class Fixtures {
         return new QbManagerHolder.LoadCallback() {
             public void onDone() { calls.add("done"); }
             public void onSuccess(List<Boolean> doneList) { calls.add("success"); }
-        };
-    }
-
-    static TbManager.SplashCallback splash(final List<String> calls) {
-        return new TbManager.SplashCallback() {
-            public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
-            public void onTick(long millisUntilFinished) { }
-            public void onDismiss() { calls.add("dismiss"); }
-            public void onExposure(int code) { calls.add("exposure:" + code); }
-            public void onClick() { calls.add("click"); }
-        };
-    }
-
-    static TbManager.InteractionCallback interaction(final List<String> calls) {
-        return new TbManager.InteractionCallback() {
-            public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
-            public void onClick() { calls.add("click"); }
-            public void onExposure(int code) { calls.add("exposure:" + code); }
-            public void onVideoComplete() { }
-            public void onVideoReady() { }
-            public void onAdStatus(Integer code, String msg) { }
-            public void onDismiss() { calls.add("dismiss"); }
-        };
-    }
-
-    static TbManager.RewardVideoCallback reward(final List<String> calls) {
-        return new TbManager.RewardVideoCallback() {
-            public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
-            public void onSkippedVideo() { }
-            public void onRewardVerify() { }
-            public void onClose() { calls.add("close"); }
-            public void onReward(String rewardName, int rewardAmount) { calls.add("reward"); }
-            public void onAdStatus(Integer code, String msg) { }
-            public void onAdEvent(AdEventListener listener) { calls.add("event"); }
-            public void onClick() { calls.add("click"); }
         };
     }
 }

@@ -1,6 +1,7 @@
 package ad.position;
 
 import static ad.position.Fixtures.*;
+import static support.Calls.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

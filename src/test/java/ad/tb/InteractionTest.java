@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.InteractionConfig;
+import support.Calls;
 import support.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.RewardAdRequest;
+import support.Calls;
 import support.TestSupport;
 import util.AdCacheUtil;
 

@@ -18,6 +18,7 @@ import java.util.List;
 
 import app.log.NetworkConstants;
 import model.SplashConfig;
+import support.Calls;
 import support.TestSupport;
 import util.AdCacheUtil;
 

@@ -1,4 +1,4 @@
-package ad.tb;
+package support;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,12 +8,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ad.tb.TbManager;
 import app.log.AdEventListener;
 
 /** Callbacks that write what they hear into a list, and the ad views an activity shows. */
-final class Calls {
+public final class Calls {
 
-    static TbManager.SplashCallback splash(final List<String> calls) {
+    public static TbManager.SplashCallback splash(final List<String> calls) {
         return new TbManager.SplashCallback() {
             public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
             public void onTick(long millisUntilFinished) { }
@@ -23,11 +24,11 @@ final class Calls {
         };
     }
 
-    static TbManager.InteractionCallback interaction(final List<String> calls) {
+    public static TbManager.InteractionCallback interaction(final List<String> calls) {
         return new TbManager.InteractionCallback() {
             public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
-            public void onClick() { }
-            public void onExposure(int code) { }
+            public void onClick() { calls.add("click"); }
+            public void onExposure(int code) { calls.add("exposure:" + code); }
             public void onVideoComplete() { }
             public void onVideoReady() { }
             public void onAdStatus(Integer code, String msg) { }
@@ -35,7 +36,7 @@ final class Calls {
         };
     }
 
-    static TbManager.RewardVideoCallback reward(final List<String> calls) {
+    public static TbManager.RewardVideoCallback reward(final List<String> calls) {
         return new TbManager.RewardVideoCallback() {
             public void onFail(String errorMsg) { calls.add("fail:" + errorMsg); }
             public void onSkippedVideo() { }
@@ -44,11 +45,11 @@ final class Calls {
             public void onReward(String rewardName, int rewardAmount) { calls.add("reward"); }
             public void onAdStatus(Integer code, String msg) { calls.add("status"); }
             public void onAdEvent(AdEventListener listener) { calls.add("event"); }
-            public void onClick() { }
+            public void onClick() { calls.add("click"); }
         };
     }
 
-    static List<String> shown(Activity activity) {
+    public static List<String> shown(Activity activity) {
         List<String> texts = new ArrayList<>();
         for (TextView view : views(activity.findViewById(android.R.id.content), new ArrayList<>())) {
             texts.add(view.getText().toString());
@@ -56,7 +57,7 @@ final class Calls {
         return texts;
     }
 
-    static TextView view(Activity activity, String text) {
+    public static TextView view(Activity activity, String text) {
         for (TextView view : views(activity.findViewById(android.R.id.content), new ArrayList<>())) {
             if (text.equals(view.getText().toString())) {
                 return view;
