@@ -44,6 +44,15 @@ public class SplashTest {
     }
 
     @Test
+    public void baiduSplashLoadedOnTheDirectPathShows() {
+        Activity activity = TestSupport.activity();
+        assertEquals("ok", TestSupport.init(activity, "tbdemo-1"));
+        TbManager.loadSplash(config("splash_baidu"), activity, Calls.splash(new ArrayList<>()));
+        TestSupport.waitFor(() -> !Calls.shown(activity).isEmpty());
+        assertEquals(List.of("bd-splash-1"), Calls.shown(activity));
+    }
+
+    @Test
     public void octopusSplashShowsClicksAndCloses() {
         Activity activity = TestSupport.activity();
         assertEquals("ok", TestSupport.init(activity, "tbdemo-1"));
