@@ -104,6 +104,11 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     @Override
+    public View getAdView() {
+        return adView;
+    }
+
+    @Override
     public void loadWithCallback(AdRequest adContext, QbManagerHolder.LoadCallback callback, List<Integer> events) {
         adContext.prepare();
 

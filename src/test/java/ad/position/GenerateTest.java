@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qq.e.ads.nativ.NativeUnifiedADData;
@@ -116,6 +117,10 @@ public class GenerateTest {
         TestSupport.waitFor(() -> calls.contains("exposure:0"));
         assertEquals(List.of(loader), handed);
         assertEquals(List.of("exposure:0"), calls);
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        container.addView(((AdRequestListener) handed.get(0)).getAdView());
+        assertEquals(List.of("gdt-feed-1"), shown(activity));
     }
 
     @Test
