@@ -54,6 +54,17 @@ public class BiddingTest {
     }
 
     @Test
+    public void interstitialBiddingShowsTheLoadedBid() {
+        AdRequest request = request(activity, "bid_inter");
+        request.setBiddingPositions(List.of(position("o-inter", OCTOPUS_GROUP, "oct-inter-70", AdScene.TYPE_interaction, 70), position("o-inter", OCTOPUS_GROUP, "fail-oct-inter", AdScene.TYPE_interaction, 90)));
+        request.setInteractionCallback(interaction(calls));
+        PositionFactory.startBidding(request);
+        TestSupport.waitFor(() -> calls.contains("dismiss"));
+        assertEquals(List.of("exposure:70", "dismiss"), calls);
+        assertEquals(List.of("-1:-1", "70:2"), statusByPrice(request));
+    }
+
+    @Test
     public void finishBiddingTellsTheCallbackWhyNoneWon() {
         AdRequest request = request(activity, "bid_none");
         request.setBiddingPositions(List.of(octopus("fail-oct", 50), position("z-splash", BEIZI, "fail-bz", AdScene.TYPE_splash, 60)));

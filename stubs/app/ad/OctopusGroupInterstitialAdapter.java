@@ -1,6 +1,0 @@
-// Stand-in adapter: this platform's SDK is not part of the program, so every load reports it as not available.
-package app.ad;
-
-import platform.UnavailablePlatform;
-
-public class OctopusGroupInterstitialAdapter extends UnavailablePlatform {}
