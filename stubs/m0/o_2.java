@@ -1,15 +1,11 @@
 // Stand-in for the BeiZi ad SDK: a placeholder splash showing its unit id, closing itself after 5 s; not the real SDK.
 package m0;
 
-import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+
+import platform.Placeholder;
 
 public class o_2 {
 
@@ -30,16 +26,7 @@ public class o_2 {
 
     // Loads the splash for the given size.
     public void a(int width, int height) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (unitId.startsWith("fail")) {
-                    listener.d(3);
-                } else {
-                    listener.onAdLoaded();
-                }
-            }
-        });
+        Placeholder.load(unitId, listener::onAdLoaded, () -> listener.d(3));
     }
 
     // Shows over the activity's content.
@@ -53,25 +40,6 @@ public class o_2 {
 
     // Shows in the container, or over the activity's content when it is null.
     public void d(ViewGroup container) {
-        final TextView view = new TextView(context);
-        view.setText(unitId);
-        view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(Color.DKGRAY);
-        view.setGravity(Gravity.CENTER);
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        if (container != null) {
-            container.addView(view, params);
-        } else if (context instanceof Activity) {
-            ((Activity) context).addContentView(view, params);
-        }
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (view.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) view.getParent()).removeView(view);
-                }
-                listener.onAdClosed();
-            }
-        }, 5000);
+        Placeholder.show(context, container, Placeholder.view(context, unitId, null), listener::onAdClosed);
     }
 }

@@ -3,13 +3,8 @@ package com.octopus.group;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import platform.Placeholder;
 
 public class RewardedVideoAd {
 
@@ -23,17 +18,10 @@ public class RewardedVideoAd {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (codeId.startsWith("fail")) {
-                    listener.onRewardedVideoAdFailedToLoad(3);
-                } else {
-                    loaded = true;
-                    listener.onRewardedVideoAdLoaded();
-                }
-            }
-        });
+        Placeholder.load(codeId, () -> {
+            loaded = true;
+            listener.onRewardedVideoAdLoaded();
+        }, () -> listener.onRewardedVideoAdFailedToLoad(3));
     }
 
     public boolean isLoaded() {
@@ -41,29 +29,11 @@ public class RewardedVideoAd {
     }
 
     public void showAd(Activity activity) {
-        final TextView view = new TextView(activity);
-        view.setText(codeId);
-        view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(Color.DKGRAY);
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onRewardedVideoClick();
-            }
+        Placeholder.show(activity, null, Placeholder.view(activity, codeId, v -> listener.onRewardedVideoClick()), () -> {
+            listener.onRewardedVideoComplete();
+            listener.onRewarded();
+            listener.onRewardedVideoAdClosed();
         });
-        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listener.onRewardedVideoAdShown();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                listener.onRewardedVideoComplete();
-                listener.onRewarded();
-                if (view.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) view.getParent()).removeView(view);
-                }
-                listener.onRewardedVideoAdClosed();
-            }
-        }, 5000);
     }
 }

@@ -2,11 +2,11 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import platform.Placeholder;
 
 public class TTAdNative {
 
@@ -17,20 +17,13 @@ public class TTAdNative {
     }
 
     public void loadBannerExpressAd(final AdSlot adSlot, final NativeExpressAdListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adSlot.codeId.startsWith("fail")) {
-                    listener.onError(20001, "没有广告");
-                    return;
-                }
-                List<TTNativeExpressAd> ads = new ArrayList<TTNativeExpressAd>();
-                for (int i = 0; i < adSlot.adCount; i++) {
-                    ads.add(new TTNativeExpressAd(context, adSlot));
-                }
-                listener.onNativeExpressAdLoad(ads);
+        Placeholder.load(adSlot.codeId, () -> {
+            List<TTNativeExpressAd> ads = new ArrayList<TTNativeExpressAd>();
+            for (int i = 0; i < adSlot.adCount; i++) {
+                ads.add(new TTNativeExpressAd(context, adSlot));
             }
-        });
+            listener.onNativeExpressAdLoad(ads);
+        }, () -> listener.onError(20001, "没有广告"));
     }
 
     public interface NativeExpressAdListener {

@@ -3,12 +3,12 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+
+import platform.Placeholder;
 
 public class TTNativeExpressAd {
 
@@ -19,17 +19,9 @@ public class TTNativeExpressAd {
 
     TTNativeExpressAd(Context context, AdSlot adSlot) {
         this.adSlot = adSlot;
-        view = new TextView(context);
-        view.setText(adSlot.codeId);
-        view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(Color.DKGRAY);
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onAdClicked(view, 1);
-                }
+        view = Placeholder.view(context, adSlot.codeId, v -> {
+            if (listener != null) {
+                listener.onAdClicked(v, 1);
             }
         });
     }

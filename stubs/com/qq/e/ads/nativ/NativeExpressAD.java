@@ -2,8 +2,6 @@
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.cfg.VideoOption;
@@ -11,6 +9,8 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import platform.Placeholder;
 
 public class NativeExpressAD {
 
@@ -31,20 +31,13 @@ public class NativeExpressAD {
     }
 
     public void loadAD(final int count) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (codeId.startsWith("fail")) {
-                    listener.onNoAD(new AdError(5004, "没有广告"));
-                    return;
-                }
-                List<NativeExpressADView> ads = new ArrayList<NativeExpressADView>();
-                for (int i = 0; i < count; i++) {
-                    ads.add(new NativeExpressADView(context, codeId, listener));
-                }
-                listener.onADLoaded(ads);
+        Placeholder.load(codeId, () -> {
+            List<NativeExpressADView> ads = new ArrayList<NativeExpressADView>();
+            for (int i = 0; i < count; i++) {
+                ads.add(new NativeExpressADView(context, codeId, listener));
             }
-        });
+            listener.onADLoaded(ads);
+        }, () -> listener.onNoAD(new AdError(5004, "没有广告")));
     }
 
     public interface NativeExpressADListener {

@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 
 import com.qq.e.comm.compliance.DownloadConfirmListener;
 
+import platform.Placeholder;
+
 public class NativeExpressADView extends FrameLayout {
 
     private final String codeId;
@@ -62,7 +64,7 @@ public class NativeExpressADView extends FrameLayout {
             @Override
             public void run() {
                 removeAllViews();
-                addView(NativeUnifiedADData.placeholder(getContext(), codeId), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                addView(Placeholder.view(getContext(), codeId, null), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 listener.onRenderSuccess(NativeExpressADView.this);
                 listener.onADExposure(NativeExpressADView.this);
                 if (mediaListener != null) {

@@ -2,14 +2,14 @@
 package com.qq.e.ads.nativ;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import platform.Placeholder;
 
 public class NativeUnifiedAD {
 
@@ -25,19 +25,12 @@ public class NativeUnifiedAD {
     }
 
     public void loadData(final int count) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (codeId.startsWith("fail")) {
-                    listener.onNoAD(new AdError(5004, "没有广告"));
-                    return;
-                }
-                List<NativeUnifiedADData> ads = new ArrayList<NativeUnifiedADData>();
-                for (int i = 0; i < count; i++) {
-                    ads.add(new NativeUnifiedADData(codeId));
-                }
-                listener.onADLoaded(ads);
+        Placeholder.load(codeId, () -> {
+            List<NativeUnifiedADData> ads = new ArrayList<NativeUnifiedADData>();
+            for (int i = 0; i < count; i++) {
+                ads.add(new NativeUnifiedADData(codeId));
             }
-        });
+            listener.onADLoaded(ads);
+        }, () -> listener.onNoAD(new AdError(5004, "没有广告")));
     }
 }

@@ -3,14 +3,11 @@ package com.qq.e.ads.nativ;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
@@ -21,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import platform.Placeholder;
 
 public class NativeUnifiedADData {
 
@@ -46,15 +45,6 @@ public class NativeUnifiedADData {
     static int priceOf(String codeId) {
         Matcher m = Pattern.compile("_p(\\d+)$").matcher(codeId);
         return m.find() ? Integer.parseInt(m.group(1)) : -1;
-    }
-
-    static TextView placeholder(Context context, String codeId) {
-        TextView view = new TextView(context);
-        view.setText(codeId);
-        view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(Color.DKGRAY);
-        view.setGravity(Gravity.CENTER);
-        return view;
     }
 
     public void setDownloadConfirmListener(DownloadConfirmListener listener) {
@@ -160,7 +150,7 @@ public class NativeUnifiedADData {
 
     public void bindMediaView(MediaView mediaView, VideoOption option, final NativeADMediaListener listener) {
         mediaView.removeAllViews();
-        mediaView.addView(placeholder(mediaView.getContext(), codeId), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mediaView.addView(Placeholder.view(mediaView.getContext(), codeId, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
