@@ -140,7 +140,7 @@ public class NetworkClient {
                             public void run() {
                                 // msg
                                 String msg = e.getMessage();
-                                if (msg.contains("10000ms")) {
+                                if (msg != null && msg.contains("10000ms")) {
                                     msg = "网络连接10000ms超时异常";
                                 }
                                 // 回调
@@ -473,7 +473,7 @@ public class NetworkClient {
                             public void run() {
                                 // msg
                                 String msg = e.getMessage();
-                                if (msg.contains("10000ms")) {
+                                if (msg != null && msg.contains("10000ms")) {
                                     msg = "网络连接10000ms超时异常";
                                 }
                                 // 回调

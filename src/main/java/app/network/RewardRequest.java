@@ -127,7 +127,7 @@ public class RewardRequest {
         }
         Map<String, Object> map = new HashMap<String, Object>();
         // time
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         // ip
         String ip = DeviceInfo.getIp(context);
         // 运营商
