@@ -56,8 +56,8 @@ public class BdSplashAdapter implements AdLoader {
 
 	/**
 	 * Direct-load path. An empty ad code or a frequency limit adds 1 to eCodeList. Each early
-	 * return calls onDone when a callback is given. Otherwise the limit and init failures go to
-	 * the listener's onFail.
+	 * return calls onDone when a callback is given. Otherwise each failure goes to the listener's
+	 * onFail, and a loaded ad is shown.
 	 */
 	@Override
 	public void loadWithCallback(final AdRequest request, QbManagerHolder.LoadCallback call, List<Integer> eCodeList) {
@@ -69,12 +69,14 @@ public class BdSplashAdapter implements AdLoader {
 		this.positionId = config.getPosId();
 		// show reads request, so the direct path keeps it as well.
 		this.request = request;
-		// With no ad code, neither an event is reported nor the listener called.
+		// With no ad code, no event is reported.
 		if (config.getCodeId().isEmpty()) {
 			Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "loadSplash_BdSplash_该类型代码位ID没有申请，请联系管理员");
 			eCodeList.add(1);
 			if (call != null) {
 				call.onDone();
+			} else {
+				request.getSplashCallback().onFail("该类型代码位ID没有申请，请联系管理员");
 			}
 			return;
 		}
@@ -146,14 +148,22 @@ public class BdSplashAdapter implements AdLoader {
 			public void onAdLoaded() {
                 state = 2;
 				loaded = true;
-				call.onSuccess(pending);
+				if (call != null) {
+					call.onSuccess(pending);
+				} else {
+					show(activity);
+				}
 			}
 
 			@Override
 			public void onAdFailed(String failMsg) {
                 state = -1;
 				errorMessage = failMsg;
-				call.onDone();
+				if (call != null) {
+					call.onDone();
+				} else {
+					request.getSplashCallback().onFail(failMsg);
+				}
 			}
 
 			@Override

@@ -767,10 +767,9 @@ public class PositionFactory {
             });
         } else if (type == 6) {
             String shortId = DeviceId.getDeviceId(activity);
-            // An id longer than 32 characters keeps only what follows the first 32, e.g. a
-            // 40-character id becomes its last 8 characters.
+            // An id longer than 32 characters keeps its first 32, the most a user id may have.
             if (shortId.length() > 32) {
-                shortId = shortId.substring(32);
+                shortId = shortId.substring(0, 32);
             }
             RewardAdRequest config2 = new RewardAdRequest.RewardAdRequestBuilder().codeId(id).userId(shortId).orientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
             QbManagerHolder.loadRewardVideo(json, image, config2, activity, new TbManager.RewardVideoCallback() {

@@ -102,6 +102,8 @@ public class BannerAdLoader implements AdLoader {
             resultList.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
+            } else {
+                req.getExpressCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
             return;
         }
@@ -156,10 +158,11 @@ public class BannerAdLoader implements AdLoader {
             return;
         }
 
-        // retryScheduled is cleared on every load, so each request can hand over to loadCallback
-        // once. The reportedFlags entries are only ever set to true here, so each guard fires at
-        // most once per loader instance across all loads.
+        // retryScheduled and the failure guard are cleared on every load, so each request can hand
+        // over to loadCallback, or fail the request callback, once. The show and click guards fire
+        // at most once per loader instance across all loads.
         retryScheduled = false;
+        reportedFlags[4] = false;
         if (TbManager.mainHandler == null) {
             TbManager.mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -453,6 +456,8 @@ public class BannerAdLoader implements AdLoader {
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
+                // Kept for show, which renders the ad once it wins the bidding.
+                expressAd = ad;
                 ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {

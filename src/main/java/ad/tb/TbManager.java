@@ -102,8 +102,9 @@ public class TbManager {
         // "abc" and app number 7, and "abc-7-x" behaves the same way.
         String appId = fullAppId.split("-")[0];
 
-        // The part after the dash goes through ValueUtil.asInt with 0 as the fallback argument.
-        AdCacheUtil.saveAppNumber(context, ValueUtil.toInt(fullAppId.split("-")[1], 0));
+        // The part after the dash goes through ValueUtil.asInt with 0 as the fallback argument; an
+        // empty part ("abc-") gives 0 too.
+        AdCacheUtil.saveAppNumber(context, ValueUtil.toInt(fullAppId.split("-", -1)[1], 0));
         AdCacheUtil.saveAppId(context, appId);
         Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_init___setAppId=" + fullAppId);
 
@@ -363,10 +364,11 @@ public class TbManager {
                                 callback.onFail(NetworkConstants.FAIL_PREFIX + msg);
                                 return;
                             }
-                            // With code -1 and no cached data, the callback receives nothing for
-                            // this call.
+                            // With code -1 and no cached data, the callback gets the failure.
                             if (!TextUtils.isEmpty(cachedAd)) {
                                 QbManagerHolder.loadInteraction(cachedAd, requestId, config, activity, callback);
+                            } else {
+                                callback.onFail(NetworkConstants.FAIL_PREFIX + msg);
                             }
                         }
                     },
@@ -385,15 +387,15 @@ public class TbManager {
      * @param callback 回调
      */
     public static void loadRewardVideo(final RewardAdRequest config, final Activity activity, final RewardVideoCallback callback) {
-        if (activity.isDestroyed() || activity.isFinishing()) {
-            callback.onFail("请求失败，当前页面已经退出");
-            reportError(activity, config.getCodeId(), "请求失败，当前页面已经退出", "", config.getUserId());
-            return;
-        }
-
         if (null == config) {
             Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_loadRewardVideo___config不能为空");
             callback.onFail("config不能为空");
+            return;
+        }
+
+        if (activity.isDestroyed() || activity.isFinishing()) {
+            callback.onFail("请求失败，当前页面已经退出");
+            reportError(activity, config.getCodeId(), "请求失败，当前页面已经退出", "", config.getUserId());
             return;
         }
         // Same throttle rule as loadInteraction, tracked by its own flag.
@@ -463,6 +465,8 @@ public class TbManager {
                             }
                             if (!TextUtils.isEmpty(cachedAd)) {
                                 QbManagerHolder.loadRewardVideo(cachedAd, requestId, config, activity, callback);
+                            } else {
+                                callback.onFail(NetworkConstants.FAIL_PREFIX + msg);
                             }
                         }
                     },
@@ -575,6 +579,8 @@ public class TbManager {
                             }
                             if (!TextUtils.isEmpty(cachedAd)) {
                                 QbManagerHolder.loadSplash(cachedAd, config, requestId, activity, null, 0, false, callback);
+                            } else {
+                                callback.onFail(NetworkConstants.FAIL_PREFIX + msg);
                             }
                         }
                     },

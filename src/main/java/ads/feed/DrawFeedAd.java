@@ -95,8 +95,7 @@ public class DrawFeedAd implements AdLoader {
 	
 	/**
 	 * Every early exit either calls the callback or fails the listener, never both. An empty code
-	 * ID with no callback does neither and reports no event. All exits except the uninitialised
-	 * one append to resultList.
+	 * ID reports no event. All exits except the uninitialised one append to resultList.
 	 */
 	@Override
 	public void loadWithCallback(final AdRequest requester, final QbManagerHolder.LoadCallback callback, final List<Integer> resultList) {
@@ -111,6 +110,8 @@ public class DrawFeedAd implements AdLoader {
 			resultList.add(1);
 			if (callback != null) {
 				callback.onDone();
+			} else {
+				requester.getBannerCallback().onFail("该类型代码位ID没有申请，请联系管理员");
 			}
 			return;
 		}
@@ -152,8 +153,10 @@ public class DrawFeedAd implements AdLoader {
 			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), position.getCodeId());
 			return;
 		}
-		// Reset here so an error on this new request may use the callback fallback again.
+		// Reset here so an error on this new request may use the callback fallback, or fail the
+		// listener, again.
 		retrying = false;
+		reportedFlags[4] = false;
 		reportEvent(startTime, activity, sceneId, position.getPlatformType(), "9", "", trafficKey, requester.getUserId(), position.getCodeId());
 		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, position.getCodeId(), new DrawLoadListener(this, resultList, activity, position, requester, startTime, sceneId, trafficKey, callback));
 		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);

@@ -98,8 +98,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
     @Override
     public AdResult getAdResult() {
-        // This reads the field that only load assigns. loadWithCallback() works on a local
-        // variable with the same name and leaves the field untouched.
+        // This reads the field that both load paths assign.
         return AdResult.of(adRequest.getPlatformType());
     }
 
@@ -120,14 +119,16 @@ public class GdtFeedAdapter implements AdRequestListener {
         String placementId = adRequest.getCodeId();
 
         this.posId = adRequest.getPosId();
-        // An empty placement id fails before requestTime exists, so no event is reported. With a
-        // callback only onDone runs, and the listener gets no onFail.
+        this.adRequest = adRequest;
+        // An empty placement id fails before requestTime exists, so no event is reported.
         if (adRequest.getCodeId().isEmpty()) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_该类型代码位ID没有申请，请联系管理员");
             events.add(1);
 
             if (callback != null) {
                 callback.onDone();
+            } else {
+                adContext.getInteractionAdCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
 
             return;
@@ -198,8 +199,9 @@ public class GdtFeedAdapter implements AdRequestListener {
         }
 
         // Cleared only after all early returns, so that a finished earlier load cannot suppress
-        // onDone for this one.
+        // onDone or onFail for this one.
         timeoutHandled = false;
+        reportedFlags[4] = false;
 
         String reqState = "9";
         String note = "";

@@ -40,8 +40,8 @@ public class GdtNativeLoader implements AdResponseListener {
 
     int index;
     /**
-     * Only slot 4 is written in this class. Once set, it is never cleared, so one instance reports
-     * onFail for no-ad at most once.
+     * Only slot 4 is written in this class. Each load clears it, so one load reports onFail for
+     * no-ad at most once.
      */
     boolean[] failFlags = new boolean[]{false, false, false, false, false, false};
     private String adId;
@@ -50,10 +50,9 @@ public class GdtNativeLoader implements AdResponseListener {
     private int errorCode = -1;
     private String message = "";
     /**
-     * Static, so one flag is shared by every instance. Any loadWithCallback that passes its checks
-     * resets it for all of them.
+     * Each loadWithCallback that passes its checks resets it, so each load hands over once.
      */
-    private static boolean fallbackSent = false;
+    private boolean fallbackSent = false;
 
     public GdtNativeLoader(int index){
         this.index = index;
@@ -81,8 +80,7 @@ public class GdtNativeLoader implements AdResponseListener {
 
     @Override
     public AdResult getAdResult() {
-        // Reads the field set by load, so that must run first. loadWithCallback only fills a
-        // local of the same name.
+        // Reads the field that both load paths set, so one of them must run first.
         return AdResult.of(config.getPlatformType());
     }
 
@@ -92,17 +90,18 @@ public class GdtNativeLoader implements AdResponseListener {
         final String codeIdTest = adRequest.getRequestId();
         final String contentId = adRequest.getPositionId();
         final Activity codeContext = adRequest.getActivity();
-        // A local that shadows the field; the field keeps whatever load stored.
         AdPosition config = adRequest.getPosition();
         adId = config.getPosId();
+        this.config = config;
         request = adRequest;
-        // An empty load id ends the request without a report or an onFail. Only the callback, if
-        // any, is told.
+        // An empty load id ends the request without a report.
         if (config.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_该类型代码位ID没有申请，请联系管理员");
             loadSuccessType.add(1);
             if (callback != null) {
                 callback.onDone();
+            } else {
+                adRequest.getNativeAdCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
             return;
         }
@@ -146,9 +145,10 @@ public class GdtNativeLoader implements AdResponseListener {
             reportEvent(d, codeContext, contentId, index, "7", "超过展现次数，请" + extraTimes + "秒后再试", codeIdTest, adRequest.getUserId(), config.getCodeId());
             return;
         }
-        // Reset only after all three checks pass, so the early returns leave the shared flag as it
-        // was.
+        // Reset only after all three checks pass, so the early returns leave the flags as they
+        // were.
         fallbackSent = false;
+        failFlags[4] = false;
         reportEvent(d, codeContext, contentId, config.getPlatformType(), "9", "", codeIdTest, adRequest.getUserId(), config.getCodeId());
         final AdPosition config1 = config;
         String loadId = config.getCodeId();

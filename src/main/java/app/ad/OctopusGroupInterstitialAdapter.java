@@ -155,6 +155,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
                        final QbManagerHolder.LoadCallback loadCallback, final List<Integer> list, final boolean bidding) {
         final Activity activity = adRequest.getActivity();
         loading = false;
+        flags[4] = false;
         Log.d(TagConstants.tbManagerHolderPosition, "___"
                 + Process.myPid()
                 + "___OctopusGroupInterstitial_TbAppTest_loadId=" + position.getCodeId());

@@ -271,10 +271,11 @@ public class OctopusRewardVideo implements AdEventListener {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___loadRewardVideo_OctopusRewardVideo_该类型代码位ID没有申请，请联系管理员");
-            // With no callback, nobody is told about this failure.
             list.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
+            } else {
+                adRequest.getRewardVideoCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
             return;
         }
@@ -334,6 +335,7 @@ public class OctopusRewardVideo implements AdEventListener {
         adReady = false;
         adClosed = false;
         loading = false;
+        flags[4] = false;
 
         RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getUserId(), screenId, adRequest.getRequestExtras());
 

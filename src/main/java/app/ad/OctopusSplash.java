@@ -101,7 +101,6 @@ public class OctopusSplash implements AdLoader {
         AdPosition requestConfig = adRequest.getPosition();
         this.adPositionId = requestConfig.getPosId();
 
-        // With no callback, this failure reaches no listener.
         if (requestConfig.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
@@ -110,6 +109,8 @@ public class OctopusSplash implements AdLoader {
             errorType.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
+            } else {
+                adRequest.getSplashCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
             return;
         }
@@ -169,6 +170,7 @@ public class OctopusSplash implements AdLoader {
         adClosed = false;
         List mInteractionScale = adRequest.getDoneList();
         loading = false;
+        flags[4] = false;
 
 
         reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),

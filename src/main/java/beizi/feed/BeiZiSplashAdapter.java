@@ -119,6 +119,8 @@ public class BeiZiSplashAdapter implements AdLoader {
             done.add(1);
             if (callback != null) {
                 callback.onDone();
+            } else {
+                request.getSplashCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
             return;
         }
@@ -167,8 +169,10 @@ public class BeiZiSplashAdapter implements AdLoader {
         this.requesting = false;
         this.adClosed = false;
         final List<Boolean> doneList = request.getDoneList();
-        // Reset for each request so the 6-second hand-over below fires at most once.
+        // Reset for each request so the 6-second hand-over, or the listener's onFail, fires at most
+        // once.
         handled = false;
+        flags[4] = false;
         float density = activity.getResources().getDisplayMetrics().widthPixels;
         float density2 = activity.getResources().getDisplayMetrics().heightPixels;
         if (request.getWidth() != 0) {

@@ -61,6 +61,20 @@ public class AdapterRefusalTest {
     }
 
     @Test
+    public void withoutACallbackASplashShowsOrFailsTheSceneOnEachLoad() {
+        AdRequest loaded = direct(position("b-splash", BD, "bd-splash-1", AdScene.TYPE_splash, 0));
+        new BdSplashAdapter().loadWithCallback(loaded, null, heard);
+        new BdSplashAdapter().loadWithCallback(direct(position("b-splash", BD, "fail-bd", AdScene.TYPE_splash, 0)), null, heard);
+        TestSupport.waitFor(() -> loaded.getContainer().getChildCount() > 0 && !calls.isEmpty());
+        BeiZiSplashAdapter beiZi = new BeiZiSplashAdapter();
+        beiZi.loadWithCallback(direct(position("z-splash", BEIZI, "fail-bz", AdScene.TYPE_splash, 0)), null, heard);
+        TestSupport.waitFor(() -> calls.size() == 2);
+        beiZi.loadWithCallback(direct(position("z-splash", BEIZI, "fail-bz", AdScene.TYPE_splash, 0)), null, heard);
+        TestSupport.waitFor(() -> calls.size() == 3);
+        assertEquals(List.of("fail:没有广告", "fail:3:onAdFailedToLoad", "fail:3:onAdFailedToLoad"), calls);
+    }
+
+    @Test
     public void uninitialisedPositionHandsOverOrFailsTheSceneOnceOnTheDirectPath() {
         TbManager.loadingFlags.put("z-uninit", false);
         AdRequest request = direct(position("z-uninit", BEIZI, "bz-splash-1", AdScene.TYPE_splash, 0));

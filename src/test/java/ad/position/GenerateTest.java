@@ -108,6 +108,16 @@ public class GenerateTest {
     }
 
     @Test
+    public void bannerWonInBiddingShowsInTheContainer() {
+        AdRequest request = request(activity, "banner_bid");
+        request.setBiddingPositions(List.of(position("c-banner", CSJ, "csj-banner-bid", AdScene.TYPE_banner, 40)));
+        request.setExpressCallback(express());
+        PositionFactory.startBidding(request);
+        TestSupport.waitFor(() -> calls.contains("exposure:40"));
+        assertEquals("csj-banner-bid", ((TextView) request.getContainer().getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void feedHandsTheLoaderToTheAppAndReportsExposure() {
         List<Object> handed = new ArrayList<>();
         AdRequest request = request(activity, "feed_pos", position("g-feed", GDT, "gdt-feed-1", AdScene.TYPE_Feed, 0));
@@ -117,6 +127,7 @@ public class GenerateTest {
         TestSupport.waitFor(() -> calls.contains("exposure:0"));
         assertEquals(List.of(loader), handed);
         assertEquals(List.of("exposure:0"), calls);
+        assertSame(AdResult.TYPE_GDT, ((AdRequestListener) handed.get(0)).getAdResult());
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         container.addView(((AdRequestListener) handed.get(0)).getAdView());
@@ -149,7 +160,28 @@ public class GenerateTest {
         assertSame(loader, handed.get(0));
         assertEquals(1, ((List<?>) handed.get(1)).size());
         assertEquals("native_pos", ((RequestInfo) handed.get(2)).title);
+        assertSame(AdResult.TYPE_GDT, ((AdResponseListener) handed.get(0)).getAdResult());
         assertEquals(List.of(), calls);
+    }
+
+    @Test
+    public void nativeLoadersFailingTogetherEachHandOver() {
+        AdRequest request = request(activity, "native_fail", position("g-native", GDT, "fail-native", AdScene.TYPE_native, 0));
+        request.setNativeAdCallback(nativeAd(new ArrayList<>()));
+        List<String> first = new ArrayList<>(), second = new ArrayList<>();
+        generate(AdResult.TYPE_GDT, request).loadWithCallback(request, load(first), heard);
+        generate(AdResult.TYPE_GDT, request).loadWithCallback(request, load(second), heard);
+        TestSupport.waitFor(() -> heard.size() == 2);
+        assertEquals(List.of("done"), first);
+        assertEquals(List.of("done"), second);
+    }
+
+    @Test
+    public void feedWithoutACallbackFailsAnEmptyCodeId() {
+        AdRequest request = request(activity, "feed_empty", position("g-feed", GDT, "", AdScene.TYPE_Feed, 0));
+        request.setInteractionAdCallback(feed(new ArrayList<>()));
+        generate(AdResult.TYPE_GDT, request).loadWithCallback(request, null, heard);
+        assertEquals(List.of("fail:该类型代码位ID没有申请，请联系管理员"), calls);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.log.NetworkConstants;
 import model.InteractionConfig;
 import support.Calls;
 import support.TestSupport;
@@ -54,6 +55,16 @@ public class InteractionTest {
         TestSupport.waitFor(() -> !calls.isEmpty());
         assertEquals(List.of("fail:暂无可用广告"), calls);
         TestSupport.waitFor(() -> TestSupport.events("interaction_none").contains("[7.0]3:onAdFailedToLoad"));
+    }
+
+    @Test
+    public void refusedPositionDataWithNothingCachedEndsInTheCallbacksFailure() {
+        Activity activity = TestSupport.activity();
+        assertEquals("ok", TestSupport.init(activity, "tbdemo-1"));
+        List<String> calls = new ArrayList<>();
+        TbManager.loadInteraction(config("refused_demo"), activity, Calls.interaction(calls));
+        TestSupport.waitFor(() -> !calls.isEmpty());
+        assertEquals(List.of("fail:" + NetworkConstants.FAIL_PREFIX + "服务维护中"), calls);
     }
 
     @Test

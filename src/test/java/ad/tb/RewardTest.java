@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.log.NetworkConstants;
 import model.RewardAdRequest;
 import support.Calls;
 import support.TestSupport;
@@ -67,6 +68,16 @@ public class RewardTest {
         TestSupport.waitFor(() -> AdCacheUtil.getPositionCache(activity, "reward_direct").contains("oct-reward-1"));
         TestSupport.waitFor(() -> calls.contains("close"));
         assertEquals(List.of("status", "event", "verify", "reward", "close"), calls);
+    }
+
+    @Test
+    public void refusedPositionDataWithNothingCachedEndsInTheCallbacksFailure() {
+        Activity activity = TestSupport.activity();
+        assertEquals("ok", TestSupport.init(activity, "tbdemo-1"));
+        List<String> calls = new ArrayList<>();
+        TbManager.loadRewardVideo(config("refused_demo", "user-1"), activity, Calls.reward(calls));
+        TestSupport.waitFor(() -> !calls.isEmpty());
+        assertEquals(List.of("fail:" + NetworkConstants.FAIL_PREFIX + "服务维护中"), calls);
     }
 
     @Test

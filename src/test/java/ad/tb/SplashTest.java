@@ -124,5 +124,11 @@ public class SplashTest {
         TestSupport.waitFor(() -> !refused.isEmpty());
         assertEquals(List.of("fail:暂无可用广告"), refused);
         assertEquals(KS_ONLY, AdCacheUtil.getPositionCache(activity, "refused_demo"));
+
+        List<String> nothingCached = new ArrayList<>();
+        AdCacheUtil.savePositionCache(activity, "", "refused_demo");
+        TbManager.loadSplash(config("refused_demo"), activity, Calls.splash(nothingCached));
+        TestSupport.waitFor(() -> !nothingCached.isEmpty());
+        assertEquals(List.of("fail:" + NetworkConstants.FAIL_PREFIX + "服务维护中"), nothingCached);
     }
 }
