@@ -12,7 +12,6 @@ class BiddingTaskPost implements Runnable {
 
     @Override
     public void run() {
-        BiddingTask task = this.task;
         PositionFactory.generateAd(task.request, task.position);
     }
 

@@ -12,7 +12,6 @@ class GenerateTaskPost implements Runnable {
 
     @Override
     public void run() {
-        GenerateTask task = this.task;
         PositionFactory.generateAd(task.request, task.position);
     }
 

@@ -187,8 +187,8 @@ public class PositionFactory {
         Date startDay = null;
         Date currentDay = null;
         try {
-            startDay = dayFmt.parse(timeFmt.format(Long.valueOf(windowStart)));
-            currentDay = dayFmt.parse(timeFmt.format(Long.valueOf(now.getTime())));
+            startDay = dayFmt.parse(timeFmt.format(windowStart));
+            currentDay = dayFmt.parse(timeFmt.format(now.getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class PositionFactory {
         }
         // Records the slot this call uses. For example, maxCount 3 in a fresh window with a 600 s
         // interval stores "3_600000_<now>_2".
-        String saveCount = maxCount + "_" + (intervalMs) + "_" + windowStart + "_" + (remaining - 1);
+        String saveCount = maxCount + "_" + intervalMs + "_" + windowStart + "_" + (remaining - 1);
         AdCacheUtil.writeSaveLimit(activity.getApplicationContext(), adPosition.getCodeId(), saveCount);
         return -1;
     }
@@ -251,8 +251,8 @@ public class PositionFactory {
         Date startDay = null;
         Date currentDay = null;
         try {
-            startDay = dayFmt.parse(timeFmt.format(Long.valueOf(windowStart)));
-            currentDay = dayFmt.parse(timeFmt.format(Long.valueOf(now.getTime())));
+            startDay = dayFmt.parse(timeFmt.format(windowStart));
+            currentDay = dayFmt.parse(timeFmt.format(now.getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class PositionFactory {
             windowStart = now.getTime();
             remaining = maxCount;
         }
-        String saveCount = maxCount + "_" + (intervalMs) + "_" + windowStart + "_" + (remaining - 1);
+        String saveCount = maxCount + "_" + intervalMs + "_" + windowStart + "_" + (remaining - 1);
         // No slot is used up until persistSaveLimit writes this value, so a caller that never
         // persists it keeps the old count.
         extras.put("saveLimit", saveCount);
@@ -287,12 +287,10 @@ public class PositionFactory {
      * nothing, and the position is returned unchanged.
      */
     public static AdPosition registerPosition(AdRequest request, AdPosition position, AdLoader loader) {
-        int cacheMode = request.getCacheMode();
-        if (cacheMode == 1) {
+        if (request.getCacheMode() == 1) {
             request.getCacheList().add(loader);
         }
-        int displayMode = request.getDisplayMode();
-        if (displayMode == 1) {
+        if (request.getDisplayMode() == 1) {
             request.getDisplayList().add(loader);
         }
         return position;
@@ -315,19 +313,19 @@ public class PositionFactory {
         if (TbManager.mainHandler == null) {
             TbManager.mainHandler = new Handler(Looper.getMainLooper());
         }
-        AdAppConfig generateRequest = new AdAppConfig();
+        AdAppConfig appConfig = new AdAppConfig();
         // When this flag is 1 and the platform id is non-empty, the branches below re-initialize
         // their platform before building the loader. Platforms without an init call ignore the
         // flag.
         int reInit = AdCacheUtil.readReInitFlag(activity.getApplicationContext(), position.getPlatformId());
-        generateRequest.setReInit(reInit);
+        appConfig.setReInit(reInit);
         Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionFactory_generate___reInit=" + reInit);
         AdScene adScene = position.getAdScene();
         if (AdResult.TYPE_CSJ == adResult) {
             if (PermissionChecker.check(activity, PermissionChecker.CSJ)) {
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    QbManagerHolder.initCsjWithoutCallback(activity.getApplicationContext(), generateRequest, TbManager.config);
+                    appConfig.setPlatformId(position.getPlatformId());
+                    QbManagerHolder.initCsjWithoutCallback(activity.getApplicationContext(), appConfig, TbManager.config);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     return new SplashAdLoader();
@@ -357,24 +355,24 @@ public class PositionFactory {
                 // showCloseDialog clears it again.
                 AdCacheUtil.setFlag(activity, true);
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    String str = AdCacheUtil.getConfig(activity.getApplicationContext());
-                    String str2 = "";
-                    Map<String, Object> parsed = JsonUtil.fromJson(str, Map.class);
-                    Map<String, Object> map = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());
+                    appConfig.setPlatformId(position.getPlatformId());
+                    String configJson = AdCacheUtil.getConfig(activity.getApplicationContext());
+                    String bundleId = "";
+                    Map<String, Object> parsed = JsonUtil.fromJson(configJson, Map.class);
+                    Map<String, Object> appThirdMap = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());
                     // Find the bundle id configured for this third-party platform id
-                    Iterator<String> it = map.keySet().iterator();
-                    // Every entry is scanned, so with several matches the last one in map order
+                    Iterator<String> it = appThirdMap.keySet().iterator();
+                    // Every entry is scanned, so with several matches the last one in appThirdMap order
                     // wins. With no match, an empty bundle id is passed on.
                     while (it.hasNext()) {
-                        Map<String, Object> map2 = ValueUtil.toMap(map.get(it.next()), new HashMap());
-                        String str3 = ValueUtil.toStr(map2.get("thirdPlatformId"));
-                        String str4 = ValueUtil.toStr(map2.get("bundleId"));
-                        if (position.getPlatformId().equals(str3)) {
-                            str2 = str4;
+                        Map<String, Object> thirdApp = ValueUtil.toMap(appThirdMap.get(it.next()), new HashMap());
+                        String thirdPlatformId = ValueUtil.toStr(thirdApp.get("thirdPlatformId"));
+                        String entryBundleId = ValueUtil.toStr(thirdApp.get("bundleId"));
+                        if (position.getPlatformId().equals(thirdPlatformId)) {
+                            bundleId = entryBundleId;
                         }
                     }
-                    QbManagerHolder.initGdt(activity.getApplicationContext(), generateRequest, str2);
+                    QbManagerHolder.initGdt(activity.getApplicationContext(), appConfig, bundleId);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     // TYPE_GDT2 passes 6 and TYPE_GDT passes 2. Both share the GDT permission
@@ -409,9 +407,9 @@ public class PositionFactory {
                 return null;
             }
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
+                appConfig.setPlatformId(position.getPlatformId());
                 // Unlike the other inits, initKuaishou also takes the AdResult's app id.
-                QbManagerHolder.initKuaishou(activity.getApplicationContext(), generateRequest, adResult.getAppId(), TbManager.config);
+                QbManagerHolder.initKuaishou(activity.getApplicationContext(), appConfig, adResult.getAppId(), TbManager.config);
             }
             if (AdScene.TYPE_splash == adScene) {
                 return new KsSplashAdapter();
@@ -432,8 +430,8 @@ public class PositionFactory {
         if (AdResult.TYPE_BD == adResult) {
             if (PermissionChecker.check(activity, PermissionChecker.BD)) {
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    QbManagerHolder.initBaidu(activity.getApplicationContext(), generateRequest);
+                    appConfig.setPlatformId(position.getPlatformId());
+                    QbManagerHolder.initBaidu(activity.getApplicationContext(), appConfig);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     return new BdSplashAdapter();
@@ -451,8 +449,8 @@ public class PositionFactory {
         if (AdResult.TYPE_SigMob == adResult) {
             if (PermissionChecker.check(activity, PermissionChecker.SIGMOB)) {
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    QbManagerHolder.initSigmob(activity.getApplicationContext(), generateRequest);
+                    appConfig.setPlatformId(position.getPlatformId());
+                    QbManagerHolder.initSigmob(activity.getApplicationContext(), appConfig);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     return new SigMobSplashAdapter();
@@ -470,8 +468,8 @@ public class PositionFactory {
         if (AdResult.TYPE_Mintegral == adResult) {
             if (PermissionChecker.check(activity, PermissionChecker.MINTEGRAL)) {
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    QbManagerHolder.initMintegral(activity.getApplicationContext(), generateRequest);
+                    appConfig.setPlatformId(position.getPlatformId());
+                    QbManagerHolder.initMintegral(activity.getApplicationContext(), appConfig);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     return new MintegralSplashAdapter();
@@ -581,8 +579,8 @@ public class PositionFactory {
         if (AdResult.TYPE_TopOnSDK == adResult) {
             if (PermissionChecker.check(activity, PermissionChecker.TOPON)) {
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    QbManagerHolder.initTopOnSdk(activity.getApplicationContext(), generateRequest, TbManager.config);
+                    appConfig.setPlatformId(position.getPlatformId());
+                    QbManagerHolder.initTopOnSdk(activity.getApplicationContext(), appConfig, TbManager.config);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     return new TopOnSplashAdapter();
@@ -642,7 +640,7 @@ public class PositionFactory {
         } else {
             view = LayoutInflater.from(activity).inflate(R.layout.c, null);
         }
-        FrameLayout content = (FrameLayout) view.findViewById(R.id.P);
+        FrameLayout content = view.findViewById(R.id.P);
         View close = view.findViewById(R.id.O);
         final AdCloseDialog dialog = new AdCloseDialog(activity, view, false, true);
         close.setOnClickListener(new View.OnClickListener() {
@@ -652,8 +650,7 @@ public class PositionFactory {
                 // activity is already finishing. Only the dismissal is skipped in that case.
                 PositionFactory.userClosed = true;
                 request.getInteractionCallback().onDismiss();
-                Map<String, Object> extras = request.getBackFlow();
-                PositionFactory.handleBackFlow(extras, activity);
+                PositionFactory.handleBackFlow(request.getBackFlow(), activity);
                 // Dismissing after the activity is finishing or destroyed can throw because its
                 // window is gone, so the dialog is left alone then.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
@@ -670,8 +667,8 @@ public class PositionFactory {
             }
 
             @Override
-            public void onExposure(int progress) {
-                request.getInteractionCallback().onExposure(progress);
+            public void onExposure(int code) {
+                request.getInteractionCallback().onExposure(code);
             }
 
             @Override
@@ -721,22 +718,22 @@ public class PositionFactory {
         // The counter is written on both paths and never reset. For example, with backflowInterval
         // 2, closes 1 and 2 only store the count, close 3 loads the ad, and the next load comes at
         // close 6.
-        int count2 = count + 1;
-        if (count2 % interval != 0) {
-            AdCacheUtil.writeBackFlowCount(activity.getApplicationContext(), count2, id);
+        int newCount = count + 1;
+        if (newCount % interval != 0) {
+            AdCacheUtil.writeBackFlowCount(activity.getApplicationContext(), newCount, id);
             return;
         }
-        AdCacheUtil.writeBackFlowCount(activity.getApplicationContext(), count2, id);
+        AdCacheUtil.writeBackFlowCount(activity.getApplicationContext(), newCount, id);
         // Type 3 loads an interstitial and type 6 a reward video. Any other type only advances the
         // counter.
         int type = ValueUtil.toInt(extras.get("type"));
         String json = JsonUtil.toJson(extras);
         Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionFactory_backFlowSet==" + json);
-        String image = AdImageUtils.getRequestId(activity, id);
+        String requestId = AdImageUtils.getRequestId(activity, id);
         if (type == 3) {
             InteractionConfig config = new InteractionConfig.InterstitialAdRequestBuilder().codeId(id).width(450).build();
             // All the callbacks are empty, so the outcome of the back-flow load is ignored.
-            QbManagerHolder.loadInteraction(json, image, config, activity, new TbManager.InteractionCallback() {
+            QbManagerHolder.loadInteraction(json, requestId, config, activity, new TbManager.InteractionCallback() {
                 @Override
                 public void onFail(String msg) {
                 }
@@ -750,7 +747,7 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onExposure(int progress) {
+                public void onExposure(int code) {
                 }
 
                 @Override
@@ -762,19 +759,19 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onAdStatus(Integer callbackType, String json) {
+                public void onAdStatus(Integer code, String msg) {
                 }
             });
         } else if (type == 6) {
-            String shortId = DeviceId.getDeviceId(activity);
+            String userId = DeviceId.getDeviceId(activity);
             // An id longer than 32 characters keeps its first 32, the most a user id may have.
-            if (shortId.length() > 32) {
-                shortId = shortId.substring(0, 32);
+            if (userId.length() > 32) {
+                userId = userId.substring(0, 32);
             }
-            RewardAdRequest config2 = new RewardAdRequest.RewardAdRequestBuilder().codeId(id).userId(shortId).orientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
-            QbManagerHolder.loadRewardVideo(json, image, config2, activity, new TbManager.RewardVideoCallback() {
+            RewardAdRequest rewardConfig = new RewardAdRequest.RewardAdRequestBuilder().codeId(id).userId(userId).orientation(TbManager.VideoOrientation.VIDEO_VERTICAL).build();
+            QbManagerHolder.loadRewardVideo(json, requestId, rewardConfig, activity, new TbManager.RewardVideoCallback() {
                 @Override
-                public void onReward(String msg, int voice) {
+                public void onReward(String rewardName, int rewardAmount) {
                 }
 
                 @Override
@@ -794,7 +791,7 @@ public class PositionFactory {
                 }
 
                 @Override
-                public void onAdStatus(Integer callbackType, String json) {
+                public void onAdStatus(Integer code, String msg) {
                 }
 
                 @Override
@@ -838,8 +835,7 @@ public class PositionFactory {
         List<AdPosition> positions = request.getBiddingPositions();
         for (int i = 0; i < positions.size(); i++) {
             AdPosition position = positions.get(i);
-            BiddingTask task = new BiddingTask(request, position);
-            TbManager.executor.execute(task);
+            TbManager.executor.execute(new BiddingTask(request, position));
         }
     }
 
@@ -923,8 +919,7 @@ public class PositionFactory {
                     position.setRequested(true);
                     // GenerateTask re-posts to the main thread, so the load runs there even though
                     // it is queued on the executor.
-                    GenerateTask task = new GenerateTask(request, position);
-                    TbManager.executor.execute(task);
+                    TbManager.executor.execute(new GenerateTask(request, position));
                 }
             }
             // Positions above the floor that were already tried and failed stay in the list, so
@@ -957,9 +952,9 @@ public class PositionFactory {
         Activity activity = request.getActivity();
         // The platform comes from the position's own type, not from a caller-supplied AdResult.
         AdResult adResult = AdResult.of(position.getPlatformType());
-        AdAppConfig generateRequest = new AdAppConfig();
+        AdAppConfig appConfig = new AdAppConfig();
         int reInit = AdCacheUtil.readReInitFlag(activity.getApplicationContext(), position.getPlatformId());
-        generateRequest.setReInit(reInit);
+        appConfig.setReInit(reInit);
         Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionFactory_generate___reInit=" + reInit);
         AdScene adScene = position.getAdScene();
         AdLoader loader = null;
@@ -967,8 +962,8 @@ public class PositionFactory {
         // one branch assigns the loader.
         if (AdResult.TYPE_CSJ == adResult && PermissionChecker.check(activity, PermissionChecker.CSJ)) {
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
-                QbManagerHolder.initCsjWithoutCallback(activity.getApplicationContext(), generateRequest, TbManager.config);
+                appConfig.setPlatformId(position.getPlatformId());
+                QbManagerHolder.initCsjWithoutCallback(activity.getApplicationContext(), appConfig, TbManager.config);
             }
             if (AdScene.TYPE_splash == adScene) {
                 loader = new SplashAdLoader();
@@ -988,22 +983,22 @@ public class PositionFactory {
             if (PermissionChecker.check(activity, PermissionChecker.GDT)) {
                 AdCacheUtil.setFlag(activity, true);
                 if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                    generateRequest.setPlatformId(position.getPlatformId());
-                    String str = AdCacheUtil.getConfig(activity.getApplicationContext());
-                    String str2 = "";
-                    Map<String, Object> parsed = JsonUtil.fromJson(str, Map.class);
-                    Map<String, Object> map = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());
+                    appConfig.setPlatformId(position.getPlatformId());
+                    String configJson = AdCacheUtil.getConfig(activity.getApplicationContext());
+                    String bundleId = "";
+                    Map<String, Object> parsed = JsonUtil.fromJson(configJson, Map.class);
+                    Map<String, Object> appThirdMap = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());
                     // Find the bundle id configured for this third-party platform id
-                    Iterator<String> it = map.keySet().iterator();
+                    Iterator<String> it = appThirdMap.keySet().iterator();
                     while (it.hasNext()) {
-                        Map<String, Object> map2 = ValueUtil.toMap(map.get(it.next()), new HashMap());
-                        String str3 = ValueUtil.toStr(map2.get("thirdPlatformId"));
-                        String str4 = ValueUtil.toStr(map2.get("bundleId"));
-                        if (position.getPlatformId().equals(str3)) {
-                            str2 = str4;
+                        Map<String, Object> thirdApp = ValueUtil.toMap(appThirdMap.get(it.next()), new HashMap());
+                        String thirdPlatformId = ValueUtil.toStr(thirdApp.get("thirdPlatformId"));
+                        String entryBundleId = ValueUtil.toStr(thirdApp.get("bundleId"));
+                        if (position.getPlatformId().equals(thirdPlatformId)) {
+                            bundleId = entryBundleId;
                         }
                     }
-                    QbManagerHolder.initGdt(activity.getApplicationContext(), generateRequest, str2);
+                    QbManagerHolder.initGdt(activity.getApplicationContext(), appConfig, bundleId);
                 }
                 if (AdScene.TYPE_splash == adScene) {
                     loader = new GdtSplashAdapter(AdResult.TYPE_GDT2 == adResult ? 6 : 2);
@@ -1025,8 +1020,8 @@ public class PositionFactory {
         if ((AdResult.TYPE_KS == adResult || AdResult.TYPE_KS2 == adResult)
                 && PermissionChecker.check(activity, PermissionChecker.KS)) {
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
-                QbManagerHolder.initKuaishou(activity.getApplicationContext(), generateRequest, adResult.getAppId(), TbManager.config);
+                appConfig.setPlatformId(position.getPlatformId());
+                QbManagerHolder.initKuaishou(activity.getApplicationContext(), appConfig, adResult.getAppId(), TbManager.config);
             }
             if (AdScene.TYPE_splash == adScene) {
                 loader = new KsSplashAdapter();
@@ -1042,8 +1037,8 @@ public class PositionFactory {
         }
         if (AdResult.TYPE_BD == adResult && PermissionChecker.check(activity, PermissionChecker.BD)) {
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
-                QbManagerHolder.initBaidu(activity.getApplicationContext(), generateRequest);
+                appConfig.setPlatformId(position.getPlatformId());
+                QbManagerHolder.initBaidu(activity.getApplicationContext(), appConfig);
             }
             if (AdScene.TYPE_splash == adScene) {
                 loader = new BdSplashAdapter();
@@ -1055,8 +1050,8 @@ public class PositionFactory {
         }
         if (AdResult.TYPE_SigMob == adResult && PermissionChecker.check(activity, PermissionChecker.SIGMOB)) {
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
-                QbManagerHolder.initSigmob(activity.getApplicationContext(), generateRequest);
+                appConfig.setPlatformId(position.getPlatformId());
+                QbManagerHolder.initSigmob(activity.getApplicationContext(), appConfig);
             }
             if (AdScene.TYPE_splash == adScene) {
                 loader = new SigMobSplashAdapter();
@@ -1068,8 +1063,8 @@ public class PositionFactory {
         }
         if (AdResult.TYPE_Mintegral == adResult && PermissionChecker.check(activity, PermissionChecker.MINTEGRAL)) {
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
-                QbManagerHolder.initMintegral(activity.getApplicationContext(), generateRequest);
+                appConfig.setPlatformId(position.getPlatformId());
+                QbManagerHolder.initMintegral(activity.getApplicationContext(), appConfig);
             }
             if (AdScene.TYPE_splash == adScene) {
                 loader = new MintegralSplashAdapter();
@@ -1136,8 +1131,8 @@ public class PositionFactory {
         }
         if (AdResult.TYPE_TopOnSDK == adResult && PermissionChecker.check(activity, PermissionChecker.TOPON)) {
             if (reInit == 1 && !TextUtils.isEmpty(position.getPlatformId())) {
-                generateRequest.setPlatformId(position.getPlatformId());
-                QbManagerHolder.initTopOnSdk(activity.getApplicationContext(), generateRequest, TbManager.config);
+                appConfig.setPlatformId(position.getPlatformId());
+                QbManagerHolder.initTopOnSdk(activity.getApplicationContext(), appConfig, TbManager.config);
             }
             if (AdScene.TYPE_splash == adScene) {
                 loader = new TopOnSplashAdapter();
