@@ -102,7 +102,7 @@ public class TbManager {
         // "abc" and app number 7, and "abc-7-x" behaves the same way.
         String appId = fullAppId.split("-")[0];
 
-        // The part after the dash goes through ValueUtil.asInt with 0 as the fallback argument; an
+        // The part after the dash goes through ValueUtil.toInt with 0 as the fallback argument; an
         // empty part ("abc-") gives 0 too.
         AdCacheUtil.saveAppNumber(context, ValueUtil.toInt(fullAppId.split("-", -1)[1], 0));
         AdCacheUtil.saveAppId(context, appId);
@@ -121,8 +121,7 @@ public class TbManager {
 
         // The base URLs are cached under their own id and use the same expiry minutes as the ad
         // caches. They are fetched again only once that window has run out.
-        final boolean isGoHttp = isCacheExpired(context, NetworkConstants.BASE_URL_ID);
-        if (isGoHttp) {
+        if (isCacheExpired(context, NetworkConstants.BASE_URL_ID)) {
             NetworkClient.getBaseUrl(context, new ResponseCallback() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
@@ -131,9 +130,9 @@ public class TbManager {
                     data = AesCipher.decrypt(data);
                     Log.d(TagConstants.network, "___" + Process.myPid() + "___" + "TbManager_init_Network.getBaseUrl_onResponse___" + "decryptData=" + data);
                     //解析json
-                    Map map2 = JsonUtil.fromJson(data, Map.class);
-                    String adRequestUrl = ValueUtil.toStr(map2.get("adRequestUrl"));
-                    String dataUploadUrl = ValueUtil.toStr(map2.get("dataUploadUrl"));
+                    Map baseUrlData = JsonUtil.fromJson(data, Map.class);
+                    String adRequestUrl = ValueUtil.toStr(baseUrlData.get("adRequestUrl"));
+                    String dataUploadUrl = ValueUtil.toStr(baseUrlData.get("dataUploadUrl"));
 
                     // The request and upload URLs are stored before initCache runs, so any
                     // position request made during SDK init already sees them.
@@ -144,7 +143,7 @@ public class TbManager {
                     AdCacheUtil.saveRequestTime(context, new Date().getTime(), NetworkConstants.BASE_URL_ID);
 
                     // A response without riskLevel stores 0.
-                    int riskLevel = ValueUtil.toInt(map2.get("riskLevel"), 0);
+                    int riskLevel = ValueUtil.toInt(baseUrlData.get("riskLevel"), 0);
                     AdCacheUtil.saveRiskLevel(context, riskLevel);
 
                     //初始化缓存
@@ -210,18 +209,18 @@ public class TbManager {
      */
     public static boolean isCacheExpired(Context context, String id) {
         Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_isGoHttp___" + "id=" + id);
-        long endTime = 0;
+        long remainingMs = 0;
         int cacheExpire = AdCacheUtil.getCacheExpireMinutes(context);
         Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_isGoHttp___" + "cacheExpire=" + cacheExpire + "分钟");
         long lastTime = AdCacheUtil.getRequestTime(context, id);
         // Example: with a 30-minute expiry and a last request at time T, the entry stays valid
         // until T + 1,800,000 ms. The 1000L literal makes the product a long.
         long validTime = lastTime + cacheExpire * 60 * 1000L;
-        endTime = validTime - new Date().getTime();
-        Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_isGoHttp___" + "还剩=" + endTime + "毫秒");
+        remainingMs = validTime - new Date().getTime();
+        Log.d(TagConstants.TAG, "___" + Process.myPid() + "___" + "TbManager_isGoHttp___" + "还剩=" + remainingMs + "毫秒");
         // A remaining time of exactly 0 already counts as expired, so the caller goes to the
         // network.
-        if (endTime <= 0) {
+        if (remainingMs <= 0) {
             return true;
         } else {
             return false;
@@ -241,7 +240,7 @@ public class TbManager {
             QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
                 @Override
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean success) {
                 }
 
                 @Override
@@ -496,8 +495,7 @@ public class TbManager {
                 // the data. Cached data and its timestamp are therefore written together.
                 int code = ValueUtil.toInt(map.get("code"));
                 if (1 == code) {
-                    final long currentTime = new Date().getTime();
-                    AdCacheUtil.saveRequestTime(activity, currentTime, id);
+                    AdCacheUtil.saveRequestTime(activity, new Date().getTime(), id);
                 }
                 callback.onSuccess(map);
             }

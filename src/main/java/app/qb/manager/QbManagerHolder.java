@@ -168,38 +168,38 @@ public class QbManagerHolder {
     }
 
     public static boolean initCsjWithoutCallback(Context context, AdAppConfig appConfig, AdConfig config) {
-        return started(context, appConfig, TTAdSdk.init(context, appConfig.getPlatformId()));
+        return recordStarted(context, appConfig, TTAdSdk.init(context, appConfig.getPlatformId()));
     }
 
     public static boolean initGdt(Context context, AdAppConfig appConfig, String bundleId) {
         Log.d(TagConstants.TAG, "___" + Process.myPid() + "___QbManagerHolder_initGdt___bundleId=" + bundleId);
-        return started(context, appConfig, GDTAdSdk.init(context, appConfig.getPlatformId()));
+        return recordStarted(context, appConfig, GDTAdSdk.init(context, appConfig.getPlatformId()));
     }
 
     public static boolean initKuaishou(Context context, AdAppConfig appConfig, String appId, AdConfig config) {
-        return started(context, appConfig, KsAdSDK.init(context, appId));
+        return recordStarted(context, appConfig, KsAdSDK.init(context, appId));
     }
 
     public static boolean initBaidu(Context context, AdAppConfig appConfig) {
-        return started(context, appConfig, BaiduAdSdk.init(context, appConfig.getPlatformId()));
+        return recordStarted(context, appConfig, BaiduAdSdk.init(context, appConfig.getPlatformId()));
     }
 
     public static boolean initSigmob(Context context, AdAppConfig appConfig) {
-        return started(context, appConfig, WindAds.init(context, appConfig.getPlatformId()));
+        return recordStarted(context, appConfig, WindAds.init(context, appConfig.getPlatformId()));
     }
 
     public static boolean initMintegral(Context context, AdAppConfig appConfig) {
-        return started(context, appConfig, MBridgeSDK.init(context, appConfig.getPlatformId()));
+        return recordStarted(context, appConfig, MBridgeSDK.init(context, appConfig.getPlatformId()));
     }
 
     public static boolean initTopOnSdk(Context context, AdAppConfig appConfig, AdConfig config) {
-        return started(context, appConfig, ATSDK.init(context, appConfig.getPlatformId()));
+        return recordStarted(context, appConfig, ATSDK.init(context, appConfig.getPlatformId()));
     }
 
     /**
      * Keeps the re-init flag that PositionFactory reads: 0 once the platform has started, else 1.
      */
-    private static boolean started(Context context, AdAppConfig appConfig, boolean started) {
+    private static boolean recordStarted(Context context, AdAppConfig appConfig, boolean started) {
         Log.d(TagConstants.TAG, "___" + Process.myPid() + "___QbManagerHolder_init___platformId=" + appConfig.getPlatformId() + ",reInit=" + appConfig.getReInit() + ",started=" + (started ? "1" : "0"));
         AdCacheUtil.saveReInitFlag(context, appConfig.getPlatformId(), started ? 0 : 1);
         return started;
