@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import app.log.NetworkConstants;
 import app.log.TagConstants;
 import json.JsonUtil;
 import util.AdCacheUtil;
@@ -31,18 +32,18 @@ public class NetworkClient {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void postReward(final Context context, final String path, final String data) {
-        final String testUrl = AdCacheUtil.getApiBaseUrl(context);
-        NetworkClient.postRewardWithRetry(context, testUrl, path, data, 0);
+        final String baseUrl = AdCacheUtil.getApiBaseUrl(context);
+        NetworkClient.postRewardWithRetry(context, baseUrl, path, data, 0);
     }
 
     public static void postUpload(final Context context, final String path, final Map<String, Object> data, String remark) {
-        final String testUrl = AdCacheUtil.getUploadBaseUrl(context);
-        NetworkClient.postUploadWithRetry(context, testUrl, path, data, remark, 0);
+        final String baseUrl = AdCacheUtil.getUploadBaseUrl(context);
+        NetworkClient.postUploadWithRetry(context, baseUrl, path, data, remark, 0);
     }
 
     public static void get(final Context context, final ResponseCallback callback, final String path) {
-        final String testUrl = AdCacheUtil.getApiBaseUrl(context);
-        NetworkClient.getWithRetry(context, callback, testUrl, path, 0);
+        final String baseUrl = AdCacheUtil.getApiBaseUrl(context);
+        NetworkClient.getWithRetry(context, callback, baseUrl, path, 0);
     }
 
     public static void getBaseUrl(final Context context, final ResponseCallback callback, final int index) {
@@ -59,11 +60,11 @@ public class NetworkClient {
         NetworkClient.executor.execute(new Runnable() {
             public void run() {
                 // IRC
-                int irc = AdCacheUtil.getServerType(context);
+                int serverType = AdCacheUtil.getServerType(context);
                 // 默认
-                int def = AdCacheUtil.getDefaultServerType(context);
+                int defaultServerType = AdCacheUtil.getDefaultServerType(context);
                 // 根据测试环境
-                String[] urls = NetworkClient.selectUrls(context, irc == 0 ? def : irc);
+                String[] urls = NetworkClient.selectUrls(context, serverType == 0 ? defaultServerType : serverType);
                 try {
                     // url
                     String path = urls[index] + ":8084" + "/sets/v2/irc?appId=" + AdCacheUtil.getAppId(context);
@@ -90,7 +91,7 @@ public class NetworkClient {
                             NetworkClient.mainHandler.post(new Runnable() {
                                 public void run() {
                                     // 回调
-                                    callback.onFailure(-1, "请求失败:" + code);
+                                    callback.onFailure(-1, NetworkConstants.FAIL_PREFIX + code);
                                 }
                             });
                         }
@@ -99,14 +100,14 @@ public class NetworkClient {
                     // 输入流
                     InputStream inputStream = conn.getInputStream();
                     // 获取字符
-                    String outPut = NetworkClient.readResponse(inputStream);
-                    Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_getBaseUrl___result=" + outPut);
+                    String response = NetworkClient.readResponse(inputStream);
+                    Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_getBaseUrl___result=" + response);
                     // 结果Map
-                    final Map resultMap = JsonUtil.fromJson(outPut, Map.class);
+                    final Map resultMap = JsonUtil.fromJson(response, Map.class);
                     // code
-                    final int code2 = ValueUtil.toInt(resultMap.get("code"));
+                    final int resultCode = ValueUtil.toInt(resultMap.get("code"));
                     // code
-                    if (1 != code2) {
+                    if (1 != resultCode) {
                         if (urls.length > index + 1) {
                             NetworkClient.getBaseUrl(context, callback, index + 1);
                         } else {
@@ -116,7 +117,7 @@ public class NetworkClient {
                                     String msg = ValueUtil.toStr(resultMap.get("msg"));
                                     Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_getBaseUrl___onFailure=" + msg);
                                     // 回调
-                                    callback.onFailure(code2, msg);
+                                    callback.onFailure(resultCode, msg);
                                 }
                             });
                         }
@@ -154,33 +155,33 @@ public class NetworkClient {
         });
     }
 
-    public static String[] selectUrls(Context context, int irc) {
-        String[] testNativeUrls = new String[2];
-        int test = AdCacheUtil.getTestMode(context);
-        switch (irc) {
+    public static String[] selectUrls(Context context, int serverType) {
+        String[] urls = new String[2];
+        int testMode = AdCacheUtil.getTestMode(context);
+        switch (serverType) {
             case 1:
-                testNativeUrls = test == 0 ? ServerUrls.ircAlphaUrls : ServerUrls.testAlphaUrls;
+                urls = testMode == 0 ? ServerUrls.ircAlphaUrls : ServerUrls.testAlphaUrls;
                 break;
             case 2:
-                testNativeUrls = test == 0 ? ServerUrls.ircBravoUrls : ServerUrls.testBravoUrls;
+                urls = testMode == 0 ? ServerUrls.ircBravoUrls : ServerUrls.testBravoUrls;
                 break;
             case 3:
-                testNativeUrls = test == 0 ? ServerUrls.ircCharlieUrls : ServerUrls.testCharlieUrls;
+                urls = testMode == 0 ? ServerUrls.ircCharlieUrls : ServerUrls.testCharlieUrls;
                 break;
             case 4:
-                testNativeUrls = test == 0 ? ServerUrls.ircDeltaUrls : ServerUrls.testDeltaUrls;
+                urls = testMode == 0 ? ServerUrls.ircDeltaUrls : ServerUrls.testDeltaUrls;
                 break;
             case 5:
-                testNativeUrls = test == 0 ? ServerUrls.ircEchoUrls : ServerUrls.testEchoUrls;
+                urls = testMode == 0 ? ServerUrls.ircEchoUrls : ServerUrls.testEchoUrls;
                 break;
             case 6:
-                testNativeUrls = test == 0 ? ServerUrls.ircFoxtrotUrls : ServerUrls.testFoxtrotUrls;
+                urls = testMode == 0 ? ServerUrls.ircFoxtrotUrls : ServerUrls.testFoxtrotUrls;
                 break;
             case 7:
-                testNativeUrls = test == 0 ? ServerUrls.ircGolfUrls : ServerUrls.testGolfUrls;
+                urls = testMode == 0 ? ServerUrls.ircGolfUrls : ServerUrls.testGolfUrls;
                 break;
         }
-        return testNativeUrls;
+        return urls;
     }
 
     private static String readResponse(InputStream inputStream) {
@@ -193,10 +194,10 @@ public class NetworkClient {
             reader = new InputStreamReader(inputStream);
             // char[]
             char[] buffer = new char[32];
-            // index
-            int index = -1;
-            while ((index = reader.read(buffer)) > 0) {
-                output.append(buffer, 0, index);
+            // count
+            int count = -1;
+            while ((count = reader.read(buffer)) > 0) {
+                output.append(buffer, 0, count);
             }
         } catch (Exception e) {
             Log.e(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_readResponse2Str___Exception=" + e.getMessage());
@@ -212,14 +213,14 @@ public class NetworkClient {
         return output.toString();
     }
 
-    private static void writeRequest(HttpURLConnection conn, String convertStr) {
+    private static void writeRequest(HttpURLConnection conn, String body) {
         // DataOutputStream
         DataOutputStream dataOutputStream = null;
         try {
             // 写入流
             dataOutputStream = new DataOutputStream(conn.getOutputStream());
             // 需要发送的信息
-            dataOutputStream.write(convertStr.getBytes());
+            dataOutputStream.write(body.getBytes());
             // 刷新该dataOutputStream
             dataOutputStream.flush();
         } catch (Exception e) {
@@ -235,8 +236,8 @@ public class NetworkClient {
         }
     }
 
-    private static void postRewardWithRetry(final Context context, final String testUrl, final String path, final String data, final int index) {
-        Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postReward1___path=" + testUrl + path);
+    private static void postRewardWithRetry(final Context context, final String baseUrl, final String path, final String data, final int index) {
+        Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postReward1___path=" + baseUrl + path);
         Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postReward1___data=" + data);
         // 启线程
         if (NetworkClient.executor == null) {
@@ -247,22 +248,22 @@ public class NetworkClient {
             NetworkClient.mainHandler = new Handler(Looper.getMainLooper());
         }
         // IRC
-        int irc = AdCacheUtil.getServerType(context);
+        int serverType = AdCacheUtil.getServerType(context);
         // 默认
-        int def = AdCacheUtil.getDefaultServerType(context);
+        int defaultServerType = AdCacheUtil.getDefaultServerType(context);
         // 根据测试环境
-        final String[] urls = NetworkClient.selectUrls(context, irc == 0 ? def : irc);
+        final String[] urls = NetworkClient.selectUrls(context, serverType == 0 ? defaultServerType : serverType);
         // 启线程
         NetworkClient.executor.execute(new Runnable() {
             public void run() {
                 try {
                     // url
-                    String url = TextUtils.isEmpty(testUrl) ? urls[index] + ":8084" : testUrl;
+                    String url = TextUtils.isEmpty(baseUrl) ? urls[index] + ":8084" : baseUrl;
                     Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postReward1___path=" + url + path);
                     // URL
-                    URL url_ = new URL(url + path);
+                    URL requestUrl = new URL(url + path);
                     // HttpURLConnection
-                    HttpURLConnection conn = (HttpURLConnection) url_.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                     // 请求方式
                     conn.setRequestMethod("POST");
                     // 连接超时时间
@@ -289,7 +290,7 @@ public class NetworkClient {
                     // 请求失败
                     if (code != 200) {
                         if (urls.length > index + 1) {
-                            NetworkClient.postRewardWithRetry(context, testUrl, path, data, index + 1);
+                            NetworkClient.postRewardWithRetry(context, baseUrl, path, data, index + 1);
                         }
                         return;
                     }
@@ -297,15 +298,15 @@ public class NetworkClient {
                     Log.e(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postReward1___Exception=" + e.getMessage());
                     e.printStackTrace();
                     if (urls.length > index + 1) {
-                        NetworkClient.postRewardWithRetry(context, testUrl, path, data, index + 1);
+                        NetworkClient.postRewardWithRetry(context, baseUrl, path, data, index + 1);
                     }
                 }
             }
         });
     }
 
-    private static void postUploadWithRetry(final Context context, final String testUrl, final String path, final Map<String, Object> data, final String remark, final int index) {
-        Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postUpload1___path=" + testUrl + path);
+    private static void postUploadWithRetry(final Context context, final String baseUrl, final String path, final Map<String, Object> data, final String remark, final int index) {
+        Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postUpload1___path=" + baseUrl + path);
         data.put("remark", remark + ",url" + index);
         final String json = JsonUtil.toJson(data);
         Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postUpload1___json=" + json);
@@ -320,22 +321,22 @@ public class NetworkClient {
             NetworkClient.mainHandler = new Handler(Looper.getMainLooper());
         }
         // IRC
-        int irc = AdCacheUtil.getServerType(context);
+        int serverType = AdCacheUtil.getServerType(context);
         // 默认
-        int def = AdCacheUtil.getDefaultServerType(context);
+        int defaultServerType = AdCacheUtil.getDefaultServerType(context);
         // 根据测试环境
-        final String[] urls = NetworkClient.selectUrls(context, irc == 0 ? def : irc);
+        final String[] urls = NetworkClient.selectUrls(context, serverType == 0 ? defaultServerType : serverType);
         // 启线程
         NetworkClient.executor.execute(new Runnable() {
             public void run() {
                 try {
                     // url
-                    String url = TextUtils.isEmpty(testUrl) ? urls[index] + ":8088" : testUrl;
+                    String url = TextUtils.isEmpty(baseUrl) ? urls[index] + ":8088" : baseUrl;
                     Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postUpload1___path=" + url + path);
                     // URL
-                    URL url_ = new URL(url + path);
+                    URL requestUrl = new URL(url + path);
                     // HttpURLConnection
-                    HttpURLConnection conn = (HttpURLConnection) url_.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                     // 请求方式
                     conn.setRequestMethod("POST");
                     // 连接超时时间
@@ -351,11 +352,11 @@ public class NetworkClient {
                     // Content-Type
                     conn.setRequestProperty("Content-Type", "application/json");
                     // Map
-                    Map<String, String> json = new HashMap<String, String>();
+                    Map<String, String> dataMap = new HashMap<String, String>();
                     // data
-                    json.put("data", encrypt);
+                    dataMap.put("data", encrypt);
                     // 写入Request
-                    NetworkClient.writeRequest(conn, JsonUtil.toJson(json));
+                    NetworkClient.writeRequest(conn, JsonUtil.toJson(dataMap));
                     // 输入流
                     InputStream inputStream = conn.getInputStream();
                     // 获取字符
@@ -366,7 +367,7 @@ public class NetworkClient {
                     // 请求失败
                     if (code != 200) {
                         if (urls.length > index + 1) {
-                            NetworkClient.postUploadWithRetry(context, testUrl, path, data, remark, index + 1);
+                            NetworkClient.postUploadWithRetry(context, baseUrl, path, data, remark, index + 1);
                         }
                         return;
                     }
@@ -374,15 +375,15 @@ public class NetworkClient {
                     Log.e(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_postUpload1___Exception=" + e.getMessage());
                     e.printStackTrace();
                     if (urls.length > index + 1) {
-                        NetworkClient.postUploadWithRetry(context, testUrl, path, data, remark, index + 1);
+                        NetworkClient.postUploadWithRetry(context, baseUrl, path, data, remark, index + 1);
                     }
                 }
             }
         });
     }
 
-    private static void getWithRetry(final Context context, final ResponseCallback callback, final String testUrl, final String path, final int index) {
-        Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___path=" + testUrl + path);
+    private static void getWithRetry(final Context context, final ResponseCallback callback, final String baseUrl, final String path, final int index) {
+        Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___path=" + baseUrl + path);
         // 启线程
         if (NetworkClient.executor == null) {
             NetworkClient.executor = Executors.newScheduledThreadPool(18);
@@ -392,22 +393,22 @@ public class NetworkClient {
             NetworkClient.mainHandler = new Handler(Looper.getMainLooper());
         }
         // IRC
-        int irc = AdCacheUtil.getServerType(context);
+        int serverType = AdCacheUtil.getServerType(context);
         // 默认
-        int def = AdCacheUtil.getDefaultServerType(context);
+        int defaultServerType = AdCacheUtil.getDefaultServerType(context);
         // 根据测试环境
-        final String[] urls = NetworkClient.selectUrls(context, irc == 0 ? def : irc);
+        final String[] urls = NetworkClient.selectUrls(context, serverType == 0 ? defaultServerType : serverType);
         // 启线程
         NetworkClient.executor.execute(new Runnable() {
             public void run() {
                 try {
                     // url
-                    String url = TextUtils.isEmpty(testUrl) ? urls[index] + ":8084" : testUrl;
+                    String url = TextUtils.isEmpty(baseUrl) ? urls[index] + ":8084" : baseUrl;
                     Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___path=" + url + path);
                     // URL
-                    URL url_ = new URL(url + path);
+                    URL requestUrl = new URL(url + path);
                     // HttpURLConnection
-                    HttpURLConnection conn = (HttpURLConnection) url_.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                     // 请求方式
                     conn.setRequestMethod("GET");
                     // 连接超时时间
@@ -420,14 +421,14 @@ public class NetworkClient {
                     // 请求失败
                     if (code != 200) {
                         if (urls.length > index + 1) {
-                            NetworkClient.getWithRetry(context, callback, testUrl, path, index + 1);
+                            NetworkClient.getWithRetry(context, callback, baseUrl, path, index + 1);
                         } else {
                             // 主线程
                             NetworkClient.mainHandler.post(new Runnable() {
                                 public void run() {
                                     Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___onFailure=请求失败:" + code);
                                     // 回调
-                                    callback.onFailure(-1, "请求失败:" + code);
+                                    callback.onFailure(-1, NetworkConstants.FAIL_PREFIX + code);
                                 }
                             });
                         }
@@ -436,14 +437,14 @@ public class NetworkClient {
                     // 输入流
                     InputStream inputStream = conn.getInputStream();
                     // 获取字符
-                    String outPut = NetworkClient.readResponse(inputStream);
-                    Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___result=" + outPut);
+                    String response = NetworkClient.readResponse(inputStream);
+                    Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___result=" + response);
                     // 结果Map
-                    final Map resultMap = JsonUtil.fromJson(outPut, Map.class);
+                    final Map resultMap = JsonUtil.fromJson(response, Map.class);
                     // code
-                    final int code2 = ValueUtil.toInt(resultMap.get("code"));
+                    final int resultCode = ValueUtil.toInt(resultMap.get("code"));
                     // code
-                    if (1 == code2) {
+                    if (1 == resultCode) {
                         // 主线程
                         NetworkClient.mainHandler.post(new Runnable() {
                             public void run() {
@@ -459,14 +460,14 @@ public class NetworkClient {
                                 String msg = ValueUtil.toStr(resultMap.get("msg"));
                                 Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___onFailure=" + msg);
                                 // 回调
-                                callback.onFailure(code2, msg);
+                                callback.onFailure(resultCode, msg);
                             }
                         });
                     }
                 } catch (Exception e) {
                     Log.e(TagConstants.network, "___" + android.os.Process.myPid() + "___Network_get1___Exception=" + e.getMessage());
                     if (urls.length > index + 1) {
-                        NetworkClient.getWithRetry(context, callback, testUrl, path, index + 1);
+                        NetworkClient.getWithRetry(context, callback, baseUrl, path, index + 1);
                     } else {
                         // 主线程
                         NetworkClient.mainHandler.post(new Runnable() {

@@ -48,9 +48,9 @@ public class RewardRequest {
         //  imei
         map.put("imei", imei);
         // 字符串
-        String str = positionId + userKey + orderNo + imei + "YOUR_SIGN_SALT";
+        String signSource = positionId + userKey + orderNo + imei + "YOUR_SIGN_SALT";
         // sign
-        map.put("sign", Md5Util.md5(str));
+        map.put("sign", Md5Util.md5(signSource));
         // 需要发送给公司后台汇递奖励的Json
         String json = JsonUtil.toJson(map);
         Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___SdkRequest_reward2___json=" + json);
@@ -86,9 +86,9 @@ public class RewardRequest {
         //  imei
         map.put("imei", imei);
         // 字符串
-        String str = positionId + userKey + orderNo + imei + "YOUR_SIGN_SALT";
+        String signSource = positionId + userKey + orderNo + imei + "YOUR_SIGN_SALT";
         // sign
-        map.put("sign", Md5Util.md5(str));
+        map.put("sign", Md5Util.md5(signSource));
         // 需要发送给公司后台汇递奖励的Json
         String json = JsonUtil.toJson(map);
         Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___SdkRequest_reward___json=" + json);
@@ -113,13 +113,13 @@ public class RewardRequest {
         Context context = adEventBuilder.getActivity();
         String positionId = adEventBuilder.getPositionId();
         Integer sdkId = adEventBuilder.getSdkId();
-        String acList = adEventBuilder.getEventType();
+        String eventTypes = adEventBuilder.getEventType();
         String errorNum = adEventBuilder.getMessage();
         String orderNo = adEventBuilder.getRequestId();
         String extraData = adEventBuilder.getEventId();
         String appUserId = adEventBuilder.getUserId();
         String thirdPositionId = adEventBuilder.getCodeId();
-        String appId = adEventBuilder.getPosId();
+        String posId = adEventBuilder.getPosId();
         Integer cpm = adEventBuilder.getEcpm();
 
         if (TextUtils.isEmpty(positionId)) {
@@ -136,13 +136,12 @@ public class RewardRequest {
         String imei = DeviceId.getImei(context);
         //	actionList
         List<Integer> actionList = new ArrayList<Integer>();
-        if (acList.contains(",")) {
-            String[] split = acList.split(",");
-            for (String str : split) {
-                actionList.add(ValueUtil.toInt(str));
+        if (eventTypes.contains(",")) {
+            for (String code : eventTypes.split(",")) {
+                actionList.add(ValueUtil.toInt(code));
             }
         } else {
-            actionList.add(ValueUtil.toInt(acList));
+            actionList.add(ValueUtil.toInt(eventTypes));
         }
         // time
         map.put("time", time);
@@ -173,8 +172,8 @@ public class RewardRequest {
             extraData = extraData + "," + "v" + versionStr;
         }
         //   appId
-        if (!TextUtils.isEmpty(appId)) {
-            extraData = extraData + "," + "appId=" + appId;
+        if (!TextUtils.isEmpty(posId)) {
+            extraData = extraData + "," + "appId=" + posId;
         }
         // appUserId
         map.put("appUserId", appUserId);
@@ -189,7 +188,7 @@ public class RewardRequest {
         NetworkClient.postUpload(context, "/dataActions/upload/v3", map, extraData);
     }
 
-    public static Map<String, Object> buildSigmobRequest(final Context context, final String userId, final String trans_id, final String sign, final String traceId, final String extra) {
+    public static Map<String, Object> buildSigmobRequest(final Context context, final String userId, final String transId, final String sign, final String traceId, final String extra) {
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
@@ -197,7 +196,7 @@ public class RewardRequest {
         // positionId
         map.put("positionId", userId);
         // thirdPositionId
-        map.put("thirdPositionId", trans_id);
+        map.put("thirdPositionId", transId);
         // userKey
         map.put("userKey", sign);
         // orderNo
@@ -209,9 +208,9 @@ public class RewardRequest {
         //  imei
         map.put("imei", imei);
         // 字符串
-        String str = userId + sign + traceId + imei + "YOUR_SIGN_SALT";
+        String signSource = userId + sign + traceId + imei + "YOUR_SIGN_SALT";
         // sign
-        map.put("sign", Md5Util.md5(str));
+        map.put("sign", Md5Util.md5(signSource));
         // 需要发送给公司后台汇递奖励的Json
         String json = JsonUtil.toJson(map);
         Log.d(TagConstants.network, "___" + android.os.Process.myPid() + "___SdkRequest_reward_sigmob___json=" + json);
