@@ -37,7 +37,7 @@ public class BdSplashAdapter implements AdLoader {
 	boolean flags[] = new boolean[6];
 	private AdRequest request;
 	boolean loaded = false;
-	private String positionId;
+	private String posId;
 	private boolean started = false;
 	private boolean finished = false;
 
@@ -63,10 +63,10 @@ public class BdSplashAdapter implements AdLoader {
 	public void loadWithCallback(final AdRequest request, QbManagerHolder.LoadCallback call, List<Integer> eCodeList) {
 		request.prepare();
 		String requestId = request.getRequestId();
-		String slotId = request.getPositionId();
+		String positionId = request.getPositionId();
 		Activity activity =  request.getActivity();
 		AdPosition config = request.getPosition();
-		this.positionId = config.getPosId();
+		this.posId = config.getPosId();
 		// show reads request, so the direct path keeps it as well.
 		this.request = request;
 		// With no ad code, no event is reported.
@@ -89,7 +89,7 @@ public class BdSplashAdapter implements AdLoader {
 			} else {
 				request.getSplashCallback().onFail("请求失败，未初始化");
 			}
-            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
+            reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
 			return;
 		}
 		// -1 means allowed. Any other value is the wait in seconds and is put into the message.
@@ -102,7 +102,7 @@ public class BdSplashAdapter implements AdLoader {
 			} else {
 				request.getSplashCallback().onFail("超过请求次数，请" + checkResult + "秒后再试");
 			}
-            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
 			return;
 		}
 		// A fresh map per load. The show check fills it, and onAdPresent passes the same map to
@@ -117,31 +117,31 @@ public class BdSplashAdapter implements AdLoader {
 			}else{
 				request.getSplashCallback().onFail("超过展现次数，请" + checkResult + "秒后再试");
 			}
-            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
 			return;
 		}
 
 		// Cleared on every load, so a reused adapter reports FINISH at most once per load.
 		started = false;
 		finished = false;
-		List pending = request.getDoneList();
+		List doneList = request.getDoneList();
 
 		loaded = false;
 
 		// Event type "9" is reported only after every check passes, just before the SDK load.
-		reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
+		reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
 		SplashInteractionListener baiduListener = new SplashInteractionListener() {
 			@Override
 			public void onAdDismissed() {
 				request.getSplashCallback().onFail(AdRespCode.ERROR_MSG_TOKEN_INVALID);
-				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getUserId(), config.getCodeId());
+				reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getUserId(), config.getCodeId());
 			}
 
 			@Override
 			public void onAdPresent() {
 				started = true;
 				PositionFactory.persistSaveLimit(extras, activity, config);
-				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, config.getCodeId(), requestId, request.getUserId(), config.getCodeId());
+				reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, config.getCodeId(), requestId, request.getUserId(), config.getCodeId());
 			}
 
 			@Override
@@ -149,7 +149,7 @@ public class BdSplashAdapter implements AdLoader {
                 state = 2;
 				loaded = true;
 				if (call != null) {
-					call.onSuccess(pending);
+					call.onSuccess(doneList);
 				} else {
 					show(activity);
 				}
@@ -168,7 +168,7 @@ public class BdSplashAdapter implements AdLoader {
 
 			@Override
 			public void onAdClick() {
-				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), config.getCodeId());
+				reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), config.getCodeId());
 			}
 
 			@Override
@@ -176,7 +176,7 @@ public class BdSplashAdapter implements AdLoader {
 				// onAdDismissedWithoutAd and onAdAnimationFinish share the finished flag, so
 				// whichever runs first reports FINISH.
 				if(!finished) {
-					reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getUserId(), config.getCodeId());
+					reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getUserId(), config.getCodeId());
 					finished = true;
 				}
 			}
@@ -189,7 +189,7 @@ public class BdSplashAdapter implements AdLoader {
 			@Override
 			public void onAdAnimationFinish() {
 				if(!finished) {
-					reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getUserId(), config.getCodeId());
+					reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getUserId(), config.getCodeId());
 					finished = true;
 				}
 			}
@@ -221,11 +221,11 @@ public class BdSplashAdapter implements AdLoader {
     public void load(final AdRequest request, AdPosition adPosition) {
         request.prepare();
         String requestId = request.getRequestId();
-        String slotId = request.getPositionId();
+        String positionId = request.getPositionId();
         Activity activity =  request.getActivity();
         // The position is registered with this adapter before any check can fail.
         AdPosition config = PositionFactory.registerPosition(request, adPosition, this);
-        this.positionId = config.getPosId();
+        this.posId = config.getPosId();
 		// getAdResult needs adConfig, which only this method sets.
 		this.adConfig = config;
 		this.request = request;
@@ -244,7 +244,7 @@ public class BdSplashAdapter implements AdLoader {
 			this.errorMessage = "请求失败，未初始化";
 			this.state = -1;
 			QbManagerHolder.biddingLoad(request);
-            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
+            reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         int checkResult = PositionFactory.checkFrequencyLimit(activity, config, requestTime);
@@ -253,7 +253,7 @@ public class BdSplashAdapter implements AdLoader {
 			this.errorMessage = "超过请求次数，请" + checkResult + "秒后再试";
 			this.state = -1;
 			QbManagerHolder.biddingLoad(request);
-            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         extras = new HashMap<>();
@@ -263,20 +263,20 @@ public class BdSplashAdapter implements AdLoader {
 			this.errorMessage = "超过展现次数，请" + checkResult + "秒后再试";
 			this.state = -1;
 			QbManagerHolder.biddingLoad(request);
-			reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "7", "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+			reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + checkResult + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
 
         started = false;
         finished = false;
-        List pending = request.getDoneList();
+        List doneList = request.getDoneList();
 
         loaded = false;
         Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___" + "BdSplash_TbAppTest_loadId=" + config.getCodeId());
-        String str = AdCacheUtil.getConfig(activity.getApplicationContext());
-        int applyStatus = ValueUtil.toInt(((JsonUtil) null).fromJson(str, Map.class).get(""), 1);
+        String configJson = AdCacheUtil.getConfig(activity.getApplicationContext());
+        int applyStatus = ValueUtil.toInt(JsonUtil.fromJson(configJson, Map.class).get(""), 1);
         if (applyStatus == 1) {
-            reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
+            reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
         }
 
         SplashInteractionListener baiduListener = new SplashInteractionListener() {
@@ -286,14 +286,14 @@ public class BdSplashAdapter implements AdLoader {
 				resultCode = AdRespCode.ERROR_CODE_TOKEN_INVALID;
 				errorMessage = AdRespCode.ERROR_MSG_TOKEN_INVALID;
 				state = -1;
-				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getUserId(), config.getCodeId());
+				reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, AdRespCode.ERROR_MSG_TOKEN_INVALID, requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdPresent() {
                 started = true;
                 PositionFactory.persistSaveLimit(extras, activity, config);
-				reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, config.getCodeId(), requestId, request.getUserId(), config.getCodeId());
+				reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, config.getCodeId(), requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
@@ -312,13 +312,13 @@ public class BdSplashAdapter implements AdLoader {
 
             @Override
             public void onAdClick() {
-                reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), config.getCodeId());
+                reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
             public void onAdDismissedWithoutAd() {
                 if (!finished) {
-                    reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getUserId(), config.getCodeId());
+                    reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "自跳转", requestId, request.getUserId(), config.getCodeId());
                     finished = true;
                 }
             }
@@ -331,7 +331,7 @@ public class BdSplashAdapter implements AdLoader {
             @Override
             public void onAdAnimationFinish() {
                 if (!finished) {
-                    reportSplashEvent(requestTime, activity, slotId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getUserId(), config.getCodeId());
+                    reportSplashEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "全屏未点击", requestId, request.getUserId(), config.getCodeId());
                     finished = true;
                 }
             }
@@ -367,29 +367,29 @@ public class BdSplashAdapter implements AdLoader {
 
 
 	@Override
-	public void notifyResult(int slotId, int event, AdResult result) {
+	public void notifyResult(int code, int value, AdResult adResult) {
 
 	}
 
 	/**
 	 * 广告事件上报
 	 */
-	private void reportSplashEvent(Date requestDate, Activity activity, String slotId, int positionType, String type, String message, String requestId, String tag, String adId) {
+	private void reportSplashEvent(Date requestDate, Activity activity, String positionId, int platformType, String eventType, String message, String requestId, String userId, String codeId) {
 		// Event type plus milliseconds since the request. For example, type "9" reported 350 ms
 		// later gives "9_350".
-		String duration = type + "_" + (new Date().getTime() - requestDate.getTime());
+		String eventId = eventType + "_" + (new Date().getTime() - requestDate.getTime());
 		AdEventBuilder builder = new AdEventBuilder();
 		builder.setActivity(activity);
-		builder.setPositionId(slotId);
-		builder.setSdkId(positionType);
-		builder.setEventType(type);
+		builder.setPositionId(positionId);
+		builder.setSdkId(platformType);
+		builder.setEventType(eventType);
 		builder.setMessage(message);
 		builder.setRequestId(requestId);
-		builder.setEventId(duration);
-		builder.setUserId(tag);
-		builder.setCodeId(adId);
-		// positionId is the one from the latest load on this adapter.
-		builder.setPosId(positionId);
+		builder.setEventId(eventId);
+		builder.setUserId(userId);
+		builder.setCodeId(codeId);
+		// posId is the one from the latest load on this adapter.
+		builder.setPosId(posId);
 		// Whatever resultCode holds at report time is attached, including one left by an earlier
 		// callback.
 		builder.setEcpm(resultCode == -1?null:resultCode);
