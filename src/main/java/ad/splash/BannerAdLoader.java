@@ -45,33 +45,33 @@ public class BannerAdLoader implements AdLoader {
 
     String errorMessage = "";
     Map<String, Object> extras = null;
-    private String positionId;
+    private String posId;
     Date requestTime;
     boolean retryScheduled = false;
     // one-shot guards: [1] show, [2] click, [4] failure
     boolean[] reportedFlags = {false, false, false, false, false, false};
 
     /**
-     * Sends one tracking event. positionId and ecpm are read from the fields, so they must be set
+     * Sends one tracking event. posId and ecpm are read from the fields, so they must be set
      * before the first call, which both load methods do at the top.
      */
     final void reportEvent(Date requestTime, Activity activity,
-                     String scene, int slotType, String eventCode, String message, String sessionId, String requestKey, String codeId) {
+                     String positionId, int platformType, String eventCode, String message, String requestId, String userId, String codeId) {
         Date now = new Date();
         // The event id is the code plus the milliseconds since the request. For example, a failure
         // 1530 ms after requestTime gives "7_1530".
         String eventId = eventCode + "_" + (now.getTime() - requestTime.getTime());
         AdEventBuilder builder = new AdEventBuilder();
         builder.setActivity(activity);
-        builder.setPositionId(scene);
-        builder.setSdkId(slotType);
+        builder.setPositionId(positionId);
+        builder.setSdkId(platformType);
         builder.setEventType(eventCode);
         builder.setMessage(message);
-        builder.setRequestId(sessionId);
+        builder.setRequestId(requestId);
         builder.setEventId(eventId);
-        builder.setUserId(requestKey);
+        builder.setUserId(userId);
         builder.setCodeId(codeId);
-        builder.setPosId(positionId);
+        builder.setPosId(posId);
         // ecpm stays -1 until a bid price is stored, and -1 goes out as null. Only
         // load sets it, so loadWithCallback reports whatever price an earlier bidding
         // load on this instance left, or null.
@@ -88,11 +88,11 @@ public class BannerAdLoader implements AdLoader {
     @Override
     public void loadWithCallback(AdRequest req, QbManagerHolder.LoadCallback loadCallback, List<Integer> resultList) {
         req.prepare();
-        String sessionId = req.getRequestId();
-        String scene = req.getPositionId();
+        String requestId = req.getRequestId();
+        String positionId = req.getPositionId();
         Activity activity = req.getActivity();
         AdPosition position = req.getPosition();
-        positionId = position.getPosId();
+        posId = position.getPosId();
 
         // An empty code id ends the load before requestTime exists, so no tracking event is sent
         // for it.
@@ -119,7 +119,7 @@ public class BannerAdLoader implements AdLoader {
             } else {
                 req.getExpressCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "请求失败，未初始化", sessionId, req.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -136,7 +136,7 @@ public class BannerAdLoader implements AdLoader {
             } else {
                 req.getExpressCallback().onFail("超过请求次数，请" + countdown + "秒后再试");
             }
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", sessionId, req.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", requestId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -154,7 +154,7 @@ public class BannerAdLoader implements AdLoader {
             } else {
                 req.getExpressCallback().onFail("超过展现次数，请" + countdown + "秒后再试");
             }
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", sessionId, req.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", requestId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -186,7 +186,7 @@ public class BannerAdLoader implements AdLoader {
 
 
         // The request event "9" is always sent on this path, before the SDK call.
-        reportEvent(requestTime, activity, scene, position.getPlatformType(), "9", "", sessionId, req.getUserId(), position.getCodeId());
+        reportEvent(requestTime, activity, positionId, position.getPlatformType(), "9", "", requestId, req.getUserId(), position.getCodeId());
         TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
@@ -210,7 +210,7 @@ public class BannerAdLoader implements AdLoader {
                         loadCallback.onDone();
                     }
                 }
-                reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + message, sessionId, req.getUserId(), position.getCodeId());
+                reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + message, requestId, req.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -229,7 +229,7 @@ public class BannerAdLoader implements AdLoader {
                             loadCallback.onDone();
                         }
                     }
-                    reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "加载失败:内容为空", sessionId, req.getUserId(), position.getCodeId());
+                    reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "加载失败:内容为空", requestId, req.getUserId(), position.getCodeId());
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
@@ -247,7 +247,7 @@ public class BannerAdLoader implements AdLoader {
 
                         if (!reportedFlags[2]) {
                             reportedFlags[2] = true;
-                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "5", "", sessionId, req.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, req.getUserId(), position.getCodeId());
                         }
                     }
 
@@ -263,7 +263,7 @@ public class BannerAdLoader implements AdLoader {
                             if (position.isCallbackEnabled() && PositionFactory.randomHit(req.getShowRate())) {
                                 req.getExpressCallback().onExposure(PositionFactory.percentOf(ecpm, req));
                             }
-                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "3", "", sessionId, req.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, req.getUserId(), position.getCodeId());
                             PositionFactory.persistSaveLimit(extras, activity, position);
                         }
                     }
@@ -284,7 +284,7 @@ public class BannerAdLoader implements AdLoader {
                                 loadCallback.onDone();
                             }
                         }
-                        reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + msg, sessionId, req.getUserId(), position.getCodeId());
+                        reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + msg, requestId, req.getUserId(), position.getCodeId());
                     }
 
                     @Override
@@ -343,12 +343,12 @@ public class BannerAdLoader implements AdLoader {
     @Override
     public void load(AdRequest request, AdPosition basePosition) {
         request.prepare();
-        String sessionId = request.getRequestId();
-        String scene = request.getPositionId();
+        String requestId = request.getRequestId();
+        String positionId = request.getPositionId();
         Activity activity = request.getActivity();
         // The registered position replaces basePosition for the rest of this load.
         AdPosition position = PositionFactory.registerPosition(request, basePosition, this);
-        positionId = position.getPosId();
+        posId = position.getPosId();
         // getAdResult reads this field. Only this method assigns it; loadWithCallback keeps its position
         // local.
         this.position = position;
@@ -372,7 +372,7 @@ public class BannerAdLoader implements AdLoader {
             errorMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "请求失败，未初始化", sessionId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), position.getCodeId());
             return;
         }
 
@@ -384,7 +384,7 @@ public class BannerAdLoader implements AdLoader {
             errorMessage = "超过请求次数，请" + countdown + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", sessionId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
 
@@ -396,7 +396,7 @@ public class BannerAdLoader implements AdLoader {
             errorMessage = "超过展现次数，请" + countdown + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", sessionId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
 
@@ -425,7 +425,7 @@ public class BannerAdLoader implements AdLoader {
         // The value falls back to 1 when the cached config has no entry.
         int isOpen = ValueUtil.toInt(map.get(""), 1);
         if (isOpen == 1) {
-            reportEvent(requestTime, activity, scene, position.getPlatformType(), "9", "", sessionId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "9", "", requestId, request.getUserId(), position.getCodeId());
         }
         TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
@@ -439,7 +439,7 @@ public class BannerAdLoader implements AdLoader {
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(request);
-                reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + message, sessionId, request.getUserId(), position.getCodeId());
+                reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + message, requestId, request.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -452,7 +452,7 @@ public class BannerAdLoader implements AdLoader {
                     }
                     status = -1;
                     QbManagerHolder.biddingLoad(request);
-                    reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", "加载失败:内容为空", sessionId, request.getUserId(), position.getCodeId());
+                    reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "加载失败:内容为空", requestId, request.getUserId(), position.getCodeId());
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
@@ -468,7 +468,7 @@ public class BannerAdLoader implements AdLoader {
 
                         if (!reportedFlags[2]) {
                             reportedFlags[2] = true;
-                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "5", "", sessionId, request.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
                         }
                     }
 
@@ -480,7 +480,7 @@ public class BannerAdLoader implements AdLoader {
                             if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
                                 request.getExpressCallback().onExposure(PositionFactory.percentOf(ecpm, request));
                             }
-                            reportEvent(requestTime, activity, scene, position.getPlatformType(), "3", "", sessionId, request.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
                             PositionFactory.persistSaveLimit(extras, activity, position);
                         }
                     }
@@ -495,7 +495,7 @@ public class BannerAdLoader implements AdLoader {
                             reportedFlags[4] = true;
                             errorMessage = code + ":" + msg;
                         }
-                        reportEvent(requestTime, activity, scene, position.getPlatformType(), "7", code + ":" + msg, sessionId, request.getUserId(), position.getCodeId());
+                        reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + msg, requestId, request.getUserId(), position.getCodeId());
                     }
 
                     @Override
@@ -568,7 +568,7 @@ public class BannerAdLoader implements AdLoader {
     }
 
     @Override
-    public void notifyResult(int oldState, int newState, AdResult event) {
+    public void notifyResult(int code, int value, AdResult adResult) {
 
     }
 }

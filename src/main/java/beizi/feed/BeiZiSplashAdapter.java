@@ -65,27 +65,27 @@ public class BeiZiSplashAdapter implements AdLoader {
     private int status;
     private int ecpm;
     private Map<String, Object> extras = null;
-    private String slotId;
+    private String posId;
 
 
     /**
      * Code "7" is sent on every failure path and "9" just before the ad object is built. For
-     * example, requestId "r1" with 1530 ms elapsed gives "r1_1530".
+     * example, event type "7" with 1530 ms elapsed gives "7_1530".
      */
-    private void report(Date startTime, Activity activity, String userId, int adPlatformId, String requestId, String message, String tbRequestId, String blockId, String loadUnitId) {
-        // the id is suffixed with the milliseconds elapsed since the request started
-        String timedRequestId = requestId + "_" + (new Date().getTime() - startTime.getTime());
+    private void report(Date startTime, Activity activity, String positionId, int platformType, String eventType, String message, String requestId, String userId, String codeId) {
+        // the event type is suffixed with the milliseconds elapsed since the request started
+        String eventId = eventType + "_" + (new Date().getTime() - startTime.getTime());
         AdEventBuilder builder = new AdEventBuilder();
         builder.setActivity(activity);
-        builder.setPositionId(userId);
-        builder.setSdkId(adPlatformId);
-        builder.setEventType(requestId);
+        builder.setPositionId(positionId);
+        builder.setSdkId(platformType);
+        builder.setEventType(eventType);
         builder.setMessage(message);
-        builder.setRequestId(tbRequestId);
-        builder.setEventId(timedRequestId);
-        builder.setUserId(blockId);
-        builder.setCodeId(loadUnitId);
-        builder.setPosId(this.slotId);
+        builder.setRequestId(requestId);
+        builder.setEventId(eventId);
+        builder.setUserId(userId);
+        builder.setCodeId(codeId);
+        builder.setPosId(this.posId);
         // An ecpm of -1 means no price yet and is sent as null. Only onAdLoaded in load sets a
         // real value.
         builder.setEcpm(this.ecpm == -1 ? null : this.ecpm);
@@ -108,13 +108,12 @@ public class BeiZiSplashAdapter implements AdLoader {
     public void loadWithCallback(AdRequest request, QbManagerHolder.LoadCallback callback, List<Integer> done) {
         request.prepare();
         String requestId = request.getRequestId();
-        String userId = request.getPositionId();
+        String positionId = request.getPositionId();
         final Activity activity = request.getActivity();
         AdPosition config = request.getPosition();
-        this.slotId = config.getPosId();
+        this.posId = config.getPosId();
         // An empty unit id ends the request at once and sends no report, unlike the checks below.
-        boolean emptyId = config.getCodeId().isEmpty();
-        if (emptyId) {
+        if (config.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_该类型代码位ID没有申请，请联系管理员");
             done.add(1);
             if (callback != null) {
@@ -133,36 +132,36 @@ public class BeiZiSplashAdapter implements AdLoader {
             } else {
                 request.getSplashCallback().onFail("请求失败，未初始化");
             }
-            report(startTime, activity, userId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
+            report(startTime, activity, positionId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         // Returns -1 when the request is allowed, otherwise the number of seconds to wait, which
         // goes into the message.
-        int errorNum = PositionFactory.checkFrequencyLimit(activity, config, startTime);
-        if (-1 != errorNum) {
-            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过请求次数，请" + errorNum + "秒后再试");
+        int waitSeconds = PositionFactory.checkFrequencyLimit(activity, config, startTime);
+        if (-1 != waitSeconds) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过请求次数，请" + waitSeconds + "秒后再试");
             done.add(1);
             if (callback != null) {
                 callback.onDone();
             } else {
-                request.getSplashCallback().onFail("超过请求次数，请" + errorNum + "秒后再试");
+                request.getSplashCallback().onFail("超过请求次数，请" + waitSeconds + "秒后再试");
             }
-            report(startTime, activity, userId, config.getPlatformType(), "7", "超过请求次数，请" + errorNum + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            report(startTime, activity, positionId, config.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
-        Map<String, Object> calculateMap = new HashMap<>();
+        Map<String, Object> extras = new HashMap<>();
         // The same map is passed to the show-limit check and kept in extras.
-        this.extras = calculateMap;
-        int showNum = PositionFactory.checkFrequencyLimitWithMap(activity, config, startTime, calculateMap);
-        if (-1 != showNum) {
-            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过展现次数，请" + showNum + "秒后再试");
+        this.extras = extras;
+        int showWaitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, config, startTime, extras);
+        if (-1 != showWaitSeconds) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过展现次数，请" + showWaitSeconds + "秒后再试");
             done.add(1);
             if (callback != null) {
                 callback.onDone();
             } else {
-                request.getSplashCallback().onFail("超过展现次数，请" + showNum + "秒后再试");
+                request.getSplashCallback().onFail("超过展现次数，请" + showWaitSeconds + "秒后再试");
             }
-            report(startTime, activity, userId, config.getPlatformType(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            report(startTime, activity, positionId, config.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
 
@@ -173,8 +172,8 @@ public class BeiZiSplashAdapter implements AdLoader {
         // once.
         handled = false;
         flags[4] = false;
-        float density = activity.getResources().getDisplayMetrics().widthPixels;
-        float density2 = activity.getResources().getDisplayMetrics().heightPixels;
+        float screenWidthPx = activity.getResources().getDisplayMetrics().widthPixels;
+        float screenHeightPx = activity.getResources().getDisplayMetrics().heightPixels;
         if (request.getWidth() != 0) {
             DisplayUtil.dpToPx(activity, request.getWidth());
         }
@@ -182,9 +181,9 @@ public class BeiZiSplashAdapter implements AdLoader {
             DisplayUtil.dpToPx(activity, request.getHeight());
         }
         // A width or height of 0 means the full screen size, converted from pixels.
-        float adwidth = request.getWidth() == 0 ? DisplayUtil.pxToDp(activity, density) : request.getWidth();
-        float adheight = request.getHeight() == 0 ? DisplayUtil.pxToDp(activity, density2) : request.getHeight();
-        report(startTime, activity, userId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
+        float adWidth = request.getWidth() == 0 ? DisplayUtil.pxToDp(activity, screenWidthPx) : request.getWidth();
+        float adHeight = request.getHeight() == 0 ? DisplayUtil.pxToDp(activity, screenHeightPx) : request.getHeight();
+        report(startTime, activity, positionId, config.getPlatformType(), "9", "", requestId, request.getUserId(), config.getCodeId());
         splashAd = new o_2(activity, null, config.getCodeId(), new a_2() {
 
             @Override
@@ -203,15 +202,15 @@ public class BeiZiSplashAdapter implements AdLoader {
             }
 
             @Override
-            public void d(int i) {
-                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + i);
+            public void d(int errorCode) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + errorCode);
                 done.add(1);
                 // With no callback the listener is the only consumer, so it gets the failure
                 // directly.
                 if (callback == null) {
                     if (!flags[4]) {
                         flags[4] = true;
-                        request.getSplashCallback().onFail(i + ":onAdFailedToLoad");
+                        request.getSplashCallback().onFail(errorCode + ":onAdFailedToLoad");
                         doneList.add(true);
                     }
                 }
@@ -220,7 +219,7 @@ public class BeiZiSplashAdapter implements AdLoader {
                     handled = true;
                     callback.onDone();
                 }
-                report(startTime, activity, userId, config.getPlatformType(), "7", i + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
+                report(startTime, activity, positionId, config.getPlatformType(), "7", errorCode + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
@@ -236,7 +235,7 @@ public class BeiZiSplashAdapter implements AdLoader {
                 PositionFactory.handleBackFlow(request.getBackFlow(), activity);
             }
         }, 5000);
-        splashAd.a((int) adwidth, (int) adheight);
+        splashAd.a((int) adWidth, (int) adHeight);
         splashAd.c(new o_2.a_2() {
 
         });
@@ -249,83 +248,80 @@ public class BeiZiSplashAdapter implements AdLoader {
     }
 
     @Override
-    public void load(AdRequest request1, AdPosition config1) {
-        request1.prepare();
-        String requestId = request1.getRequestId();
-        String userId = request1.getPositionId();
-        final Activity activity = request1.getActivity();
+    public void load(AdRequest request, AdPosition position) {
+        request.prepare();
+        String requestId = request.getRequestId();
+        String positionId = request.getPositionId();
+        final Activity activity = request.getActivity();
         // registerPosition may return a different position. Every later read uses the resolved one,
         // and it is stored for getAdResult.
-        config1 = PositionFactory.registerPosition(request1, config1, this);
-        this.slotId = config1.getPosId();
-        config = config1;
-        this.request = request1;
-        boolean emptyId = config1.getCodeId().isEmpty();
-        if (emptyId) {
+        position = PositionFactory.registerPosition(request, position, this);
+        this.posId = position.getPosId();
+        config = position;
+        this.request = request;
+        if (position.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_该类型代码位ID没有申请，请联系管理员");
             // Every bidding failure sets errorMessage and status -1 and then calls biddingLoad, so
             // the bidding round can go on without this loader.
             errorMessage = "该类型代码位ID没有申请，请联系管理员";
             status = -1;
-            QbManagerHolder.biddingLoad(request1);
+            QbManagerHolder.biddingLoad(request);
             return;
         }
         requestTime = new Date();
-        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config1.getPosId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(position.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" + "未初始化");
             errorMessage = "请求失败，未初始化";
             status = -1;
-            QbManagerHolder.biddingLoad(request1);
-            report(requestTime, activity, userId, config1.getPlatformType(), "7", "请求失败，未初始化", requestId, request1.getUserId(), config1.getCodeId());
+            QbManagerHolder.biddingLoad(request);
+            report(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), position.getCodeId());
             return;
         }
-        int ionCount = PositionFactory.checkFrequencyLimit(activity, config1, requestTime);
-        if (-1 != ionCount) {
-            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过请求次数，请" + ionCount + "秒后再试");
-            errorMessage = "超过请求次数，请" + ionCount + "秒后再试";
+        int waitSeconds = PositionFactory.checkFrequencyLimit(activity, position, requestTime);
+        if (-1 != waitSeconds) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过请求次数，请" + waitSeconds + "秒后再试");
+            errorMessage = "超过请求次数，请" + waitSeconds + "秒后再试";
             status = -1;
-            QbManagerHolder.biddingLoad(request1);
-            report(requestTime, activity, userId, config1.getPlatformType(), "7", "超过请求次数，请" + ionCount + "秒后再试", requestId, request1.getUserId(), config1.getCodeId());
+            QbManagerHolder.biddingLoad(request);
+            report(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
         Map<String, Object> extras = new HashMap<>();
         this.extras = extras;
-        // Final copy for the anonymous callback, because config1 is reassigned above.
-        final AdPosition config = config1;
-        int showNum = PositionFactory.checkFrequencyLimitWithMap(activity, config1, requestTime, extras);
-        if (-1 != showNum) {
-            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过展现次数，请" + showNum + "秒后再试");
-            errorMessage = "超过展现次数，请" + showNum + "秒后再试";
+        // Final copy for the anonymous callback, because position is reassigned above.
+        final AdPosition config = position;
+        int showWaitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, position, requestTime, extras);
+        if (-1 != showWaitSeconds) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_超过展现次数，请" + showWaitSeconds + "秒后再试");
+            errorMessage = "超过展现次数，请" + showWaitSeconds + "秒后再试";
             status = -1;
-            QbManagerHolder.biddingLoad(request1);
-            report(requestTime, activity, userId, config1.getPlatformType(), "7", "超过展现次数，请" + showNum + "秒后再试", requestId, request1.getUserId(), config1.getCodeId());
+            QbManagerHolder.biddingLoad(request);
+            report(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
         this.requesting = false;
         this.adClosed = false;
-        final AdRequest request = request1;
-        final List<Boolean> doneList = request1.getDoneList();
+        final List<Boolean> doneList = request.getDoneList();
 
         handled = false;
-        float density = activity.getResources().getDisplayMetrics().widthPixels;
-        float density2 = activity.getResources().getDisplayMetrics().heightPixels;
-        if (request1.getWidth() != 0) {
-            DisplayUtil.dpToPx(activity, request1.getWidth());
+        float screenWidthPx = activity.getResources().getDisplayMetrics().widthPixels;
+        float screenHeightPx = activity.getResources().getDisplayMetrics().heightPixels;
+        if (request.getWidth() != 0) {
+            DisplayUtil.dpToPx(activity, request.getWidth());
         }
-        if (request1.getHeight() != 0) {
-            DisplayUtil.dpToPx(activity, request1.getHeight());
+        if (request.getHeight() != 0) {
+            DisplayUtil.dpToPx(activity, request.getHeight());
         }
-        float adwidth = request1.getWidth() == 0 ? DisplayUtil.pxToDp(activity, density) : request1.getWidth();
-        float adheight = request1.getHeight() == 0 ? DisplayUtil.pxToDp(activity, density2) : request1.getHeight();
-        Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_loadId=" + config1.getCodeId());
-        Map<String, Object> rules = ((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class);
+        float adWidth = request.getWidth() == 0 ? DisplayUtil.pxToDp(activity, screenWidthPx) : request.getWidth();
+        float adHeight = request.getHeight() == 0 ? DisplayUtil.pxToDp(activity, screenHeightPx) : request.getHeight();
+        Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___BeiZiSplash_TbAppTest_loadId=" + position.getCodeId());
+        Map<String, Object> rules = JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class);
         // The start report is sent unless the cached rule gives a value other than 1. A missing
         // value defaults to 1.
-        boolean autoLoad = ValueUtil.toInt(rules.get(""), 1) == 1;
-        if (autoLoad) {
-            report(requestTime, activity, userId, config1.getPlatformType(), "9", "", requestId, request1.getUserId(), config1.getCodeId());
+        if (ValueUtil.toInt(rules.get(""), 1) == 1) {
+            report(requestTime, activity, positionId, position.getPlatformType(), "9", "", requestId, request.getUserId(), position.getCodeId());
         }
-        splashAd = new o_2(activity, null, config1.getCodeId(), new a_2() {
+        splashAd = new o_2(activity, null, position.getCodeId(), new a_2() {
 
             @Override
             public void onAdLoaded() {
@@ -341,18 +337,18 @@ public class BeiZiSplashAdapter implements AdLoader {
             }
 
             @Override
-            public void d(int i) {
-                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + i);
+            public void d(int errorCode) {
+                Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadSplash_BeiZiSplash_onAdFailedToLoad=" + errorCode);
                 // Unlike loadWithCallback(), a failure here always marks the request done, whether or not
                 // errorMessage was already set.
                 doneList.add(true);
                 if (!flags[4]) {
                     flags[4] = true;
-                    errorMessage = i + ":onAdFailedToLoad";
+                    errorMessage = errorCode + ":onAdFailedToLoad";
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(request);
-                report(requestTime, activity, userId, config.getPlatformType(), "7", i + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
+                report(requestTime, activity, positionId, config.getPlatformType(), "7", errorCode + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
@@ -365,14 +361,14 @@ public class BeiZiSplashAdapter implements AdLoader {
                 PositionFactory.handleBackFlow(request.getBackFlow(), activity);
             }
         }, 5000);
-        splashAd.a((int) adwidth, (int) adheight);
+        splashAd.a((int) adWidth, (int) adHeight);
         splashAd.c(new o_2.a_2() {
 
         });
     }
 
     @Override
-    public void notifyResult(int event, int value, AdResult result) {
+    public void notifyResult(int code, int value, AdResult adResult) {
 
     }
 
