@@ -31,15 +31,14 @@ import ad.position.PositionFactory;
 import result.AdResult;
 
 /**
- * Interstitial loader built on the Octopus SDK, after OctopusSplash and OctopusRewardVideo. status
- * is 0 before any load, 1 once loaded, -1 after a refused or failed bidding load, and 2 once show
- * has been called.
+ * Interstitial loader built on the Octopus SDK. status is 0 before any load, 1 once loaded, -1
+ * after a refused or failed bidding load, and 2 once show has been called.
  */
 public class OctopusGroupInterstitialAdapter implements AdLoader {
 
     boolean[] flags = new boolean[] { false, false, false, false, false, false };
 
-    boolean loading = false;
+    boolean handedOver = false;
     private InterstitialAd interstitialAd;
     private Map<String, Object> extras = null;
     private int status = 0;
@@ -52,13 +51,13 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
      * Reports one event of this load. The event ID joins the event code and the milliseconds since
      * loadTime, e.g. "9_120".
      */
-    private void report(AdRequest adRequest, AdPosition position, Date loadTime, String eventCode, String eventDetails) {
+    private void report(AdRequest adRequest, AdPosition position, Date loadTime, String eventCode, String message) {
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(adRequest.getActivity());
         adEventBuilder.setPositionId(adRequest.getPositionId());
         adEventBuilder.setSdkId(position.getPlatformType());
         adEventBuilder.setEventType(eventCode);//广告事件代码
-        adEventBuilder.setMessage(eventDetails);  // 事件详情
+        adEventBuilder.setMessage(message);  // 事件详情
         adEventBuilder.setRequestId(adRequest.getRequestId());
         adEventBuilder.setEventId(eventCode + "_" + (new Date().getTime() - loadTime.getTime()));
         adEventBuilder.setUserId(adRequest.getUserId());
@@ -154,7 +153,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
     private void start(final AdRequest adRequest, final AdPosition position, final Date loadTime,
                        final QbManagerHolder.LoadCallback loadCallback, final List<Integer> list, final boolean bidding) {
         final Activity activity = adRequest.getActivity();
-        loading = false;
+        handedOver = false;
         flags[4] = false;
         Log.d(TagConstants.tbManagerHolderPosition, "___"
                 + Process.myPid()
@@ -193,8 +192,8 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
                     adRequest.getDoneList().add(true);
                 }
                 // hand over to the next loader only once and only within 6 seconds of the request
-                if (loadCallback != null && !loading && new Date().getTime() - loadTime.getTime() <= 6000L) {
-                    loading = true;
+                if (loadCallback != null && !handedOver && new Date().getTime() - loadTime.getTime() <= 6000L) {
+                    handedOver = true;
                     loadCallback.onDone();
                 }
                 report(adRequest, position, loadTime, "7", errorCode + ":onAdFailedToLoad");
@@ -254,7 +253,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
     }
 
     @Override
-    public void notifyResult(int requestId, int code, AdResult adResult) {
+    public void notifyResult(int code, int value, AdResult adResult) {
     }
 
     @Override

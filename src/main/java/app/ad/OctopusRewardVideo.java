@@ -43,7 +43,7 @@ public class OctopusRewardVideo implements AdEventListener {
 
     boolean[] flags = new boolean[] { false, false, false, false, false, false };
 
-    boolean loading = false;
+    boolean handedOver = false;
     private boolean adReady = false;  //是否加载完成
     private boolean adClosed = false;//广告是否关闭标识
     private RewardedVideoAd rewardVideoAd;
@@ -53,27 +53,27 @@ public class OctopusRewardVideo implements AdEventListener {
     private int ecpm = -1;
     private String failMessage = "";
     private AdPosition requestConfig;
-    private String adPositionId;
+    private String posId;
 
     /**
      * The event ID joins the event code and the milliseconds since loadTime. For example, code "7"
      * reported 350 ms after load gives "7_350". loadTime must already be set when this is called.
      */
-    private void reportEvent(Date loadTime, Activity activity, String sessionId, int groupId, String eventCode, String eventDetails, String screenId, String positionSource, String positionId) {
+    private void reportEvent(Date loadTime, Activity activity, String positionId, int platformType, String eventCode, String message, String requestId, String userId, String codeId) {
         String eventId = eventCode + "_" + (new Date().getTime() - loadTime.getTime());
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(activity);
-        adEventBuilder.setPositionId(sessionId);
-        adEventBuilder.setSdkId(groupId);
+        adEventBuilder.setPositionId(positionId);
+        adEventBuilder.setSdkId(platformType);
         adEventBuilder.setEventType(eventCode);//广告事件代码
-        adEventBuilder.setMessage(eventDetails);  // 事件详情
-        adEventBuilder.setRequestId(screenId);//screenId
+        adEventBuilder.setMessage(message);  // 事件详情
+        adEventBuilder.setRequestId(requestId);
 
         adEventBuilder.setEventId(eventId);
-        adEventBuilder.setUserId(positionSource);
-        adEventBuilder.setCodeId(positionId);
-        adEventBuilder.setPosId(adPositionId);
-        // The "no request ID" value of -1 is sent as null.
+        adEventBuilder.setUserId(userId);
+        adEventBuilder.setCodeId(codeId);
+        adEventBuilder.setPosId(posId);
+        // A price of -1, meaning none, is sent as null.
         adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
 
         RewardRequest.reportAction(adEventBuilder);
@@ -102,7 +102,7 @@ public class OctopusRewardVideo implements AdEventListener {
     }
 
     @Override
-    public void notifyResult(int requestId, int code, AdResult adResult) {
+    public void notifyResult(int code, int value, AdResult adResult) {
     }
 
     @Override
@@ -111,14 +111,14 @@ public class OctopusRewardVideo implements AdEventListener {
         adRequest.prepare();
 
 
-        String screenId = adRequest.getRequestId();
-        String sessionId = adRequest.getPositionId();
+        String requestId = adRequest.getRequestId();
+        String positionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
 
-        // The registered position replaces the passed-in config, and adPositionId and the stored
+        // The registered position replaces the passed-in config, and posId and the stored
         // config are both taken from it.
         requestConfig = PositionFactory.registerPosition(adRequest, requestConfig, this);
-        this.adPositionId = requestConfig.getPosId();
+        this.posId = requestConfig.getPosId();
         this.requestConfig = requestConfig;
 
 
@@ -144,8 +144,8 @@ public class OctopusRewardVideo implements AdEventListener {
             failMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -159,8 +159,8 @@ public class OctopusRewardVideo implements AdEventListener {
             failMessage = "超过请求次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -175,28 +175,28 @@ public class OctopusRewardVideo implements AdEventListener {
             failMessage = "超过展现次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
-        adRequest.getRewardVideoCallback().onAdStatus(requestConfig.getPlatformType(), screenId);
+        adRequest.getRewardVideoCallback().onAdStatus(requestConfig.getPlatformType(), requestId);
 
         // These flags are only reset once every check has passed. A refused load leaves them as
         // they were.
         adReady = false;
         adClosed = false;
-        loading = false;
+        handedOver = false;
 
-        RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getUserId(), screenId, adRequest.getRequestExtras());
+        RewardRequest.buildEncryptedRequest(activity, positionId, requestConfig.getCodeId(), adRequest.getUserId(), requestId, adRequest.getRequestExtras());
 
         Log.d(TagConstants.tbManagerHolderPosition, "___"
                 + Process.myPid()
                 + "___OctopusRewardVideo_TbAppTest_loadId=" + requestConfig.getCodeId());
 
-        if (ValueUtil.toInt(((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+        if (ValueUtil.toInt(JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "9", "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
         }
 
 
@@ -223,8 +223,8 @@ public class OctopusRewardVideo implements AdEventListener {
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(adRequest);
-                reportEvent(loadTime, activity, sessionId, position.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), position.getCodeId());
+                reportEvent(loadTime, activity, positionId, position.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -244,8 +244,8 @@ public class OctopusRewardVideo implements AdEventListener {
 
             @Override
             public void onRewardedVideoComplete() {
-                reportEvent(loadTime, activity, sessionId, position.getPlatformType(),
-                        "4", "", screenId, adRequest.getUserId(), position.getCodeId());
+                reportEvent(loadTime, activity, positionId, position.getPlatformType(),
+                        "4", "", requestId, adRequest.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -261,11 +261,11 @@ public class OctopusRewardVideo implements AdEventListener {
 
         adRequest.prepare();
 
-        String screenId = adRequest.getRequestId();
-        String sessionId = adRequest.getPositionId();
+        String requestId = adRequest.getRequestId();
+        String positionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
         AdPosition requestConfig = adRequest.getPosition();
-        this.adPositionId = requestConfig.getPosId();
+        this.posId = requestConfig.getPosId();
 
         if (requestConfig.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
@@ -290,8 +290,8 @@ public class OctopusRewardVideo implements AdEventListener {
             } else {
                 adRequest.getRewardVideoCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", "请求失败，未初始化", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", "请求失败，未初始化", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -306,8 +306,8 @@ public class OctopusRewardVideo implements AdEventListener {
             } else {
                 adRequest.getRewardVideoCallback().onFail("超过请求次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", "超过请求次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", "超过请求次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -324,25 +324,25 @@ public class OctopusRewardVideo implements AdEventListener {
             } else {
                 adRequest.getRewardVideoCallback().onFail("超过展现次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", "超过展现次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", "超过展现次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
-        adRequest.getRewardVideoCallback().onAdStatus(requestConfig.getPlatformType(), screenId);
+        adRequest.getRewardVideoCallback().onAdStatus(requestConfig.getPlatformType(), requestId);
 
 
         adReady = false;
         adClosed = false;
-        loading = false;
+        handedOver = false;
         flags[4] = false;
 
-        RewardRequest.buildEncryptedRequest(activity, sessionId, requestConfig.getCodeId(), adRequest.getUserId(), screenId, adRequest.getRequestExtras());
+        RewardRequest.buildEncryptedRequest(activity, positionId, requestConfig.getCodeId(), adRequest.getUserId(), requestId, adRequest.getRequestExtras());
 
         // On this path event "9" is always reported, whereas load reports it only when the cached
         // config allows it.
-        reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+        reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                "9", "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
         rewardVideoAd = new RewardedVideoAd(activity, requestConfig.getCodeId(), new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
@@ -364,12 +364,12 @@ public class OctopusRewardVideo implements AdEventListener {
                     adRequest.getDoneList().add(true);
                 }
                 // hand over to the next loader only once and only within 6 seconds of the request
-                if (loadCallback != null && !loading && new Date().getTime() - loadTime.getTime() <= 6000L) {
-                    loading = true;
+                if (loadCallback != null && !handedOver && new Date().getTime() - loadTime.getTime() <= 6000L) {
+                    handedOver = true;
                     loadCallback.onDone();
                 }
-                reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+                reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             }
 
             @Override
@@ -393,8 +393,8 @@ public class OctopusRewardVideo implements AdEventListener {
             @Override
             public void onRewardedVideoComplete() {
                 list.add(1);
-                reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                        "4", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+                reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                        "4", "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             }
 
             @Override

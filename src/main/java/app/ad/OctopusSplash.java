@@ -46,7 +46,7 @@ public class OctopusSplash implements AdLoader {
 
     private SplashAd splashAd;
 
-    boolean loading = false;
+    boolean handedOver = false;
     private Map<String, Object> extras = null;
 
     private boolean adReady = false;  //是否加载完成
@@ -57,27 +57,27 @@ public class OctopusSplash implements AdLoader {
     private String failMessage = "";
     private AdPosition requestConfig;
     private AdRequest request;
-    private String adPositionId;
+    private String posId;
 
     /**
      * The event ID joins the event code and the milliseconds since loadTime, e.g. "9_120".
      * loadTime must already be set when this is called.
      */
-    private void reportEvent(Date loadTime, Activity activity, String sessionId, int groupId, String eventCode, String eventDetails, String screenId, String positionSource, String positionId) {
+    private void reportEvent(Date loadTime, Activity activity, String positionId, int platformType, String eventCode, String message, String requestId, String userId, String codeId) {
         String eventId = eventCode + "_" + (new Date().getTime() - loadTime.getTime());
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(activity);
-        adEventBuilder.setPositionId(sessionId);
-        adEventBuilder.setSdkId(groupId);
+        adEventBuilder.setPositionId(positionId);
+        adEventBuilder.setSdkId(platformType);
         adEventBuilder.setEventType(eventCode);//广告事件代码
-        adEventBuilder.setMessage(eventDetails);  // 事件详情
-        adEventBuilder.setRequestId(screenId);//screenId
+        adEventBuilder.setMessage(message);  // 事件详情
+        adEventBuilder.setRequestId(requestId);
 
         adEventBuilder.setEventId(eventId);
-        adEventBuilder.setUserId(positionSource);
-        adEventBuilder.setCodeId(positionId);
-        adEventBuilder.setPosId(adPositionId);
-        // The "no request ID" value of -1 is sent as null.
+        adEventBuilder.setUserId(userId);
+        adEventBuilder.setCodeId(codeId);
+        adEventBuilder.setPosId(posId);
+        // A price of -1, meaning none, is sent as null.
         adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
 
         RewardRequest.reportAction(adEventBuilder);
@@ -90,23 +90,23 @@ public class OctopusSplash implements AdLoader {
     }
 
     @Override
-    public void loadWithCallback(AdRequest adRequest, QbManagerHolder.LoadCallback loadCallback, List<Integer> errorType) {
+    public void loadWithCallback(AdRequest adRequest, QbManagerHolder.LoadCallback loadCallback, List<Integer> list) {
 
         adRequest.prepare();
 
 
-        String screenId = adRequest.getRequestId();
-        String sessionId = adRequest.getPositionId();
+        String requestId = adRequest.getRequestId();
+        String positionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
         AdPosition requestConfig = adRequest.getPosition();
-        this.adPositionId = requestConfig.getPosId();
+        this.posId = requestConfig.getPosId();
 
         if (requestConfig.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___loadSplash_OctopusGroupSplash_该类型代码位ID没有申请，请联系管理员");
-            // errorType gets 1 for code-ID and frequency failures, but not for the init failure.
-            errorType.add(1);
+            // list gets 1 for code-ID and frequency failures, but not for the init failure.
+            list.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
@@ -126,8 +126,8 @@ public class OctopusSplash implements AdLoader {
             } else {
                 adRequest.getSplashCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", "请求失败，未初始化", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", "请求失败，未初始化", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -137,14 +137,14 @@ public class OctopusSplash implements AdLoader {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___loadSplash_OctopusGroupSplash_超过请求次数，请" + waitSecond + "秒后再试");
-            errorType.add(1);
+            list.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
                 adRequest.getSplashCallback().onFail("超过请求次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", "超过请求次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", "超过请求次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -155,32 +155,32 @@ public class OctopusSplash implements AdLoader {
             Log.d(TagConstants.tbManagerHolderPosition, "___"
                     + Process.myPid()
                     + "___loadSplash_OctopusGroupSplash_超过展现次数，请" + waitSecond + "秒后再试");
-            errorType.add(1);
+            list.add(1);
             if (loadCallback != null) {
                 loadCallback.onDone();
             } else {
                 adRequest.getSplashCallback().onFail("超过展现次数，请" + waitSecond + "秒后再试");
             }
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", "超过展现次数，请" + waitSecond + "秒后再试", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", "超过展现次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
         adReady = false;
         adClosed = false;
-        List mInteractionScale = adRequest.getDoneList();
-        loading = false;
+        List doneList = adRequest.getDoneList();
+        handedOver = false;
         flags[4] = false;
 
 
-        reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+        reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                "9", "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
         // 5000L is passed to the SDK ad together with the code ID.
         splashAd = new SplashAd(activity, requestConfig.getCodeId(), new AdListener() {
             @Override
             public void onAdLoaded() {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdLoaded");
-                errorType.add(1);
+                list.add(1);
                 adReady = true;
                 // splashAd is null once the ad has closed, so a late load shows nothing.
                 if (splashAd != null) {
@@ -191,30 +191,30 @@ public class OctopusSplash implements AdLoader {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdFailedToLoad=" + errorCode);
-                errorType.add(1);
+                list.add(1);
                 if (loadCallback == null && !flags[4]) {
                     flags[4] = true;
                     adRequest.getSplashCallback().onFail(errorCode + ":onAdFailedToLoad");
-                    mInteractionScale.add(true);
+                    doneList.add(true);
                 }
                 // hand over to the next loader only once and only within 6 seconds of the request
-                if (loadCallback != null && !loading && new Date().getTime() - loadTime.getTime() <= 6000L) {
-                    loading = true;
+                if (loadCallback != null && !handedOver && new Date().getTime() - loadTime.getTime() <= 6000L) {
+                    handedOver = true;
                     loadCallback.onDone();
                 }
-                reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+                reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             }
 
             @Override
             public void onAdShown() {
-                errorType.add(1);
+                list.add(1);
                 onShown(adRequest, requestConfig, activity, loadTime);
             }
 
             @Override
             public void onAdClicked() {
-                errorType.add(1);
+                list.add(1);
                 onClicked(adRequest, requestConfig, activity, loadTime);
             }
 
@@ -225,15 +225,15 @@ public class OctopusSplash implements AdLoader {
 
             @Override
             public void onAdClosed() {
-                errorType.add(1);
-                mInteractionScale.add(true);
+                list.add(1);
+                doneList.add(true);
                 onClosed(adRequest, activity);
             }
         }, 5000L);
 
         // Requests full screen width and the screen height minus 100, cut to int. For example, a
         // 1080 x 2340 screen asks for 1080 x 2240.
-        splashAd.loadAd((int) ScreenUtil.getScreenWidth(activity),
+        splashAd.loadAd(ScreenUtil.getScreenWidth(activity),
                 (int) (ScreenUtil.getScreenHeight(activity) - 100f));
     }
 
@@ -286,12 +286,12 @@ public class OctopusSplash implements AdLoader {
         adRequest.prepare();
 
 
-        String screenId = adRequest.getRequestId();
-        String sessionId = adRequest.getPositionId();
+        String requestId = adRequest.getRequestId();
+        String positionId = adRequest.getPositionId();
         Activity activity = adRequest.getActivity();
 
         requestConfig = PositionFactory.registerPosition(adRequest, requestConfig, this);
-        this.adPositionId = requestConfig.getPosId();
+        this.posId = requestConfig.getPosId();
         this.requestConfig = requestConfig;
         // show needs this stored request for its container. Only load stores it, so after
         // loadWithCallback alone, show returns early.
@@ -316,8 +316,8 @@ public class OctopusSplash implements AdLoader {
             failMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -329,8 +329,8 @@ public class OctopusSplash implements AdLoader {
             failMessage = "超过请求次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
         extras = new HashMap<String, Object>();
@@ -343,23 +343,23 @@ public class OctopusSplash implements AdLoader {
             failMessage = "超过展现次数，请" + waitSecond + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "7", failMessage, screenId, adRequest.getUserId(), requestConfig.getCodeId());
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
         // These flags are only reset once every check has passed.
         adReady = false;
         adClosed = false;
-        List mInteractionScale = adRequest.getDoneList();
-        loading = false;
+        List doneList = adRequest.getDoneList();
+        handedOver = false;
         Log.d(TagConstants.tbManagerHolderPosition, "___"
                 + Process.myPid()
                 + "___OctopusGroupSplash_TbAppTest_loadId=" + requestConfig.getCodeId());
 
-        if (ValueUtil.toInt(((JsonUtil) null).fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
-            reportEvent(loadTime, activity, sessionId, requestConfig.getPlatformType(),
-                    "9", "", screenId, adRequest.getUserId(), requestConfig.getCodeId());
+        if (ValueUtil.toInt(JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1) == 1) {
+            reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
+                    "9", "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
         }
 
         final AdPosition position = requestConfig;
@@ -377,15 +377,15 @@ public class OctopusSplash implements AdLoader {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadSplash_OctopusGroupSplash_onAdFailedToLoad=" + errorCode);
-                mInteractionScale.add(true);
+                doneList.add(true);
                 if (!flags[4]) {
                     flags[4] = true;
                     failMessage = errorCode + ":onAdFailedToLoad";
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(adRequest);
-                reportEvent(loadTime, activity, sessionId, position.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", screenId, adRequest.getUserId(), position.getCodeId());
+                reportEvent(loadTime, activity, positionId, position.getPlatformType(),
+                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -405,11 +405,11 @@ public class OctopusSplash implements AdLoader {
 
             @Override
             public void onAdClosed() {
-                mInteractionScale.add(true);
+                doneList.add(true);
                 onClosed(adRequest, activity);
             }
         }, 5000L);
-        splashAd.loadAd((int) ScreenUtil.getScreenWidth(activity),
+        splashAd.loadAd(ScreenUtil.getScreenWidth(activity),
                 (int) (ScreenUtil.getScreenHeight(activity) - 100f));
     }
 
@@ -424,7 +424,7 @@ public class OctopusSplash implements AdLoader {
     }
 
     @Override
-    public void notifyResult(int requestId, int code, AdResult adResult) {
+    public void notifyResult(int code, int value, AdResult adResult) {
     }
 
     @Override
