@@ -35,8 +35,8 @@ import static app.log.TagConstants.TAG;
 
 public class GdtFeedAdapter implements AdRequestListener {
     private String posId;
-    private AdRequest adContext;
-    private AdPosition adRequest;
+    private AdRequest request;
+    private AdPosition position;
 
     Date requestTime;
 
@@ -70,26 +70,26 @@ public class GdtFeedAdapter implements AdRequestListener {
     View adView;
 
     /**
-     * positionType is not stored.
+     * platformType is not stored.
      */
-    public GdtFeedAdapter(int positionType) {
+    public GdtFeedAdapter(int platformType) {
     }
 
-    final void reportEvent(Date requestTime, Activity activity, String statName, int adPositionType, String reqState, String note, String sourceId, String externalRequestId, String placementId) {
-        long now = new java.util.Date().getTime();
+    final void reportEvent(Date requestTime, Activity activity, String positionId, int platformType, String eventType, String message, String requestId, String userId, String codeId) {
+        long now = new Date().getTime();
         // The event id joins the state code and the elapsed milliseconds since the request. State
         // "3" reported 1500 ms after requestTime gives "3_1500".
-        String eventId = reqState + "_" + (now - requestTime.getTime());
+        String eventId = eventType + "_" + (now - requestTime.getTime());
         AdEventBuilder adEventBuilder = new AdEventBuilder();
         adEventBuilder.setActivity(activity);
-        adEventBuilder.setPositionId(statName);
-        adEventBuilder.setSdkId(adPositionType);
-        adEventBuilder.setEventType(reqState);
-        adEventBuilder.setMessage(note);
-        adEventBuilder.setRequestId(sourceId);
+        adEventBuilder.setPositionId(positionId);
+        adEventBuilder.setSdkId(platformType);
+        adEventBuilder.setEventType(eventType);
+        adEventBuilder.setMessage(message);
+        adEventBuilder.setRequestId(requestId);
         adEventBuilder.setEventId(eventId);
-        adEventBuilder.setUserId(externalRequestId);
-        adEventBuilder.setCodeId(placementId);
+        adEventBuilder.setUserId(userId);
+        adEventBuilder.setCodeId(codeId);
         adEventBuilder.setPosId(posId);
         // -1 means no price has been set yet, and it is sent as null rather than as a number.
         adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
@@ -99,7 +99,7 @@ public class GdtFeedAdapter implements AdRequestListener {
     @Override
     public AdResult getAdResult() {
         // This reads the field that both load paths assign.
-        return AdResult.of(adRequest.getPlatformType());
+        return AdResult.of(position.getPlatformType());
     }
 
     @Override
@@ -108,37 +108,37 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     @Override
-    public void loadWithCallback(AdRequest adContext, QbManagerHolder.LoadCallback callback, List<Integer> events) {
-        adContext.prepare();
+    public void loadWithCallback(AdRequest request, QbManagerHolder.LoadCallback callback, List<Integer> events) {
+        request.prepare();
 
-        String sourceId = adContext.getRequestId();
-        String appAppId = adContext.getPositionId();
-        String externalRequestId = adContext.getUserId();
-        Activity activity = adContext.getActivity();
-        AdPosition adRequest = adContext.getPosition();
-        String placementId = adRequest.getCodeId();
+        String requestId = request.getRequestId();
+        String positionId = request.getPositionId();
+        String userId = request.getUserId();
+        Activity activity = request.getActivity();
+        AdPosition position = request.getPosition();
+        String codeId = position.getCodeId();
 
-        this.posId = adRequest.getPosId();
-        this.adRequest = adRequest;
+        this.posId = position.getPosId();
+        this.position = position;
         // An empty placement id fails before requestTime exists, so no event is reported.
-        if (adRequest.getCodeId().isEmpty()) {
+        if (position.getCodeId().isEmpty()) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_该类型代码位ID没有申请，请联系管理员");
             events.add(1);
 
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getInteractionAdCallback().onFail("该类型代码位ID没有申请，请联系管理员");
+                request.getInteractionAdCallback().onFail("该类型代码位ID没有申请，请联系管理员");
             }
 
             return;
         }
 
 
-        Date requestTime = new java.util.Date();
+        Date requestTime = new Date();
         // Only an explicit FALSE blocks the request. A position with no entry in loadingFlags
         // (null) goes on to load.
-        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(adRequest.getPosId()))) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(position.getPosId()))) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "PositionInitState_load___未初始化");
 
             // In every early failure a caller with a callback gets onDone and no onFail; without a
@@ -146,32 +146,28 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getInteractionAdCallback().onFail("请求失败，未初始化");
+                request.getInteractionAdCallback().onFail("请求失败，未初始化");
             }
 
-            String reqState = "7";
-            String note = "请求失败，未初始化";
-            reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, userId, codeId);
 
             return;
         }
 
         // -1 means the request is allowed. Any other value is the number of seconds to wait, and
         // it is echoed in the failure message.
-        int waitIfntervalLimit = PositionFactory.checkFrequencyLimit(activity, adRequest, requestTime);
-        if (-1 != waitIfntervalLimit) {
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+        int waitSeconds = PositionFactory.checkFrequencyLimit(activity, position, requestTime);
+        if (-1 != waitSeconds) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过请求次数，请" + waitSeconds + "秒后再试");
             events.add(1);
 
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getInteractionAdCallback().onFail("超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+                request.getInteractionAdCallback().onFail("超过请求次数，请" + waitSeconds + "秒后再试");
             }
 
-            String reqState = "7";
-            String note = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
@@ -180,20 +176,18 @@ public class GdtFeedAdapter implements AdRequestListener {
         // passes this same map to persistSaveLimit.
         Map<String, Object> adParams = new HashMap<>();
         this.adParams = adParams;
-        int waitShowLimit = PositionFactory.checkFrequencyLimitWithMap(activity, adRequest, requestTime, adParams);
-        if (-1 != waitShowLimit) {
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过展现次数，请" + waitShowLimit + "秒后再试");
+        int showWaitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, position, requestTime, adParams);
+        if (-1 != showWaitSeconds) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过展现次数，请" + showWaitSeconds + "秒后再试");
             events.add(1);
 
             if (callback != null) {
                 callback.onDone();
             } else {
-                adContext.getInteractionAdCallback().onFail("超过展现次数，请" + waitShowLimit + "秒后再试");
+                request.getInteractionAdCallback().onFail("超过展现次数，请" + showWaitSeconds + "秒后再试");
             }
 
-            String reqState = "7";
-            String note = "超过展现次数，请" + waitShowLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
@@ -203,16 +197,14 @@ public class GdtFeedAdapter implements AdRequestListener {
         timeoutHandled = false;
         reportedFlags[4] = false;
 
-        String reqState = "9";
-        String note = "";
-        reportEvent(requestTime, activity, appAppId, adRequest.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+        reportEvent(requestTime, activity, positionId, position.getPlatformType(), "9", "", requestId, userId, codeId);
 
-        int width = adContext.getWidth(), height = adContext.getHeight();
+        int width = request.getWidth(), height = request.getHeight();
         // A height of zero or less asks the SDK for automatic height; width is passed as given.
         ADSize adSize = new ADSize(width, height > 0 ? height : ADSize.AUTO_HEIGHT);
 
         // 请求开始
-        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adRequest.getCodeId(), new LoadListener(this, events, adRequest, adContext, requestTime, activity, appAppId, sourceId, callback));
+        NativeExpressAD ad = new NativeExpressAD(activity, adSize, position.getCodeId(), new LoadListener(this, events, position, request, requestTime, activity, positionId, requestId, callback));
         // Video auto-plays muted and only on Wi-Fi. The same settings are used in
         // load.
         ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
@@ -233,24 +225,24 @@ public class GdtFeedAdapter implements AdRequestListener {
     static class LoadListener implements NativeExpressAD.NativeExpressADListener {
 
         final Date requestTime;
-        final AdPosition adRequest;
+        final AdPosition position;
         final Activity activity;
-        final String sourceId;
-        final AdRequest adContext;
+        final String requestId;
+        final AdRequest request;
         final QbManagerHolder.LoadCallback callback;
-        final String statName;
+        final String positionId;
         final List<Integer> events;
         final GdtFeedAdapter adapter;
 
-        LoadListener(GdtFeedAdapter adapter, List<Integer> events, AdPosition adRequest, AdRequest adContext, Date requestTime, Activity activity, String statName, String sourceId, QbManagerHolder.LoadCallback callback) {
+        LoadListener(GdtFeedAdapter adapter, List<Integer> events, AdPosition position, AdRequest request, Date requestTime, Activity activity, String positionId, String requestId, QbManagerHolder.LoadCallback callback) {
             this.adapter = adapter;
             this.events = events;
-            this.adRequest = adRequest;
-            this.adContext = adContext;
+            this.position = position;
+            this.request = request;
             this.requestTime = requestTime;
             this.activity = activity;
-            this.statName = statName;
-            this.sourceId = sourceId;
+            this.positionId = positionId;
+            this.requestId = requestId;
             this.callback = callback;
         }
 
@@ -275,11 +267,10 @@ public class GdtFeedAdapter implements AdRequestListener {
 
                 adv.render();
 
-                AdRequest adContext = this.adContext;
                 // Each returned view replaces adView and triggers its own onLoad, so with several
                 // views the last one wins.
                 adapter.adView = adv;
-                adContext.getInteractionAdCallback().onAdRequest(adapter);
+                request.getInteractionAdCallback().onAdRequest(adapter);
 
                 AdCacheUtil.setFlag(this.activity, false);
             }
@@ -303,12 +294,12 @@ public class GdtFeedAdapter implements AdRequestListener {
                 // shared by render, load and video failures.
                 if (!adapter.reportedFlags[4]) {
                     adapter.reportedFlags[4] = true;
-                    adContext.getInteractionAdCallback().onFail("onRenderFail:渲染错误");
+                    request.getInteractionAdCallback().onFail("onRenderFail:渲染错误");
                 }
             }
 
             if (callback != null && !adapter.timeoutHandled) {
-                long now = new java.util.Date().getTime();
+                long now = new Date().getTime();
                 // Failure completes the callback only inside a 6000 ms window after requestTime
                 // and only once per load, because timeoutHandled is set first. A render failure
                 // 6500 ms after the request skips onDone here but is still reported below.
@@ -320,7 +311,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
             // The failure event is reported on every call, even when neither the listener nor the
             // callback was notified.
-            adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), "7", "onRenderFail:渲染错误", sourceId, adContext.getUserId(), adRequest.getCodeId());
+            adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "onRenderFail:渲染错误", requestId, request.getUserId(), position.getCodeId());
         }
 
         @Override
@@ -332,16 +323,14 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[1]) {
                 adapter.reportedFlags[1] = true;
 
-                if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getShowRate())) {
-                    adContext.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, adContext));
+                if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
+                    request.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, request));
                 }
 
-                String reqState = "3";
-                String note = "";
-                adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+                adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
 
                 AdCacheUtil.setFlag(activity, false);
-                PositionFactory.persistSaveLimit(adapter.adParams, activity, adRequest);
+                PositionFactory.persistSaveLimit(adapter.adParams, activity, position);
             }
         }
 
@@ -351,16 +340,14 @@ public class GdtFeedAdapter implements AdRequestListener {
             events.add(1);
 
             // 广告点击回调。
-            if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getClickRate())) {
-                adContext.getInteractionAdCallback().onClick();
+            if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getClickRate())) {
+                request.getInteractionAdCallback().onClick();
             }
 
             if (!adapter.reportedFlags[2]) {
                 adapter.reportedFlags[2] = true;
 
-                String reqState = "5";
-                String note = "";
-                adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+                adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
             }
         }
 
@@ -370,7 +357,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             events.add(1);
 
             // 广告关闭回调。
-            adContext.getInteractionAdCallback().onDismiss();
+            request.getInteractionAdCallback().onDismiss();
 
             AdCacheUtil.setFlag(activity, false);
         }
@@ -391,27 +378,27 @@ public class GdtFeedAdapter implements AdRequestListener {
             AdCacheUtil.setFlag(activity, false);
 
             // 广告加载失败回调。
-            String reqState = "7";
-            String note = error.getErrorCode() + ":" + error.getErrorMsg();
+            String eventType = "7";
+            String message = error.getErrorCode() + ":" + error.getErrorMsg();
 
             if (callback == null) {
                 if (!adapter.reportedFlags[4]) {
                     adapter.reportedFlags[4] = true;
-                    // The listener message has "优量汇" removed, while the reported note keeps the
+                    // The listener message has "优量汇" removed, while the reported message keeps the
                     // full SDK message.
-                    adContext.getInteractionAdCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", ""));
+                    request.getInteractionAdCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", ""));
                 }
             }
 
             if (callback != null && !adapter.timeoutHandled) {
-                long now = new java.util.Date().getTime();
+                long now = new Date().getTime();
                 if (now - requestTime.getTime() <= 6 * 1000) {
                     adapter.timeoutHandled = true;
                     callback.onDone();
                 }
             }
 
-            adapter.reportEvent(requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+            adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), eventType, message, requestId, request.getUserId(), position.getCodeId());
         }
 
         static class VideoMediaListener implements NativeExpressMediaListener {
@@ -426,13 +413,11 @@ public class GdtFeedAdapter implements AdRequestListener {
                 Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoComplete");
                 loadListener.events.add(1);
 
-                if (loadListener.adRequest.isCallbackEnabled()) {
-                    loadListener.adContext.getInteractionAdCallback().onVideoComplete();
+                if (loadListener.position.isCallbackEnabled()) {
+                    loadListener.request.getInteractionAdCallback().onVideoComplete();
                 }
 
-                String reqState = "4";
-                String note = "";
-                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPlatformType(), reqState, note, loadListener.sourceId, loadListener.adContext.getUserId(), loadListener.adRequest.getCodeId());
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.positionId, loadListener.position.getPlatformType(), "4", "", loadListener.requestId, loadListener.request.getUserId(), loadListener.position.getCodeId());
             }
 
             @Override
@@ -447,7 +432,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
                 // Unlike the other video callbacks, this forwards regardless of isCallbackEnabled
                 // and adds nothing to events.
-                loadListener.adContext.getInteractionAdCallback().onVideoReady();
+                loadListener.request.getInteractionAdCallback().onVideoReady();
             }
 
             @Override
@@ -476,21 +461,19 @@ public class GdtFeedAdapter implements AdRequestListener {
                 if (loadListener.callback == null) {
                     if (!loadListener.adapter.reportedFlags[4]) {
                         loadListener.adapter.reportedFlags[4] = true;
-                        loadListener.adContext.getInteractionAdCallback().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg());
+                        loadListener.request.getInteractionAdCallback().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg());
                     }
                 }
 
                 if (loadListener.callback != null && !loadListener.adapter.timeoutHandled) {
-                    long now = new java.util.Date().getTime();
+                    long now = new Date().getTime();
                     if (now - loadListener.requestTime.getTime() <= 6 * 1000) {
                         loadListener.adapter.timeoutHandled = true;
                         loadListener.callback.onDone();
                     }
                 }
 
-                String reqState = "7";
-                String note = adError.getErrorCode() + ":" + adError.getErrorMsg();
-                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.statName, loadListener.adRequest.getPlatformType(), reqState, note, loadListener.sourceId, loadListener.adContext.getUserId(), loadListener.adRequest.getCodeId());
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.positionId, loadListener.position.getPlatformType(), "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), loadListener.requestId, loadListener.request.getUserId(), loadListener.position.getCodeId());
             }
 
             @Override
@@ -520,20 +503,20 @@ public class GdtFeedAdapter implements AdRequestListener {
      */
     static class SingleLoadListener implements NativeExpressAD.NativeExpressADListener {
 
-        final AdPosition adRequest;
+        final AdPosition position;
         final Activity activity;
-        final String sourceId;
-        final AdRequest adContext;
-        final String statName;
+        final String requestId;
+        final AdRequest request;
+        final String positionId;
         final GdtFeedAdapter adapter;
 
-        SingleLoadListener(GdtFeedAdapter adapter, AdPosition adRequest, AdRequest adContext, Activity activity, String statName, String sourceId) {
+        SingleLoadListener(GdtFeedAdapter adapter, AdPosition position, AdRequest request, Activity activity, String positionId, String requestId) {
             this.adapter = adapter;
-            this.adRequest = adRequest;
-            this.adContext = adContext;
+            this.position = position;
+            this.request = request;
             this.activity = activity;
-            this.statName = statName;
-            this.sourceId = sourceId;
+            this.positionId = positionId;
+            this.requestId = requestId;
         }
 
         @Override
@@ -556,12 +539,11 @@ public class GdtFeedAdapter implements AdRequestListener {
             // loadState and the adjusted ecpm are both set before biddingLoad runs. getEcpm()
             // stays -1 until this point.
             adapter.loadState = 1;
-            int ecpm = adv.getECPM();
-            adapter.ecpm = PositionFactory.priceOrDefault(ecpm, adContext, adRequest);
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_getECPM=" + adapter.ecpm + "," + adRequest.getCodeId());
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "GdtFeed_TbAppTest_getECPM=" + adapter.ecpm + "," + adRequest.getCodeId());
+            adapter.ecpm = PositionFactory.priceOrDefault(adv.getECPM(), request, position);
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_getECPM=" + adapter.ecpm + "," + position.getCodeId());
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "GdtFeed_TbAppTest_getECPM=" + adapter.ecpm + "," + position.getCodeId());
 
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
             AdCacheUtil.setFlag(activity, false);
         }
@@ -583,11 +565,9 @@ public class GdtFeedAdapter implements AdRequestListener {
             }
 
             adapter.loadState = -1;
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
-            String reqState = "7";
-            String note = "onRenderFail:渲染错误";
-            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+            adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "7", "onRenderFail:渲染错误", requestId, request.getUserId(), position.getCodeId());
         }
 
         @Override
@@ -597,16 +577,14 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[1]) {
                 adapter.reportedFlags[1] = true;
 
-                if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getShowRate())) {
-                    adContext.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, adContext));
+                if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
+                    request.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, request));
                 }
 
-                String reqState = "3";
-                String note = "";
-                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+                adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
 
                 AdCacheUtil.setFlag(activity, false);
-                PositionFactory.persistSaveLimit(adapter.adParams, activity, adRequest);
+                PositionFactory.persistSaveLimit(adapter.adParams, activity, position);
             }
         }
 
@@ -614,16 +592,14 @@ public class GdtFeedAdapter implements AdRequestListener {
         public void onADClicked(NativeExpressADView adView) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClicked");
             // 广告点击回调。
-            if (adRequest.isCallbackEnabled() && PositionFactory.randomHit(adContext.getClickRate())) {
-                adContext.getInteractionAdCallback().onClick();
+            if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getClickRate())) {
+                request.getInteractionAdCallback().onClick();
             }
 
             if (!adapter.reportedFlags[2]) {
                 adapter.reportedFlags[2] = true;
 
-                String reqState = "5";
-                String note = "";
-                adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+                adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
             }
         }
 
@@ -631,7 +607,7 @@ public class GdtFeedAdapter implements AdRequestListener {
         public void onADClosed(NativeExpressADView adView) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onADClosed");
             // 广告关闭回调。
-            adContext.getInteractionAdCallback().onDismiss();
+            request.getInteractionAdCallback().onDismiss();
 
             AdCacheUtil.setFlag(activity, false);
         }
@@ -651,15 +627,13 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[4]) {
                 adapter.reportedFlags[4] = true;
                 // Same text as the LoadListener path: "优量汇" is removed from errorMsg but not from
-                // the reported note.
+                // the reported message.
                 adapter.errorMsg = error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇", "");
             }
             adapter.loadState = -1;
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
-            String reqState = "7";
-            String note = error.getErrorCode() + ":" + error.getErrorMsg();
-            adapter.reportEvent(adapter.requestTime, activity, statName, adRequest.getPlatformType(), reqState, note, sourceId, adContext.getUserId(), adRequest.getCodeId());
+            adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode() + ":" + error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
         }
 
         static class SingleVideoListener implements NativeExpressMediaListener {
@@ -673,13 +647,11 @@ public class GdtFeedAdapter implements AdRequestListener {
             public void onVideoComplete(NativeExpressADView view) {
                 Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoComplete");
 
-                if (singleLoadListener.adRequest.isCallbackEnabled()) {
-                    singleLoadListener.adContext.getInteractionAdCallback().onVideoComplete();
+                if (singleLoadListener.position.isCallbackEnabled()) {
+                    singleLoadListener.request.getInteractionAdCallback().onVideoComplete();
                 }
 
-                String reqState = "4";
-                String note = "";
-                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPlatformType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getUserId(), singleLoadListener.adRequest.getCodeId());
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.positionId, singleLoadListener.position.getPlatformType(), "4", "", singleLoadListener.requestId, singleLoadListener.request.getUserId(), singleLoadListener.position.getCodeId());
             }
 
             @Override
@@ -691,7 +663,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             public void onVideoReady(NativeExpressADView view, long videoDuration) {
                 Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_onVideoReady=" + videoDuration);
 
-                singleLoadListener.adContext.getInteractionAdCallback().onVideoReady();
+                singleLoadListener.request.getInteractionAdCallback().onVideoReady();
             }
 
             @Override
@@ -717,11 +689,9 @@ public class GdtFeedAdapter implements AdRequestListener {
                     singleLoadListener.adapter.errorMsg = adError.getErrorCode() + ":" + adError.getErrorMsg();
                 }
                 singleLoadListener.adapter.loadState = -1;
-                QbManagerHolder.biddingLoad(singleLoadListener.adContext);
+                QbManagerHolder.biddingLoad(singleLoadListener.request);
 
-                String reqState = "7";
-                String note = adError.getErrorCode() + ":" + adError.getErrorMsg();
-                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.statName, singleLoadListener.adRequest.getPlatformType(), reqState, note, singleLoadListener.sourceId, singleLoadListener.adContext.getUserId(), singleLoadListener.adRequest.getCodeId());
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.positionId, singleLoadListener.position.getPlatformType(), "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), singleLoadListener.requestId, singleLoadListener.request.getUserId(), singleLoadListener.position.getCodeId());
             }
 
             @Override
@@ -747,21 +717,21 @@ public class GdtFeedAdapter implements AdRequestListener {
     }
 
     @Override
-    public void load(AdRequest adContext, AdPosition adPosition) {
-        adContext.prepare();
-        String sourceId = adContext.getRequestId();
-        String appAppId = adContext.getPositionId();
-        String externalRequestId = adContext.getUserId();
-        Activity activity = adContext.getActivity();
+    public void load(AdRequest request, AdPosition adPosition) {
+        request.prepare();
+        String requestId = request.getRequestId();
+        String positionId = request.getPositionId();
+        String userId = request.getUserId();
+        Activity activity = request.getActivity();
 
         // registerPosition may hand back a different position, so the returned one is used from
         // here on. The fields are assigned before the placement check so that show() and
         // getAdResult() see this request even when it returns early.
-        adPosition = PositionFactory.registerPosition(adContext, adPosition, this);
+        adPosition = PositionFactory.registerPosition(request, adPosition, this);
         this.posId = adPosition.getPosId();
-        this.adRequest = adPosition;
-        this.adContext = adContext;
-        String placementId = adPosition.getCodeId();
+        this.position = adPosition;
+        this.request = request;
+        String codeId = adPosition.getCodeId();
 
         // Bidding failures are handed back through errorMsg, loadState -1 and biddingLoad instead
         // of a listener call.
@@ -770,7 +740,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
             this.errorMsg = "该类型代码位ID没有申请，请联系管理员";
             this.loadState = -1;
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
             return;
         }
@@ -778,49 +748,43 @@ public class GdtFeedAdapter implements AdRequestListener {
         // This assigns the field, not a local, because SingleLoadListener and its video listener
         // read adapter.requestTime for every report. It is set only after the placement check,
         // which is why that early return reports no event.
-        requestTime = new java.util.Date();
+        requestTime = new Date();
         if (Boolean.FALSE.equals(TbManager.loadingFlags.get(adPosition.getPosId()))) {
             Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "PositionInitState_load___未初始化");
 
             this.errorMsg = "请求失败，未初始化";
             this.loadState = -1;
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
-            String reqState = "7";
-            String note = "请求失败，未初始化";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "7", "请求失败，未初始化", requestId, userId, codeId);
 
             return;
         }
 
-        int waitIfntervalLimit = PositionFactory.checkFrequencyLimit(activity, adPosition, requestTime);
-        if (-1 != waitIfntervalLimit) {
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过请求次数，请" + waitIfntervalLimit + "秒后再试");
+        int waitSeconds = PositionFactory.checkFrequencyLimit(activity, adPosition, requestTime);
+        if (-1 != waitSeconds) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过请求次数，请" + waitSeconds + "秒后再试");
 
-            this.errorMsg = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
+            this.errorMsg = "超过请求次数，请" + waitSeconds + "秒后再试";
             this.loadState = -1;
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
-            String reqState = "7";
-            String note = "超过请求次数，请" + waitIfntervalLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
 
         Map<String, Object> adParams = new HashMap<>();
         this.adParams = adParams;
-        int waitShowLimit = PositionFactory.checkFrequencyLimitWithMap(activity, adPosition, requestTime, adParams);
-        if (-1 != waitShowLimit) {
-            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过展现次数，请" + waitShowLimit + "秒后再试");
+        int showWaitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, adPosition, requestTime, adParams);
+        if (-1 != showWaitSeconds) {
+            Log.d(TAG, "___" + android.os.Process.myPid() + "___" + "loadFeed_GdtFeed_超过展现次数，请" + showWaitSeconds + "秒后再试");
 
-            this.errorMsg = "超过展现次数，请" + waitShowLimit + "秒后再试";
+            this.errorMsg = "超过展现次数，请" + showWaitSeconds + "秒后再试";
             this.loadState = -1;
-            QbManagerHolder.biddingLoad(adContext);
+            QbManagerHolder.biddingLoad(request);
 
-            String reqState = "7";
-            String note = "超过展现次数，请" + waitShowLimit + "秒后再试";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
@@ -828,22 +792,20 @@ public class GdtFeedAdapter implements AdRequestListener {
         timeoutHandled = false;
 
         // 按缓存配置决定是否上报请求事件
-        String cacheNumStr = AdCacheUtil.getConfig(activity.getApplicationContext());
-        Map<String, Object> cacheNumMap = JsonUtil.fromJson(cacheNumStr, Map.class);
-        int cacheNum = ValueUtil.toInt(cacheNumMap.get(""), 1);
-        if (cacheNum == 1) {
-            String reqState = "9";
-            String note = "";
-            reportEvent(requestTime, activity, appAppId, adPosition.getPlatformType(), reqState, note, sourceId, externalRequestId, placementId);
+        String configJson = AdCacheUtil.getConfig(activity.getApplicationContext());
+        Map<String, Object> config = JsonUtil.fromJson(configJson, Map.class);
+        int reportRequest = ValueUtil.toInt(config.get(""), 1);
+        if (reportRequest == 1) {
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "9", "", requestId, userId, codeId);
         }
 
 
 
-        int width = adContext.getWidth(), height = adContext.getHeight();
+        int width = request.getWidth(), height = request.getHeight();
         ADSize adSize = new ADSize(width, height > 0 ? height : ADSize.AUTO_HEIGHT);
 
         // 请求开始
-        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adPosition.getCodeId(), new SingleLoadListener(this, adPosition, adContext, activity, appAppId, sourceId));
+        NativeExpressAD ad = new NativeExpressAD(activity, adSize, adPosition.getCodeId(), new SingleLoadListener(this, adPosition, request, activity, positionId, requestId));
         ad.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         VideoOption videoOption = new VideoOption.Builder()
                 .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI)
@@ -874,10 +836,10 @@ public class GdtFeedAdapter implements AdRequestListener {
         // State 2 is set even when nothing has been loaded. The listener is told only if
         // load has run, and it receives this adapter with loadState already 2.
         loadState = 2;
-        if (adContext == null) {
+        if (request == null) {
             return;
         }
 
-        adContext.getInteractionAdCallback().onAdRequest(this);
+        request.getInteractionAdCallback().onAdRequest(this);
     }
 }
