@@ -35,46 +35,46 @@ import app.qb.manager.QbManagerHolder;
  */
 public class GdtNativeLoader implements AdResponseListener {
     private Date startTime;
-    private int state = -0;
+    private int state = 0;
     private Map<String, Object> extras = null;
 
-    int index;
+    int platformType;
     /**
      * Only slot 4 is written in this class. Each load clears it, so one load reports onFail for
      * no-ad at most once.
      */
     boolean[] failFlags = new boolean[]{false, false, false, false, false, false};
-    private String adId;
+    private String posId;
     private AdPosition config;
     AdRequest request;
-    private int errorCode = -1;
+    private int ecpm = -1;
     private String message = "";
     /**
      * Each loadWithCallback that passes its checks resets it, so each load hands over once.
      */
     private boolean fallbackSent = false;
 
-    public GdtNativeLoader(int index){
-        this.index = index;
+    public GdtNativeLoader(int platformType){
+        this.platformType = platformType;
     }
 
-    private void reportEvent(Date startDate, Activity codeContext, String contentId, int type, String action, String code_no, String codeIdTest, String request_id, String adp) {
+    private void reportEvent(Date startDate, Activity activity, String positionId, int platformType, String eventType, String message, String requestId, String userId, String codeId) {
         Date endDate = new Date();
-        // Adds the elapsed time to the action, e.g. action "7" after 350 ms gives "7_350".
-        String actionT = action + "_" + (endDate.getTime() - startDate.getTime());
+        // Adds the elapsed time to the event type, e.g. type "7" after 350 ms gives "7_350".
+        String eventId = eventType + "_" + (endDate.getTime() - startDate.getTime());
         AdEventBuilder builder = new AdEventBuilder();
-        builder.setActivity(codeContext);
-        builder.setPositionId(contentId);
-        builder.setSdkId(type);
-        builder.setEventType(action);
-        builder.setMessage(code_no);
-        builder.setRequestId(codeIdTest);
-        builder.setEventId(actionT);
-        builder.setUserId(request_id);
-        builder.setCodeId(adp);
-        builder.setPosId(adId);
-        // -1 means no error and is sent as null.
-        builder.setEcpm(errorCode == -1 ? null : errorCode);
+        builder.setActivity(activity);
+        builder.setPositionId(positionId);
+        builder.setSdkId(platformType);
+        builder.setEventType(eventType);
+        builder.setMessage(message);
+        builder.setRequestId(requestId);
+        builder.setEventId(eventId);
+        builder.setUserId(userId);
+        builder.setCodeId(codeId);
+        builder.setPosId(posId);
+        // -1 means no price and is sent as null.
+        builder.setEcpm(ecpm == -1 ? null : ecpm);
         RewardRequest.reportAction(builder);
     }
 
@@ -85,19 +85,18 @@ public class GdtNativeLoader implements AdResponseListener {
     }
 
     @Override
-    public void loadWithCallback(final AdRequest adRequest, final QbManagerHolder.LoadCallback callback, final List<Integer> loadSuccessType) {
-        final String request_id = adRequest.getRequestId();
-        final String codeIdTest = adRequest.getRequestId();
-        final String contentId = adRequest.getPositionId();
-        final Activity codeContext = adRequest.getActivity();
+    public void loadWithCallback(final AdRequest adRequest, final QbManagerHolder.LoadCallback callback, final List<Integer> events) {
+        final String requestId = adRequest.getRequestId();
+        final String positionId = adRequest.getPositionId();
+        final Activity activity = adRequest.getActivity();
         AdPosition config = adRequest.getPosition();
-        adId = config.getPosId();
+        posId = config.getPosId();
         this.config = config;
         request = adRequest;
         // An empty load id ends the request without a report.
         if (config.getCodeId().isEmpty()) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_该类型代码位ID没有申请，请联系管理员");
-            loadSuccessType.add(1);
+            events.add(1);
             if (callback != null) {
                 callback.onDone();
             } else {
@@ -105,7 +104,7 @@ public class GdtNativeLoader implements AdResponseListener {
             }
             return;
         }
-        final Date d = new Date();
+        final Date requestTime = new Date();
         // Only an explicit FALSE blocks. A missing entry yields null and the load goes on.
         if (Boolean.FALSE.equals(TbManager.loadingFlags.get(config.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___PositionInitState_load___" +
@@ -115,100 +114,98 @@ public class GdtNativeLoader implements AdResponseListener {
             } else {
                 adRequest.getNativeAdCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(d, codeContext, contentId, config.getPlatformType(), "7", "请求失败，未初始化", codeIdTest, adRequest.getUserId(), config.getCodeId());
+            reportEvent(requestTime, activity, positionId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // Returns -1 when the request is allowed, otherwise the seconds to wait.
-        int timer = PositionFactory.checkFrequencyLimit(codeContext, config, d);
-        if (-1 != timer) {
-            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_超过请求次数，请" + timer + "秒后再试");
-            loadSuccessType.add(1);
+        int waitSeconds = PositionFactory.checkFrequencyLimit(activity, config, requestTime);
+        if (-1 != waitSeconds) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_超过请求次数，请" + waitSeconds + "秒后再试");
+            events.add(1);
             if (callback != null) {
                 callback.onDone();
             } else {
-                adRequest.getNativeAdCallback().onFail("超过请求次数，请" + timer + "秒后再试");
+                adRequest.getNativeAdCallback().onFail("超过请求次数，请" + waitSeconds + "秒后再试");
             }
-            reportEvent(d, codeContext, contentId, index, "7", "超过请求次数，请" + timer + "秒后再试", codeIdTest, adRequest.getUserId(), config.getCodeId());
+            reportEvent(requestTime, activity, positionId, platformType, "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // A fresh map for each load, passed to the display-count check.
         extras = new HashMap<>();
-        int extraTimes = PositionFactory.checkFrequencyLimitWithMap(codeContext, config, d, extras);
-        if (-1 != extraTimes) {
-            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_超过展现次数，请" + extraTimes + "秒后再试");
-            loadSuccessType.add(1);
+        int showWaitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, config, requestTime, extras);
+        if (-1 != showWaitSeconds) {
+            Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_超过展现次数，请" + showWaitSeconds + "秒后再试");
+            events.add(1);
             if (callback != null) {
                 callback.onDone();
             } else {
-                adRequest.getNativeAdCallback().onFail("超过展现次数，请" + extraTimes + "秒后再试");
+                adRequest.getNativeAdCallback().onFail("超过展现次数，请" + showWaitSeconds + "秒后再试");
             }
-            reportEvent(d, codeContext, contentId, index, "7", "超过展现次数，请" + extraTimes + "秒后再试", codeIdTest, adRequest.getUserId(), config.getCodeId());
+            reportEvent(requestTime, activity, positionId, platformType, "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // Reset only after all three checks pass, so the early returns leave the flags as they
         // were.
         fallbackSent = false;
         failFlags[4] = false;
-        reportEvent(d, codeContext, contentId, config.getPlatformType(), "9", "", codeIdTest, adRequest.getUserId(), config.getCodeId());
-        final AdPosition config1 = config;
-        String loadId = config.getCodeId();
+        reportEvent(requestTime, activity, positionId, config.getPlatformType(), "9", "", requestId, adRequest.getUserId(), config.getCodeId());
         NativeADUnifiedListener listener = new NativeADUnifiedListener() {
             @Override
             public void onADLoaded(List<NativeUnifiedADData> nativeUnifiedADData) {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_onADLoaded");
-                loadSuccessType.add(1);
-                for (NativeUnifiedADData v : nativeUnifiedADData) {
+                events.add(1);
+                for (NativeUnifiedADData adData : nativeUnifiedADData) {
                     // On mobile data, app downloads go through the confirm listener first.
-                    if (!QbManagerHolder.isWifi(codeContext.getApplicationContext())) {
-                        v.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
+                    if (!QbManagerHolder.isWifi(activity.getApplicationContext())) {
+                        adData.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
                     }
-                    final int patternType = v.getAdPatternType();
-                    v.getTitle();
-                    v.getDesc();
+                    final int patternType = adData.getAdPatternType();
+                    adData.getTitle();
+                    adData.getDesc();
                     if (1 == patternType) {
-                        v.getIconUrl();
-                        v.getImgUrl();
+                        adData.getIconUrl();
+                        adData.getImgUrl();
                     } else if (3 == patternType) {
-                        v.getImgList();
+                        adData.getImgList();
                     } else if (4 == patternType) {
-                        v.getImgUrl();
+                        adData.getImgUrl();
                     }
-                    AdViewHolder adViewHold = new AdViewHolder();
-                    adViewHold.tag = v;
-                    adViewHold.view = null;
+                    AdViewHolder holder = new AdViewHolder();
+                    holder.tag = adData;
+                    holder.view = null;
                     // Queued with no view yet, one entry per returned ad.
-                    PositionFactory.pendingEntries.add(adViewHold);
+                    PositionFactory.pendingEntries.add(holder);
                 }
                 RequestInfo requestInfo = new RequestInfo();
-                requestInfo.priority = index;
-                requestInfo.title = contentId;
-                requestInfo.subtitle= codeIdTest;
-                requestInfo.content = request_id;
-                requestInfo.date = d;
+                requestInfo.priority = platformType;
+                requestInfo.title = positionId;
+                requestInfo.subtitle= requestId;
+                requestInfo.content = requestId;
+                requestInfo.date = requestTime;
                 adRequest.getNativeAdCallback().onLoad(GdtNativeLoader.this, nativeUnifiedADData, requestInfo);
                 // Cleared on both success and no-ad, so the next request is not held back.
-                AdCacheUtil.setFlag(codeContext, false);
+                AdCacheUtil.setFlag(activity, false);
             }
 
             @Override
             public void onNoAD(AdError adError) {
                 Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_onNoAD=" + adError.getErrorCode() + ":" + adError.getErrorMsg());
-                loadSuccessType.add(1);
-                AdCacheUtil.setFlag(codeContext, false);
+                events.add(1);
+                AdCacheUtil.setFlag(activity, false);
                 // With no callback, the listener is the only one told of the failure.
                 if (callback == null && !failFlags[4]) {
                     failFlags[4] = true;
                     adRequest.getNativeAdCallback().onFail(adError.getErrorCode() + ":" + adError.getErrorMsg().replace("优量汇", ""));
                 }
                 // hand over to the next source only once, and only within 6 s of the request
-                if (null != callback && !fallbackSent && (new Date()).getTime() - d.getTime() <= 6000) {
+                if (null != callback && !fallbackSent && (new Date()).getTime() - requestTime.getTime() <= 6000) {
                     fallbackSent = true;
                     callback.onDone();
                 }
-                reportEvent(d, codeContext, contentId, index, "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), codeIdTest, adRequest.getUserId(), config1.getCodeId());
+                reportEvent(requestTime, activity, positionId, platformType, "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), requestId, adRequest.getUserId(), config.getCodeId());
             }
         };
-        NativeUnifiedAD nativeUnifiedAD = new NativeUnifiedAD(codeContext, loadId, listener);
+        NativeUnifiedAD nativeUnifiedAD = new NativeUnifiedAD(activity, config.getCodeId(), listener);
         nativeUnifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
         // Always asks for at least one ad, so a count of 0 or below becomes 1.
         nativeUnifiedAD.loadData(Math.max(adRequest.getAdCount(), 1));
@@ -221,12 +218,11 @@ public class GdtNativeLoader implements AdResponseListener {
 
     @Override
     public void load(final AdRequest adRequest, AdPosition positionToBid) {
-        adRequest.getRequestId();
-        final String codeIdTest = adRequest.getRequestId();
-        final String contentId = adRequest.getPositionId();
-        final Activity codeContext = adRequest.getActivity();
-        AdPosition config = PositionFactory.registerPosition(adRequest, positionToBid, GdtNativeLoader.this);
-        adId = config.getPosId();
+        final String requestId = adRequest.getRequestId();
+        final String positionId = adRequest.getPositionId();
+        final Activity activity = adRequest.getActivity();
+        AdPosition config = PositionFactory.registerPosition(adRequest, positionToBid, this);
+        posId = config.getPosId();
         this.config = config;
         startTime = new Date();
         Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() + "___loadNative_GdtNative_该类型代码位不支持bidding");
@@ -235,7 +231,7 @@ public class GdtNativeLoader implements AdResponseListener {
         // Hands the request back so bidding can go on without this source.
         QbManagerHolder.biddingLoad(adRequest);
         message = "该类型代码位不支持bidding";
-        reportEvent(startTime, codeContext, contentId, config.getPlatformType(), "7", "该类型代码位不支持bidding", codeIdTest, adRequest.getUserId(), config.getCodeId());
+        reportEvent(startTime, activity, positionId, config.getPlatformType(), "7", "该类型代码位不支持bidding", requestId, adRequest.getUserId(), config.getCodeId());
         Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() +
                 "___GdtNative_TbAppTest_loadId=" + config.getCodeId() + "该类型代码位不支持bidding");
 
@@ -248,7 +244,7 @@ public class GdtNativeLoader implements AdResponseListener {
 
     @Override
     public int getEcpm() {
-        return this.errorCode;
+        return this.ecpm;
     }
 
     @Override
