@@ -50,14 +50,14 @@ public class DrawFeedAd implements AdLoader {
 	// 0 idle, 1 loaded, 2 shown, -1 failed
 	int loadState = 0;
 	private AdPosition posConfig;
-	private AdRequest loader;
+	private AdRequest request;
 	View adView;
 	/**
 	 * -1 means no price yet; reportEvent sends it as null instead of -1.
 	 */
 	int ecpm = -1;
 	
-	public DrawFeedAd(int index) {
+	public DrawFeedAd(int platformType) {
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class DrawFeedAd implements AdLoader {
 	/**
 	 * Caps the LoadCallback fallback at one call per load; cleared before each new SDK request.
 	 */
-	boolean retrying = false;
+	boolean handedOver = false;
 	
 	@Override
 	public AdResult getAdResult() {
@@ -100,8 +100,8 @@ public class DrawFeedAd implements AdLoader {
 	@Override
 	public void loadWithCallback(final AdRequest requester, final QbManagerHolder.LoadCallback callback, final List<Integer> resultList) {
 		requester.prepare();
-		final String trafficKey = requester.getRequestId();
-		final String sceneId = requester.getPositionId();
+		final String requestId = requester.getRequestId();
+		final String positionId = requester.getPositionId();
 		final Activity activity = requester.getActivity();
 		final AdPosition position = requester.getPosition();
 		posId = position.getPosId();
@@ -124,62 +124,62 @@ public class DrawFeedAd implements AdLoader {
 			} else {
 				requester.getBannerCallback().onFail("请求失败，未初始化");
 			}
-			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "请求失败，未初始化", trafficKey, requester.getUserId(), position.getCodeId());
+			reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		// -1 means the request limit is not hit; any other value is the seconds left to wait.
-		int remain_seconds = PositionFactory.checkFrequencyLimit(activity, position, startTime);
-		if (-1 != remain_seconds) {
-			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过请求次数，请"+remain_seconds+"秒后再试");
+		int waitSeconds = PositionFactory.checkFrequencyLimit(activity, position, startTime);
+		if (-1 != waitSeconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过请求次数，请"+waitSeconds+"秒后再试");
 			resultList.add(1);
 			if (callback != null) {
 				callback.onDone();
 			} else {
-				requester.getBannerCallback().onFail("超过请求次数，请"+remain_seconds+"秒后再试");
+				requester.getBannerCallback().onFail("超过请求次数，请"+waitSeconds+"秒后再试");
 			}
-			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), position.getCodeId());
+			reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		extras = new HashMap<String, Object>();
-		remain_seconds = PositionFactory.checkFrequencyLimitWithMap(activity, position, startTime, extras);
-		if (-1 != remain_seconds) {
-			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过展现次数，请"+remain_seconds+"秒后再试");
+		waitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, position, startTime, extras);
+		if (-1 != waitSeconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过展现次数，请"+waitSeconds+"秒后再试");
 			resultList.add(1);
 			if (callback != null) {
 				callback.onDone();
 			} else {
-				requester.getBannerCallback().onFail("超过展现次数，请"+remain_seconds+"秒后再试");
+				requester.getBannerCallback().onFail("超过展现次数，请"+waitSeconds+"秒后再试");
 			}
-			reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), position.getCodeId());
+			reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		// Reset here so an error on this new request may use the callback fallback, or fail the
 		// listener, again.
-		retrying = false;
+		handedOver = false;
 		reportedFlags[4] = false;
-		reportEvent(startTime, activity, sceneId, position.getPlatformType(), "9", "", trafficKey, requester.getUserId(), position.getCodeId());
-		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, position.getCodeId(), new DrawLoadListener(this, resultList, activity, position, requester, startTime, sceneId, trafficKey, callback));
+		reportEvent(startTime, activity, positionId, position.getPlatformType(), "9", "", requestId, requester.getUserId(), position.getCodeId());
+		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, position.getCodeId(), new DrawLoadListener(this, resultList, activity, position, requester, startTime, positionId, requestId, callback));
 		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
 		// Asks for at least one ad; a count of 0 or below becomes 1.
 		unifiedAD.loadData(Math.max(requester.getAdCount(), 1));
 	}
 	
 	// event types: 9 request, 3 exposed, 5 clicked, 7 failed
-	final void reportEvent(Date startTime, Activity activity, String sceneId, int adId, String eventType, String errMsg, String trafficKey, String reqId, String adPositionId) {
+	final void reportEvent(Date startTime, Activity activity, String positionId, int platformType, String eventType, String message, String requestId, String userId, String codeId) {
 		long loadTimeMil = new Date().getTime() - startTime.getTime();
 		// Elapsed time goes into the sub-type, e.g. type "3" reported 1250 ms after start gives
 		// "3_1250".
-		String subEventType = eventType + "_" + loadTimeMil;
+		String eventId = eventType + "_" + loadTimeMil;
 		AdEventBuilder adEventBuilder = new AdEventBuilder();
 		adEventBuilder.setActivity(activity);
-		adEventBuilder.setPositionId(sceneId);
-		adEventBuilder.setSdkId(adId);
+		adEventBuilder.setPositionId(positionId);
+		adEventBuilder.setSdkId(platformType);
 		adEventBuilder.setEventType(eventType);
-		adEventBuilder.setMessage(errMsg);
-		adEventBuilder.setRequestId(trafficKey);
-		adEventBuilder.setEventId(subEventType);
-		adEventBuilder.setUserId(reqId);
-		adEventBuilder.setCodeId(adPositionId);
+		adEventBuilder.setMessage(message);
+		adEventBuilder.setRequestId(requestId);
+		adEventBuilder.setEventId(eventId);
+		adEventBuilder.setUserId(userId);
+		adEventBuilder.setCodeId(codeId);
 		adEventBuilder.setPosId(posId);
 		adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
 		RewardRequest.reportAction(adEventBuilder);
@@ -193,14 +193,14 @@ public class DrawFeedAd implements AdLoader {
 	@Override
 	public void load(final AdRequest requester, AdPosition position) {
 		requester.prepare();
-		final String trafficKey = requester.getRequestId();
-		final String sceneId = requester.getPositionId();
+		final String requestId = requester.getRequestId();
+		final String positionId = requester.getPositionId();
 		final Activity activity = requester.getActivity();
 		// The registered position replaces the one passed in for the rest of this load.
 		AdPosition config = PositionFactory.registerPosition(requester, position, this);
 		this.posId = config.getPosId();
 		this.posConfig = config;
-		this.loader = requester;
+		this.request = requester;
 		// Fails before loadTime is set, so no event is reported for this case.
 		if (config.getCodeId().isEmpty()) {
 			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_该类型代码位ID没有申请，请联系管理员");
@@ -217,34 +217,34 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "请求失败，未初始化";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "7", "请求失败，未初始化", trafficKey, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, requester.getUserId(), config.getCodeId());
 			return;
 		}
-		int remain_seconds = PositionFactory.checkFrequencyLimit(activity, config, loadTime);
-		if (-1 != remain_seconds) {
-			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过请求次数，请"+remain_seconds+"秒后再试");
-			this.errorMsg = "超过请求次数，请"+remain_seconds+"秒后再试";
+		int waitSeconds = PositionFactory.checkFrequencyLimit(activity, config, loadTime);
+		if (-1 != waitSeconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过请求次数，请"+waitSeconds+"秒后再试");
+			this.errorMsg = "超过请求次数，请"+waitSeconds+"秒后再试";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "7", "超过请求次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "7", "超过请求次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		this.extras = new HashMap<String, Object>();
-		remain_seconds = PositionFactory.checkFrequencyLimitWithMap(activity, config, loadTime, this.extras);
-		if (-1 != remain_seconds) {
-			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过展现次数，请"+remain_seconds+"秒后再试");
-			this.errorMsg = "超过展现次数，请"+remain_seconds+"秒后再试";
+		waitSeconds = PositionFactory.checkFrequencyLimitWithMap(activity, config, loadTime, this.extras);
+		if (-1 != waitSeconds) {
+			Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_超过展现次数，请"+waitSeconds+"秒后再试");
+			this.errorMsg = "超过展现次数，请"+waitSeconds+"秒后再试";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "7", "超过展现次数，请"+remain_seconds+"秒后再试", trafficKey, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "7", "超过展现次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), config.getCodeId());
 			return;
 		}
-		this.retrying = false;
+		this.handedOver = false;
 		int reportCode = ValueUtil.toInt(JsonUtil.fromJson(AdCacheUtil.getConfig(activity.getApplicationContext()), Map.class).get(""), 1);
 		if (reportCode == 1) {
-			reportEvent(loadTime, activity, sceneId, config.getPlatformType(), "9", "", trafficKey, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "9", "", requestId, requester.getUserId(), config.getCodeId());
 		}
-		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, config.getCodeId(), new SingleDrawLoadListener(this, activity, config, requester, sceneId, trafficKey));
+		NativeUnifiedAD unifiedAD = new NativeUnifiedAD(activity, config.getCodeId(), new SingleDrawLoadListener(this, activity, config, requester, positionId, requestId));
 		unifiedAD.setDownAPPConfirmPolicy(DownAPPConfirmPolicy.Default);
 		unifiedAD.loadData(Math.max(requester.getAdCount(), 1));
 	}
@@ -258,12 +258,12 @@ public class DrawFeedAd implements AdLoader {
 
 	@Override
 	public void show(Activity activity) {
-		// Marks the ad shown even when nothing can be displayed. loader is set only by
+		// Marks the ad shown even when nothing can be displayed. request is set only by
 		// load and adView only by a successful SingleDrawLoadListener, so after loadWithCallback()
 		// this call does nothing else.
 		loadState = 2;
 		
-		if (loader == null) {
+		if (request == null) {
 			return;
 		}
 		if (adView == null) {
@@ -271,8 +271,8 @@ public class DrawFeedAd implements AdLoader {
 		}
 		// The listener gets the view before it is attached, because attaching is posted to the
 		// main thread.
-		loader.getBannerCallback().onLoad(adView);
-		if (loader.getContainer() != null) {
+		request.getBannerCallback().onLoad(adView);
+		if (request.getContainer() != null) {
 			// The shared handler is created on first use; container changes always run on the main
 			// looper.
 			if (TbManager.mainHandler == null) {
@@ -281,8 +281,8 @@ public class DrawFeedAd implements AdLoader {
 			TbManager.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					loader.getContainer().removeAllViews();
-					loader.getContainer().addView(adView);
+					request.getContainer().removeAllViews();
+					request.getContainer().addView(adView);
 				}
 			});
 		}

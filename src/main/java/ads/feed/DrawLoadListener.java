@@ -42,24 +42,24 @@ import model.AdRequest;
 class DrawLoadListener implements NativeADUnifiedListener {
 	
 	final DrawFeedAd owner;
-	final List resultList;
+	final List<Integer> resultList;
 	final Activity activity;
 	final AdPosition position;
 	final AdRequest request;
 	final Date startTime;
-	final String sceneId;
-	final String sourceKey;
+	final String positionId;
+	final String requestId;
 	final QbManagerHolder.LoadCallback loadCallback;
 	
-	DrawLoadListener(DrawFeedAd owner, List resultList, Activity activity, AdPosition position, AdRequest requester, Date startTime, String sceneId, String sourceKey, QbManagerHolder.LoadCallback callback) {
+	DrawLoadListener(DrawFeedAd owner, List<Integer> resultList, Activity activity, AdPosition position, AdRequest request, Date startTime, String positionId, String requestId, QbManagerHolder.LoadCallback callback) {
 		this.owner = owner;
 		this.resultList = resultList;
 		this.activity = activity;
 		this.position = position;
-		this.request = requester;
+		this.request = request;
 		this.startTime = startTime;
-		this.sceneId = sceneId;
-		this.sourceKey = sourceKey;
+		this.positionId = positionId;
+		this.requestId = requestId;
 		this.loadCallback = callback;
 	}
 	
@@ -76,23 +76,23 @@ class DrawLoadListener implements NativeADUnifiedListener {
 					ad.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
 				}
 				View feedAdView = LayoutInflater.from(activity).inflate(R.layout.native_draw_feed, null);
-				MediaView mVideoView = feedAdView.findViewById(R.id.gdt_media_view);
-				ImageView iconView = feedAdView.findViewById(R.id.img_poster);
-				iconView.setVisibility(View.VISIBLE);
-				mVideoView.setVisibility(View.GONE);
-				final RelativeLayout mediaContaner = feedAdView.findViewById(R.id.media_layout);
-				final Button mBtnCta = feedAdView.findViewById(R.id.btn_download);
-				NativeAdContainer container = (NativeAdContainer) feedAdView.findViewById(R.id.native_ad_container);
+				MediaView mediaView = feedAdView.findViewById(R.id.gdt_media_view);
+				ImageView posterView = feedAdView.findViewById(R.id.img_poster);
+				posterView.setVisibility(View.VISIBLE);
+				mediaView.setVisibility(View.GONE);
+				final RelativeLayout mediaContainer = feedAdView.findViewById(R.id.media_layout);
+				final Button ctaButton = feedAdView.findViewById(R.id.btn_download);
+				NativeAdContainer container = feedAdView.findViewById(R.id.native_ad_container);
 				final TextView tvTime = feedAdView.findViewById(R.id.text_time);
 				owner.bindAdViews(ad, feedAdView);
-				List clickViews = new ArrayList();
+				List<View> clickViews = new ArrayList<>();
 				List<View> ctaViews = new ArrayList<View>();
-				ctaViews.add(mBtnCta);
+				ctaViews.add(ctaButton);
 				// Types 1 and 4 click through the poster and type 2 adds no extra click view. Any
 				// other type uses the three-image container. The button is always a call-to-action
 				// view.
 				if (ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) {
-					clickViews.add(iconView);
+					clickViews.add(posterView);
 				} else if (ad.getAdPatternType() != 2) {
 					clickViews.add(feedAdView.findViewById(R.id.three_img_container));
 				}
@@ -103,7 +103,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 					public void onADStatusChanged() {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onADStatusChanged");
 						resultList.add(1);
-						owner.updateButtonText(mBtnCta, ad);
+						owner.updateButtonText(ctaButton, ad);
 					}
 
 					@Override
@@ -119,15 +119,15 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							request.getBannerCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg());
 						}
 						// retry only within 6 s of the request
-						if (loadCallback != null && !owner.retrying && new Date().getTime() - startTime.getTime() <= 6000) {
+						if (loadCallback != null && !owner.handedOver && new Date().getTime() - startTime.getTime() <= 6000) {
 							// Set before onDone so a later error for the same load cannot chain a
 							// second time.
-							owner.retrying =true;
+							owner.handedOver = true;
 							loadCallback.onDone();
 						}
 						// Every error is reported as an event, even when the listener was not
 						// notified.
-						owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
+						owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 					}
 					
 					@Override
@@ -143,7 +143,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
 								request.getBannerCallback().onRenderSuccess();
 							}
-							owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "3", "", sourceKey, request.getUserId(), position.getCodeId());
+							owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
 							PositionFactory.persistSaveLimit(owner.extras, activity, position);
 						}
 					}
@@ -159,18 +159,18 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						}
 						if (!owner.reportedFlags[2]) {
 							owner.reportedFlags[2] = true;
-							owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "5", "", sourceKey, request.getUserId(), position.getCodeId());
+							owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
 						}
 					}
 				});
 				// Video ads swap the poster for the media view on a transparent background.
 				if (ad.getAdPatternType() == 2) {
-					mediaContaner.setBackgroundColor(Color.parseColor("#00000000"));
-					iconView.setVisibility(View.GONE);
-					mVideoView.setVisibility(View.VISIBLE);
-					ad.bindMediaView(mVideoView, new VideoOption.Builder().setAutoPlayPolicy(1).setAutoPlayMuted(false).setNeedCoverImage(false).build(), new NativeADMediaListener() {
+					mediaContainer.setBackgroundColor(Color.parseColor("#00000000"));
+					posterView.setVisibility(View.GONE);
+					mediaView.setVisibility(View.VISIBLE);
+					ad.bindMediaView(mediaView, new VideoOption.Builder().setAutoPlayPolicy(1).setAutoPlayMuted(false).setNeedCoverImage(false).build(), new NativeADMediaListener() {
 						
-						private void removeTimeText() {
+						private void hideTimeText() {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_removeTimeText");
 							resultList.add(1);
 							tvTime.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoStart");
 							resultList.add(1);
 							// The media area is made visible only once playback starts.
-							mediaContaner.setVisibility(View.VISIBLE);
+							mediaContainer.setVisibility(View.VISIBLE);
 							request.getBannerCallback().onVideoStart();
 						}
 						
@@ -221,7 +221,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoCompleted");
 							resultList.add(1);
 							request.getBannerCallback().onVideoCompleted();
-							removeTimeText();
+							hideTimeText();
 						}
 						
 						@Override
@@ -241,21 +241,21 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						public void onVideoError(AdError error) {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoError="+error.getErrorCode()+":"+error.getErrorMsg());
 							resultList.add(1);
-							removeTimeText();
+							hideTimeText();
 						}
 						
 						@Override
 						public void onVideoStop() {
 							Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoStop");
 							resultList.add(1);
-							removeTimeText();
+							hideTimeText();
 						}
 					});
 				} else {
-					mediaContaner.setVisibility(View.VISIBLE);
-					mediaContaner.setBackgroundColor(Color.parseColor("#999999"));
+					mediaContainer.setVisibility(View.VISIBLE);
+					mediaContainer.setBackgroundColor(Color.parseColor("#999999"));
 				}
-				owner.updateButtonText(mBtnCta, ad);
+				owner.updateButtonText(ctaButton, ad);
 				// Each ad's post clears the container first, so with several ads only the last
 				// posted view stays attached. The listener still gets onLoad for every ad.
 				if (request.getContainer() != null) {
@@ -289,11 +289,11 @@ class DrawLoadListener implements NativeADUnifiedListener {
 			request.getBannerCallback().onFail(error.getErrorCode() + ":" + error.getErrorMsg().replace("优量汇",""));
 		}
 		// retry only within 6 s of the request
-		if (loadCallback != null && !owner.retrying && new Date().getTime() - startTime.getTime() <= 6000) {
-			owner.retrying =true;
+		if (loadCallback != null && !owner.handedOver && new Date().getTime() - startTime.getTime() <= 6000) {
+			owner.handedOver = true;
 			loadCallback.onDone();
 		}
-		owner.reportEvent(startTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
+		owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 	}
 	
 }

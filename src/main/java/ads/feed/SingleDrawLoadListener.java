@@ -41,16 +41,16 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 	final Activity activity;
 	final AdPosition position;
 	final AdRequest request;
-	final String sceneId;
-	final String sourceKey;
+	final String positionId;
+	final String requestId;
 	
-	SingleDrawLoadListener(DrawFeedAd owner, Activity activity, AdPosition position, AdRequest requester, String sceneId, String sourceKey) {
+	SingleDrawLoadListener(DrawFeedAd owner, Activity activity, AdPosition position, AdRequest request, String positionId, String requestId) {
 		this.owner = owner;
 		this.activity = activity;
 		this.position = position;
-		this.request = requester;
-		this.sceneId = sceneId;
-		this.sourceKey = sourceKey;
+		this.request = request;
+		this.positionId = positionId;
+		this.requestId = requestId;
 	}
 
 	@Override
@@ -63,20 +63,20 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 				ad.setDownloadConfirmListener(DownloadConfirmHelper.confirmListener);
 			}
 			View feedAdView = LayoutInflater.from(activity).inflate(R.layout.native_draw_feed, null);
-			MediaView mVideoView = feedAdView.findViewById(R.id.gdt_media_view);
-			ImageView iconView = feedAdView.findViewById(R.id.img_poster);
-			iconView.setVisibility(View.VISIBLE);
-			mVideoView.setVisibility(View.GONE);
-			final RelativeLayout mediaContaner = feedAdView.findViewById(R.id.media_layout);
-			final Button mBtnCta = feedAdView.findViewById(R.id.btn_download);
-			NativeAdContainer container = (NativeAdContainer) feedAdView.findViewById(R.id.native_ad_container);
+			MediaView mediaView = feedAdView.findViewById(R.id.gdt_media_view);
+			ImageView posterView = feedAdView.findViewById(R.id.img_poster);
+			posterView.setVisibility(View.VISIBLE);
+			mediaView.setVisibility(View.GONE);
+			final RelativeLayout mediaContainer = feedAdView.findViewById(R.id.media_layout);
+			final Button ctaButton = feedAdView.findViewById(R.id.btn_download);
+			NativeAdContainer container = feedAdView.findViewById(R.id.native_ad_container);
 			final TextView tvTime = feedAdView.findViewById(R.id.text_time);
 			owner.bindAdViews(ad, feedAdView);
-			List clickViews = new ArrayList();
+			List<View> clickViews = new ArrayList<>();
 			List<View> ctaViews = new ArrayList<View>();
-			ctaViews.add(mBtnCta);
+			ctaViews.add(ctaButton);
 			if (ad.getAdPatternType() == 1 || ad.getAdPatternType() == 4) {
-				clickViews.add(iconView);
+				clickViews.add(posterView);
 			} else if (ad.getAdPatternType() != 2) {
 				clickViews.add(feedAdView.findViewById(R.id.three_img_container));
 			}
@@ -86,7 +86,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 				@Override
 				public void onADStatusChanged() {
 					Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onADStatusChanged");
-					owner.updateButtonText(mBtnCta, ad);
+					owner.updateButtonText(ctaButton, ad);
 				}
 
 				@Override
@@ -106,7 +106,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					QbManagerHolder.biddingLoad(request);
 					// Timed from the owner's loadTime, so elapsed values are measured from the
 					// start of load.
-					owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
+					owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 					
 				}
 				
@@ -122,7 +122,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 						if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
 							request.getBannerCallback().onRenderSuccess();
 						}
-						owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "3", "", sourceKey, request.getUserId(), position.getCodeId());
+						owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
 						PositionFactory.persistSaveLimit(owner.extras, activity, position);
 					}
 				}
@@ -137,16 +137,16 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					}
 					if (!owner.reportedFlags[2]) {
 						owner.reportedFlags[2] = true;
-						owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "5", "", sourceKey, request.getUserId(), position.getCodeId());
+						owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
 					}
 				}
 			});
 			// Video ads swap the poster for the media view on a transparent background.
 			if (ad.getAdPatternType() == 2) {
-				mediaContaner.setBackgroundColor(Color.parseColor("#00000000"));
-				iconView.setVisibility(View.GONE);
-				mVideoView.setVisibility(View.VISIBLE);
-				ad.bindMediaView(mVideoView, new VideoOption.Builder().setAutoPlayPolicy(1).setAutoPlayMuted(false).setNeedCoverImage(false).build(), new NativeADMediaListener() {
+				mediaContainer.setBackgroundColor(Color.parseColor("#00000000"));
+				posterView.setVisibility(View.GONE);
+				mediaView.setVisibility(View.VISIBLE);
+				ad.bindMediaView(mediaView, new VideoOption.Builder().setAutoPlayPolicy(1).setAutoPlayMuted(false).setNeedCoverImage(false).build(), new NativeADMediaListener() {
 					
 					private void hideTimeText() {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_removeTimeText");
@@ -177,7 +177,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					public void onVideoStart() {
 						Log.d(TagConstants.tbManagerHolderPosition, "___"+android.os.Process.myPid()+"___loadDrawFeed_GdtDrawFeed_onVideoStart");
 						// The media area is made visible only once playback starts.
-						mediaContaner.setVisibility(View.VISIBLE);
+						mediaContainer.setVisibility(View.VISIBLE);
 						request.getBannerCallback().onVideoStart();
 					}
 					
@@ -218,10 +218,10 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					}
 				});
 			} else {
-				mediaContaner.setVisibility(View.VISIBLE);
-				mediaContaner.setBackgroundColor(Color.parseColor("#999999"));
+				mediaContainer.setVisibility(View.VISIBLE);
+				mediaContainer.setBackgroundColor(Color.parseColor("#999999"));
 			}
-			owner.updateButtonText(mBtnCta, ad);
+			owner.updateButtonText(ctaButton, ad);
 			// View, state and price are all set before biddingLoad, so by then this instance
 			// already reports state 1 and its price.
 			owner.adView = feedAdView;
@@ -248,6 +248,6 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 		// Failure is recorded before handing back, so bidding sees state -1.
 		owner.loadState = -1;
 		QbManagerHolder.biddingLoad(request);
-		owner.reportEvent(owner.loadTime, activity, sceneId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), sourceKey, request.getUserId(), position.getCodeId());
+		owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 	}
 }
