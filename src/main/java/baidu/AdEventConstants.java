@@ -1,7 +1,7 @@
 package baidu;
 
 /**
- * Event codes of the reports; the other adapters write them as literals.
+ * Event codes of the reports.
  */
 public interface AdEventConstants {
     String AD_EVENT_TYPE_START = "3";

@@ -31,6 +31,7 @@ import app.network.RewardRequest;
 import result.AdResult;
 import ad.tb.TbManager;
 import value.ValueUtil;
+import baidu.AdEventConstants;
 
 /**
  * Banner adapter for the Pangle express banner. loadWithCallback reports straight to the caller, while
@@ -119,7 +120,7 @@ public class BannerAdLoader implements AdLoader {
             } else {
                 req.getExpressCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, req.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -136,7 +137,7 @@ public class BannerAdLoader implements AdLoader {
             } else {
                 req.getExpressCallback().onFail("超过请求次数，请" + countdown + "秒后再试");
             }
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", requestId, req.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + countdown + "秒后再试", requestId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -154,7 +155,7 @@ public class BannerAdLoader implements AdLoader {
             } else {
                 req.getExpressCallback().onFail("超过展现次数，请" + countdown + "秒后再试");
             }
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", requestId, req.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + countdown + "秒后再试", requestId, req.getUserId(), position.getCodeId());
             return;
         }
 
@@ -210,7 +211,7 @@ public class BannerAdLoader implements AdLoader {
                         loadCallback.onDone();
                     }
                 }
-                reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + message, requestId, req.getUserId(), position.getCodeId());
+                reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, code + ":" + message, requestId, req.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -229,7 +230,7 @@ public class BannerAdLoader implements AdLoader {
                             loadCallback.onDone();
                         }
                     }
-                    reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "加载失败:内容为空", requestId, req.getUserId(), position.getCodeId());
+                    reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "加载失败:内容为空", requestId, req.getUserId(), position.getCodeId());
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
@@ -247,7 +248,7 @@ public class BannerAdLoader implements AdLoader {
 
                         if (!reportedFlags[2]) {
                             reportedFlags[2] = true;
-                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, req.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, req.getUserId(), position.getCodeId());
                         }
                     }
 
@@ -263,7 +264,7 @@ public class BannerAdLoader implements AdLoader {
                             if (position.isCallbackEnabled() && PositionFactory.randomHit(req.getShowRate())) {
                                 req.getExpressCallback().onExposure(PositionFactory.percentOf(ecpm, req));
                             }
-                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, req.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, "", requestId, req.getUserId(), position.getCodeId());
                             PositionFactory.persistSaveLimit(extras, activity, position);
                         }
                     }
@@ -284,7 +285,7 @@ public class BannerAdLoader implements AdLoader {
                                 loadCallback.onDone();
                             }
                         }
-                        reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + msg, requestId, req.getUserId(), position.getCodeId());
+                        reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, code + ":" + msg, requestId, req.getUserId(), position.getCodeId());
                     }
 
                     @Override
@@ -372,7 +373,7 @@ public class BannerAdLoader implements AdLoader {
             errorMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, request.getUserId(), position.getCodeId());
             return;
         }
 
@@ -384,7 +385,7 @@ public class BannerAdLoader implements AdLoader {
             errorMessage = "超过请求次数，请" + countdown + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + countdown + "秒后再试", requestId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + countdown + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
 
@@ -396,7 +397,7 @@ public class BannerAdLoader implements AdLoader {
             errorMessage = "超过展现次数，请" + countdown + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + countdown + "秒后再试", requestId, request.getUserId(), position.getCodeId());
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + countdown + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
 
@@ -439,7 +440,7 @@ public class BannerAdLoader implements AdLoader {
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(request);
-                reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + message, requestId, request.getUserId(), position.getCodeId());
+                reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, code + ":" + message, requestId, request.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -452,7 +453,7 @@ public class BannerAdLoader implements AdLoader {
                     }
                     status = -1;
                     QbManagerHolder.biddingLoad(request);
-                    reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "加载失败:内容为空", requestId, request.getUserId(), position.getCodeId());
+                    reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "加载失败:内容为空", requestId, request.getUserId(), position.getCodeId());
                     return;
                 }
                 TTNativeExpressAd ad = ads.get(0);
@@ -468,7 +469,7 @@ public class BannerAdLoader implements AdLoader {
 
                         if (!reportedFlags[2]) {
                             reportedFlags[2] = true;
-                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), position.getCodeId());
                         }
                     }
 
@@ -480,7 +481,7 @@ public class BannerAdLoader implements AdLoader {
                             if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
                                 request.getExpressCallback().onExposure(PositionFactory.percentOf(ecpm, request));
                             }
-                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
+                            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, "", requestId, request.getUserId(), position.getCodeId());
                             PositionFactory.persistSaveLimit(extras, activity, position);
                         }
                     }
@@ -495,7 +496,7 @@ public class BannerAdLoader implements AdLoader {
                             reportedFlags[4] = true;
                             errorMessage = code + ":" + msg;
                         }
-                        reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", code + ":" + msg, requestId, request.getUserId(), position.getCodeId());
+                        reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, code + ":" + msg, requestId, request.getUserId(), position.getCodeId());
                     }
 
                     @Override

@@ -44,6 +44,7 @@ import common.ProcessUtils;
 import common.ToastUtil;
 import value.ValueUtil;
 import model.AdEventBuilder;
+import baidu.AdEventConstants;
 
 /**
  * 平台主入口，负责广告初始化、请求、缓存等流程
@@ -269,7 +270,7 @@ public class TbManager {
         adEventBuilder.setActivity(context);
         adEventBuilder.setPositionId(id);
         adEventBuilder.setSdkId(0);
-        adEventBuilder.setEventType("7");
+        adEventBuilder.setEventType(AdEventConstants.AD_EVENT_TYPE_ERROR);
         adEventBuilder.setMessage(msg);
         adEventBuilder.setRequestId(requestId);
         adEventBuilder.setEventId(",");

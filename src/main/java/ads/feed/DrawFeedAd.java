@@ -36,6 +36,7 @@ import result.AdResult;
 import value.ValueUtil;
 import viewquery.AbstractViewQuery;
 import viewquery.ViewQuery;
+import baidu.AdEventConstants;
 
 /**
  * Draw-style native feed ad. loadWithCallback() reports straight to the request's listener or
@@ -124,7 +125,7 @@ public class DrawFeedAd implements AdLoader {
 			} else {
 				requester.getBannerCallback().onFail("请求失败，未初始化");
 			}
-			reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, requester.getUserId(), position.getCodeId());
+			reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		// -1 means the request limit is not hit; any other value is the seconds left to wait.
@@ -137,7 +138,7 @@ public class DrawFeedAd implements AdLoader {
 			} else {
 				requester.getBannerCallback().onFail("超过请求次数，请"+waitSeconds+"秒后再试");
 			}
-			reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), position.getCodeId());
+			reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		extras = new HashMap<String, Object>();
@@ -150,7 +151,7 @@ public class DrawFeedAd implements AdLoader {
 			} else {
 				requester.getBannerCallback().onFail("超过展现次数，请"+waitSeconds+"秒后再试");
 			}
-			reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), position.getCodeId());
+			reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), position.getCodeId());
 			return;
 		}
 		// Reset here so an error on this new request may use the callback fallback, or fail the
@@ -217,7 +218,7 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "请求失败，未初始化";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		int waitSeconds = PositionFactory.checkFrequencyLimit(activity, config, loadTime);
@@ -226,7 +227,7 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "超过请求次数，请"+waitSeconds+"秒后再试";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "7", "超过请求次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		this.extras = new HashMap<String, Object>();
@@ -236,7 +237,7 @@ public class DrawFeedAd implements AdLoader {
 			this.errorMsg = "超过展现次数，请"+waitSeconds+"秒后再试";
 			this.loadState = -1;
 			QbManagerHolder.biddingLoad(requester);
-			reportEvent(loadTime, activity, positionId, config.getPlatformType(), "7", "超过展现次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), config.getCodeId());
+			reportEvent(loadTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请"+waitSeconds+"秒后再试", requestId, requester.getUserId(), config.getCodeId());
 			return;
 		}
 		this.handedOver = false;

@@ -34,6 +34,7 @@ import util.AdCacheUtil;
 import helper.DownloadConfirmHelper;
 import model.AdPosition;
 import model.AdRequest;
+import baidu.AdEventConstants;
 
 /**
  * Listener for the direct loadWithCallback() path. It builds one view per returned ad and reports to the
@@ -127,7 +128,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						}
 						// Every error is reported as an event, even when the listener was not
 						// notified.
-						owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
+						owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 					}
 					
 					@Override
@@ -143,7 +144,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 							if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
 								request.getBannerCallback().onRenderSuccess();
 							}
-							owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
+							owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, "", requestId, request.getUserId(), position.getCodeId());
 							PositionFactory.persistSaveLimit(owner.extras, activity, position);
 						}
 					}
@@ -159,7 +160,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 						}
 						if (!owner.reportedFlags[2]) {
 							owner.reportedFlags[2] = true;
-							owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
+							owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), position.getCodeId());
 						}
 					}
 				});
@@ -293,7 +294,7 @@ class DrawLoadListener implements NativeADUnifiedListener {
 			owner.handedOver = true;
 			loadCallback.onDone();
 		}
-		owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
+		owner.reportEvent(startTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 	}
 	
 }

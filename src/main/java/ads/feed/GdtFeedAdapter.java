@@ -30,6 +30,7 @@ import json.JsonUtil;
 import result.AdResult;
 import util.AdCacheUtil;
 import helper.DownloadConfirmHelper;
+import baidu.AdEventConstants;
 
 import static app.log.TagConstants.TAG;
 
@@ -149,7 +150,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 request.getInteractionAdCallback().onFail("请求失败，未初始化");
             }
 
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, userId, codeId);
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, userId, codeId);
 
             return;
         }
@@ -167,7 +168,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 request.getInteractionAdCallback().onFail("超过请求次数，请" + waitSeconds + "秒后再试");
             }
 
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, userId, codeId);
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
@@ -187,7 +188,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 request.getInteractionAdCallback().onFail("超过展现次数，请" + showWaitSeconds + "秒后再试");
             }
 
-            reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, userId, codeId);
+            reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
@@ -311,7 +312,7 @@ public class GdtFeedAdapter implements AdRequestListener {
 
             // The failure event is reported on every call, even when neither the listener nor the
             // callback was notified.
-            adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), "7", "onRenderFail:渲染错误", requestId, request.getUserId(), position.getCodeId());
+            adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "onRenderFail:渲染错误", requestId, request.getUserId(), position.getCodeId());
         }
 
         @Override
@@ -327,7 +328,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                     request.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, request));
                 }
 
-                adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
+                adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, "", requestId, request.getUserId(), position.getCodeId());
 
                 AdCacheUtil.setFlag(activity, false);
                 PositionFactory.persistSaveLimit(adapter.adParams, activity, position);
@@ -347,7 +348,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[2]) {
                 adapter.reportedFlags[2] = true;
 
-                adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
+                adapter.reportEvent(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), position.getCodeId());
             }
         }
 
@@ -378,7 +379,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             AdCacheUtil.setFlag(activity, false);
 
             // 广告加载失败回调。
-            String eventType = "7";
+            String eventType = AdEventConstants.AD_EVENT_TYPE_ERROR;
             String message = error.getErrorCode() + ":" + error.getErrorMsg();
 
             if (callback == null) {
@@ -417,7 +418,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                     loadListener.request.getInteractionAdCallback().onVideoComplete();
                 }
 
-                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.positionId, loadListener.position.getPlatformType(), "4", "", loadListener.requestId, loadListener.request.getUserId(), loadListener.position.getCodeId());
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.positionId, loadListener.position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "", loadListener.requestId, loadListener.request.getUserId(), loadListener.position.getCodeId());
             }
 
             @Override
@@ -473,7 +474,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                     }
                 }
 
-                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.positionId, loadListener.position.getPlatformType(), "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), loadListener.requestId, loadListener.request.getUserId(), loadListener.position.getCodeId());
+                loadListener.adapter.reportEvent(loadListener.requestTime, loadListener.activity, loadListener.positionId, loadListener.position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, adError.getErrorCode() + ":" + adError.getErrorMsg(), loadListener.requestId, loadListener.request.getUserId(), loadListener.position.getCodeId());
             }
 
             @Override
@@ -567,7 +568,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             adapter.loadState = -1;
             QbManagerHolder.biddingLoad(request);
 
-            adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "7", "onRenderFail:渲染错误", requestId, request.getUserId(), position.getCodeId());
+            adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "onRenderFail:渲染错误", requestId, request.getUserId(), position.getCodeId());
         }
 
         @Override
@@ -581,7 +582,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                     request.getInteractionAdCallback().onExposure(PositionFactory.percentOf(adapter.ecpm, request));
                 }
 
-                adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
+                adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, "", requestId, request.getUserId(), position.getCodeId());
 
                 AdCacheUtil.setFlag(activity, false);
                 PositionFactory.persistSaveLimit(adapter.adParams, activity, position);
@@ -599,7 +600,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             if (!adapter.reportedFlags[2]) {
                 adapter.reportedFlags[2] = true;
 
-                adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
+                adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), position.getCodeId());
             }
         }
 
@@ -633,7 +634,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             adapter.loadState = -1;
             QbManagerHolder.biddingLoad(request);
 
-            adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode() + ":" + error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
+            adapter.reportEvent(adapter.requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, error.getErrorCode() + ":" + error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
         }
 
         static class SingleVideoListener implements NativeExpressMediaListener {
@@ -651,7 +652,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                     singleLoadListener.request.getInteractionAdCallback().onVideoComplete();
                 }
 
-                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.positionId, singleLoadListener.position.getPlatformType(), "4", "", singleLoadListener.requestId, singleLoadListener.request.getUserId(), singleLoadListener.position.getCodeId());
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.positionId, singleLoadListener.position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_FINISH, "", singleLoadListener.requestId, singleLoadListener.request.getUserId(), singleLoadListener.position.getCodeId());
             }
 
             @Override
@@ -691,7 +692,7 @@ public class GdtFeedAdapter implements AdRequestListener {
                 singleLoadListener.adapter.loadState = -1;
                 QbManagerHolder.biddingLoad(singleLoadListener.request);
 
-                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.positionId, singleLoadListener.position.getPlatformType(), "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), singleLoadListener.requestId, singleLoadListener.request.getUserId(), singleLoadListener.position.getCodeId());
+                singleLoadListener.adapter.reportEvent(singleLoadListener.adapter.requestTime, singleLoadListener.activity, singleLoadListener.positionId, singleLoadListener.position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, adError.getErrorCode() + ":" + adError.getErrorMsg(), singleLoadListener.requestId, singleLoadListener.request.getUserId(), singleLoadListener.position.getCodeId());
             }
 
             @Override
@@ -756,7 +757,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             this.loadState = -1;
             QbManagerHolder.biddingLoad(request);
 
-            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "7", "请求失败，未初始化", requestId, userId, codeId);
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, userId, codeId);
 
             return;
         }
@@ -769,7 +770,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             this.loadState = -1;
             QbManagerHolder.biddingLoad(request);
 
-            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, userId, codeId);
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }
@@ -784,7 +785,7 @@ public class GdtFeedAdapter implements AdRequestListener {
             this.loadState = -1;
             QbManagerHolder.biddingLoad(request);
 
-            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, userId, codeId);
+            reportEvent(requestTime, activity, positionId, adPosition.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, userId, codeId);
 
             return;
         }

@@ -28,6 +28,7 @@ import app.log.RequestInfo;
 import app.log.TagConstants;
 import app.network.RewardRequest;
 import app.qb.manager.QbManagerHolder;
+import baidu.AdEventConstants;
 
 /**
  * Loads Tencent GDT native ads for one position and reports each outcome. Bidding is not
@@ -114,7 +115,7 @@ public class GdtNativeLoader implements AdResponseListener {
             } else {
                 adRequest.getNativeAdCallback().onFail("请求失败，未初始化");
             }
-            reportEvent(requestTime, activity, positionId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, adRequest.getUserId(), config.getCodeId());
+            reportEvent(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // Returns -1 when the request is allowed, otherwise the seconds to wait.
@@ -127,7 +128,7 @@ public class GdtNativeLoader implements AdResponseListener {
             } else {
                 adRequest.getNativeAdCallback().onFail("超过请求次数，请" + waitSeconds + "秒后再试");
             }
-            reportEvent(requestTime, activity, positionId, platformType, "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, adRequest.getUserId(), config.getCodeId());
+            reportEvent(requestTime, activity, positionId, platformType, AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSeconds + "秒后再试", requestId, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // A fresh map for each load, passed to the display-count check.
@@ -141,7 +142,7 @@ public class GdtNativeLoader implements AdResponseListener {
             } else {
                 adRequest.getNativeAdCallback().onFail("超过展现次数，请" + showWaitSeconds + "秒后再试");
             }
-            reportEvent(requestTime, activity, positionId, platformType, "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, adRequest.getUserId(), config.getCodeId());
+            reportEvent(requestTime, activity, positionId, platformType, AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, adRequest.getUserId(), config.getCodeId());
             return;
         }
         // Reset only after all three checks pass, so the early returns leave the flags as they
@@ -202,7 +203,7 @@ public class GdtNativeLoader implements AdResponseListener {
                     fallbackSent = true;
                     callback.onDone();
                 }
-                reportEvent(requestTime, activity, positionId, platformType, "7", adError.getErrorCode() + ":" + adError.getErrorMsg(), requestId, adRequest.getUserId(), config.getCodeId());
+                reportEvent(requestTime, activity, positionId, platformType, AdEventConstants.AD_EVENT_TYPE_ERROR, adError.getErrorCode() + ":" + adError.getErrorMsg(), requestId, adRequest.getUserId(), config.getCodeId());
             }
         };
         NativeUnifiedAD nativeUnifiedAD = new NativeUnifiedAD(activity, config.getCodeId(), listener);
@@ -231,7 +232,7 @@ public class GdtNativeLoader implements AdResponseListener {
         // Hands the request back so bidding can go on without this source.
         QbManagerHolder.biddingLoad(adRequest);
         message = "该类型代码位不支持bidding";
-        reportEvent(startTime, activity, positionId, config.getPlatformType(), "7", "该类型代码位不支持bidding", requestId, adRequest.getUserId(), config.getCodeId());
+        reportEvent(startTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "该类型代码位不支持bidding", requestId, adRequest.getUserId(), config.getCodeId());
         Log.d(TagConstants.tbManagerHolderPosition, "___" + android.os.Process.myPid() +
                 "___GdtNative_TbAppTest_loadId=" + config.getCodeId() + "该类型代码位不支持bidding");
 

@@ -30,6 +30,7 @@ import util.AdCacheUtil;
 import helper.DownloadConfirmHelper;
 import model.AdPosition;
 import model.AdRequest;
+import baidu.AdEventConstants;
 
 /**
  * Listener for the bidding path. It keeps only the first ad, stores the result on the owner, and
@@ -106,7 +107,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					QbManagerHolder.biddingLoad(request);
 					// Timed from the owner's loadTime, so elapsed values are measured from the
 					// start of load.
-					owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
+					owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 					
 				}
 				
@@ -122,7 +123,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 						if (position.isCallbackEnabled() && PositionFactory.randomHit(request.getShowRate())) {
 							request.getBannerCallback().onRenderSuccess();
 						}
-						owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "3", "", requestId, request.getUserId(), position.getCodeId());
+						owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_START, "", requestId, request.getUserId(), position.getCodeId());
 						PositionFactory.persistSaveLimit(owner.extras, activity, position);
 					}
 				}
@@ -137,7 +138,7 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 					}
 					if (!owner.reportedFlags[2]) {
 						owner.reportedFlags[2] = true;
-						owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "5", "", requestId, request.getUserId(), position.getCodeId());
+						owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_CLICK, "", requestId, request.getUserId(), position.getCodeId());
 					}
 				}
 			});
@@ -248,6 +249,6 @@ class SingleDrawLoadListener implements NativeADUnifiedListener {
 		// Failure is recorded before handing back, so bidding sees state -1.
 		owner.loadState = -1;
 		QbManagerHolder.biddingLoad(request);
-		owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), "7", error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
+		owner.reportEvent(owner.loadTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, error.getErrorCode()+":"+error.getErrorMsg(), requestId, request.getUserId(), position.getCodeId());
 	}
 }

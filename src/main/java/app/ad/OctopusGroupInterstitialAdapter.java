@@ -29,6 +29,7 @@ import ad.position.AdLoader;
 import ad.position.PositionFactory;
 
 import result.AdResult;
+import baidu.AdEventConstants;
 
 /**
  * Interstitial loader built on the Octopus SDK. status is 0 before any load, 1 once loaded, -1
@@ -91,7 +92,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
         }
         if (message != null) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___loadInteraction_OctopusGroupInterstitial_" + message);
-            report(adRequest, position, loadTime, "7", message);
+            report(adRequest, position, loadTime, AdEventConstants.AD_EVENT_TYPE_ERROR, message);
         }
         return message;
     }
@@ -196,7 +197,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
                     handedOver = true;
                     loadCallback.onDone();
                 }
-                report(adRequest, position, loadTime, "7", errorCode + ":onAdFailedToLoad");
+                report(adRequest, position, loadTime, AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad");
             }
 
             @Override
@@ -208,7 +209,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
                     if (position.isCallbackEnabled() && PositionFactory.randomHit(adRequest.getShowRate())) {
                         adRequest.getInteractionCallback().onExposure(PositionFactory.percentOf(ecpm, adRequest));
                     }
-                    report(adRequest, position, loadTime, "3", "");
+                    report(adRequest, position, loadTime, AdEventConstants.AD_EVENT_TYPE_START, "");
                     PositionFactory.persistSaveLimit(extras, activity, position);
                 }
             }
@@ -221,7 +222,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
                 }
                 if (!flags[2]) {
                     flags[2] = true;
-                    report(adRequest, position, loadTime, "5", "");
+                    report(adRequest, position, loadTime, AdEventConstants.AD_EVENT_TYPE_CLICK, "");
                 }
             }
 
@@ -230,7 +231,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
                 adRequest.getDoneList().add(true);
                 adRequest.getInteractionCallback().onDismiss();
                 // The end of the ad is reported as event 4, like the reward video's completion.
-                report(adRequest, position, loadTime, "4", "");
+                report(adRequest, position, loadTime, AdEventConstants.AD_EVENT_TYPE_FINISH, "");
                 PositionFactory.handleBackFlow(adRequest.getBackFlow(), activity);
             }
         }, 10000L);

@@ -34,6 +34,7 @@ import ad.position.PositionFactory;
 import result.AdResult;
 
 import util.AdCacheUtil;
+import baidu.AdEventConstants;
 
 /**
  * Reward-video loader built on the Octopus SDK. status is 0 before any load, -1 after a refused
@@ -145,7 +146,7 @@ public class OctopusRewardVideo implements AdEventListener {
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -160,7 +161,7 @@ public class OctopusRewardVideo implements AdEventListener {
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -176,7 +177,7 @@ public class OctopusRewardVideo implements AdEventListener {
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -224,7 +225,7 @@ public class OctopusRewardVideo implements AdEventListener {
                 status = -1;
                 QbManagerHolder.biddingLoad(adRequest);
                 reportEvent(loadTime, activity, positionId, position.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), position.getCodeId());
+                        AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -245,7 +246,7 @@ public class OctopusRewardVideo implements AdEventListener {
             @Override
             public void onRewardedVideoComplete() {
                 reportEvent(loadTime, activity, positionId, position.getPlatformType(),
-                        "4", "", requestId, adRequest.getUserId(), position.getCodeId());
+                        AdEventConstants.AD_EVENT_TYPE_FINISH, "", requestId, adRequest.getUserId(), position.getCodeId());
             }
 
             @Override
@@ -291,7 +292,7 @@ public class OctopusRewardVideo implements AdEventListener {
                 adRequest.getRewardVideoCallback().onFail("请求失败，未初始化");
             }
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", "请求失败，未初始化", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -307,7 +308,7 @@ public class OctopusRewardVideo implements AdEventListener {
                 adRequest.getRewardVideoCallback().onFail("超过请求次数，请" + waitSecond + "秒后再试");
             }
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", "超过请求次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -325,7 +326,7 @@ public class OctopusRewardVideo implements AdEventListener {
                 adRequest.getRewardVideoCallback().onFail("超过展现次数，请" + waitSecond + "秒后再试");
             }
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", "超过展现次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -369,7 +370,7 @@ public class OctopusRewardVideo implements AdEventListener {
                     loadCallback.onDone();
                 }
                 reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                        AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             }
 
             @Override
@@ -394,7 +395,7 @@ public class OctopusRewardVideo implements AdEventListener {
             public void onRewardedVideoComplete() {
                 list.add(1);
                 reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                        "4", "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                        AdEventConstants.AD_EVENT_TYPE_FINISH, "", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             }
 
             @Override
@@ -413,7 +414,7 @@ public class OctopusRewardVideo implements AdEventListener {
         if (!flags[1]) {
             flags[1] = true;
             reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
-                    "3", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_START, "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
             PositionFactory.persistSaveLimit(extras, activity, position);
         }
     }
@@ -428,7 +429,7 @@ public class OctopusRewardVideo implements AdEventListener {
         if (!flags[2]) {
             flags[2] = true;
             reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
-                    "5", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_CLICK, "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
         }
     }
 

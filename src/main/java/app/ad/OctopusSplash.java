@@ -35,6 +35,7 @@ import result.AdResult;
 
 import util.AdCacheUtil;
 import util.ScreenUtil;
+import baidu.AdEventConstants;
 
 /**
  * Splash loader built on the Octopus SDK. status is 0 before any load, -1 after a refused
@@ -127,7 +128,7 @@ public class OctopusSplash implements AdLoader {
                 adRequest.getSplashCallback().onFail("请求失败，未初始化");
             }
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", "请求失败，未初始化", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -144,7 +145,7 @@ public class OctopusSplash implements AdLoader {
                 adRequest.getSplashCallback().onFail("超过请求次数，请" + waitSecond + "秒后再试");
             }
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", "超过请求次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -162,7 +163,7 @@ public class OctopusSplash implements AdLoader {
                 adRequest.getSplashCallback().onFail("超过展现次数，请" + waitSecond + "秒后再试");
             }
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", "超过展现次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + waitSecond + "秒后再试", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -203,7 +204,7 @@ public class OctopusSplash implements AdLoader {
                     loadCallback.onDone();
                 }
                 reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                        AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), requestConfig.getCodeId());
             }
 
             @Override
@@ -248,7 +249,7 @@ public class OctopusSplash implements AdLoader {
                 adRequest.getSplashCallback().onExposure(PositionFactory.percentOf(ecpm, adRequest));
             }
             reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
-                    "3", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_START, "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
             PositionFactory.persistSaveLimit(extras, activity, position);
         }
     }
@@ -263,7 +264,7 @@ public class OctopusSplash implements AdLoader {
         if (!flags[2]) {
             flags[2] = true;
             reportEvent(loadTime, activity, adRequest.getPositionId(), position.getPlatformType(),
-                    "5", "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_CLICK, "", adRequest.getRequestId(), adRequest.getUserId(), position.getCodeId());
         }
     }
 
@@ -317,7 +318,7 @@ public class OctopusSplash implements AdLoader {
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -330,7 +331,7 @@ public class OctopusSplash implements AdLoader {
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
         extras = new HashMap<String, Object>();
@@ -344,7 +345,7 @@ public class OctopusSplash implements AdLoader {
             status = -1;
             QbManagerHolder.biddingLoad(adRequest);
             reportEvent(loadTime, activity, positionId, requestConfig.getPlatformType(),
-                    "7", failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
+                    AdEventConstants.AD_EVENT_TYPE_ERROR, failMessage, requestId, adRequest.getUserId(), requestConfig.getCodeId());
             return;
         }
 
@@ -385,7 +386,7 @@ public class OctopusSplash implements AdLoader {
                 status = -1;
                 QbManagerHolder.biddingLoad(adRequest);
                 reportEvent(loadTime, activity, positionId, position.getPlatformType(),
-                        "7", errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), position.getCodeId());
+                        AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad", requestId, adRequest.getUserId(), position.getCodeId());
             }
 
             @Override

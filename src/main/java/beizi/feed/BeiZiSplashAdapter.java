@@ -34,6 +34,7 @@ import value.ValueUtil;
 import ad.tb.TbManager;
 
 import app.qb.manager.QbManagerHolder;
+import baidu.AdEventConstants;
 
 /**
  * Two entry paths: loadWithCallback() shows the ad as soon as it loads, while load() only records status and
@@ -132,7 +133,7 @@ public class BeiZiSplashAdapter implements AdLoader {
             } else {
                 request.getSplashCallback().onFail("请求失败，未初始化");
             }
-            report(startTime, activity, positionId, config.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
+            report(startTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         // Returns -1 when the request is allowed, otherwise the number of seconds to wait, which
@@ -146,7 +147,7 @@ public class BeiZiSplashAdapter implements AdLoader {
             } else {
                 request.getSplashCallback().onFail("超过请求次数，请" + waitSeconds + "秒后再试");
             }
-            report(startTime, activity, positionId, config.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            report(startTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSeconds + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
         Map<String, Object> extras = new HashMap<>();
@@ -161,7 +162,7 @@ public class BeiZiSplashAdapter implements AdLoader {
             } else {
                 request.getSplashCallback().onFail("超过展现次数，请" + showWaitSeconds + "秒后再试");
             }
-            report(startTime, activity, positionId, config.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, request.getUserId(), config.getCodeId());
+            report(startTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, request.getUserId(), config.getCodeId());
             return;
         }
 
@@ -219,7 +220,7 @@ public class BeiZiSplashAdapter implements AdLoader {
                     handled = true;
                     callback.onDone();
                 }
-                report(startTime, activity, positionId, config.getPlatformType(), "7", errorCode + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
+                report(startTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
@@ -274,7 +275,7 @@ public class BeiZiSplashAdapter implements AdLoader {
             errorMessage = "请求失败，未初始化";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            report(requestTime, activity, positionId, position.getPlatformType(), "7", "请求失败，未初始化", requestId, request.getUserId(), position.getCodeId());
+            report(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "请求失败，未初始化", requestId, request.getUserId(), position.getCodeId());
             return;
         }
         int waitSeconds = PositionFactory.checkFrequencyLimit(activity, position, requestTime);
@@ -283,7 +284,7 @@ public class BeiZiSplashAdapter implements AdLoader {
             errorMessage = "超过请求次数，请" + waitSeconds + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            report(requestTime, activity, positionId, position.getPlatformType(), "7", "超过请求次数，请" + waitSeconds + "秒后再试", requestId, request.getUserId(), position.getCodeId());
+            report(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过请求次数，请" + waitSeconds + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
         Map<String, Object> extras = new HashMap<>();
@@ -296,7 +297,7 @@ public class BeiZiSplashAdapter implements AdLoader {
             errorMessage = "超过展现次数，请" + showWaitSeconds + "秒后再试";
             status = -1;
             QbManagerHolder.biddingLoad(request);
-            report(requestTime, activity, positionId, position.getPlatformType(), "7", "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, request.getUserId(), position.getCodeId());
+            report(requestTime, activity, positionId, position.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, "超过展现次数，请" + showWaitSeconds + "秒后再试", requestId, request.getUserId(), position.getCodeId());
             return;
         }
         this.requesting = false;
@@ -348,7 +349,7 @@ public class BeiZiSplashAdapter implements AdLoader {
                 }
                 status = -1;
                 QbManagerHolder.biddingLoad(request);
-                report(requestTime, activity, positionId, config.getPlatformType(), "7", errorCode + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
+                report(requestTime, activity, positionId, config.getPlatformType(), AdEventConstants.AD_EVENT_TYPE_ERROR, errorCode + ":onAdFailedToLoad", requestId, request.getUserId(), config.getCodeId());
             }
 
             @Override
