@@ -26,16 +26,16 @@ import app.log.TagConstants;
 import app.network.RewardRequest;
 import app.qb.manager.QbManagerHolder;
 import util.AdCacheUtil;
-import imageload.ImageLoadCallback;
-import imageload.LoadStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import json.JsonUtil;
 import model.AdEventBuilder;
 import model.AdPosition;
 import model.AdRequest;
 import result.AdResult;
 import value.ValueUtil;
-import viewquery.AbstractViewQuery;
-import viewquery.ViewQuery;
+import com.androidquery.AbstractAQuery;
+import com.androidquery.AQuery;
 import baidu.AdEventConstants;
 
 /**
@@ -329,13 +329,13 @@ public class DrawFeedAd implements AdLoader {
 	 * unfilled.
 	 */
 	final void bindAdViews(NativeUnifiedADData ad, View adView) {
-		AbstractViewQuery<ViewQuery> adAppView = new ViewQuery(adView.findViewById(R.id.native_ad_container));
+		AbstractAQuery<AQuery> adAppView = new AQuery(adView.findViewById(R.id.native_ad_container));
 		int patternType = ad.getAdPatternType();
 		if (patternType == 1 || patternType == 2) {
-			adAppView.find(R.id.img_logo).loadImage(ad.getIconUrl(), false, true);
-			adAppView.find(R.id.img_poster).loadImageWithCallback(ad.getImgUrl(), false, true, 0, 0, new ImageLoadCallback() {
+			adAppView.id(R.id.img_logo).image(ad.getIconUrl(), false, true);
+			adAppView.id(R.id.img_poster).image(ad.getImgUrl(), false, true, 0, 0, new BitmapAjaxCallback() {
 				@Override
-				protected void onImageLoaded(final String url, final ImageView view, final Bitmap bitmap, LoadStatus status) {
+				protected void callback(final String url, final ImageView view, final Bitmap bitmap, AjaxStatus status) {
 					// The poster loads asynchronously. A video ad hides it after binding, so a
 					// late bitmap is dropped rather than shown over the video.
 					if (view.getVisibility() == View.VISIBLE) {
@@ -343,21 +343,21 @@ public class DrawFeedAd implements AdLoader {
 					}
 				}
 			});
-			adAppView.find(R.id.text_title).setText(ad.getTitle());
-			adAppView.find(R.id.text_desc).setText(ad.getDesc());
+			adAppView.id(R.id.text_title).text(ad.getTitle());
+			adAppView.id(R.id.text_desc).text(ad.getDesc());
 		} else if (patternType == 3) {
 			// Expects at least three images; a shorter list throws here.
-			adAppView.find(R.id.img_1).loadImage(ad.getImgList().get(0), false, true);
-			adAppView.find(R.id.img_2).loadImage(ad.getImgList().get(1), false, true);
-			adAppView.find(R.id.img_3).loadImage(ad.getImgList().get(2), false, true);
-			adAppView.find(R.id.three_img_title).setText(ad.getTitle());
-			adAppView.find(R.id.three_img_desc).setText(ad.getDesc());
+			adAppView.id(R.id.img_1).image(ad.getImgList().get(0), false, true);
+			adAppView.id(R.id.img_2).image(ad.getImgList().get(1), false, true);
+			adAppView.id(R.id.img_3).image(ad.getImgList().get(2), false, true);
+			adAppView.id(R.id.three_img_title).text(ad.getTitle());
+			adAppView.id(R.id.three_img_desc).text(ad.getDesc());
 		} else if (patternType == 4) {
 			// Type 4 puts its single image in the logo slot and clears the poster.
-			adAppView.find(R.id.img_logo).loadImage(ad.getImgUrl(), false, true);
-			adAppView.find(R.id.img_poster).clear();
-			adAppView.find(R.id.text_title).setText(ad.getTitle());
-			adAppView.find(R.id.text_desc).setText(ad.getDesc());
+			adAppView.id(R.id.img_logo).image(ad.getImgUrl(), false, true);
+			adAppView.id(R.id.img_poster).clear();
+			adAppView.id(R.id.text_title).text(ad.getTitle());
+			adAppView.id(R.id.text_desc).text(ad.getDesc());
 		}
 	}
 	
