@@ -34,7 +34,7 @@ public class BdSplashAdapter implements AdLoader {
 	/**
 	 * flags is never read or written in this class.
 	 */
-	boolean flags[] = new boolean[6];
+	boolean[] flags = new boolean[6];
 	private AdRequest request;
 	boolean loaded = false;
 	private String posId;

@@ -362,7 +362,7 @@ public class PositionFactory {
                     Map<String, Object> appThirdMap = ValueUtil.toMap(parsed.get("appThirdMap"), new HashMap());
                     // Find the bundle id configured for this third-party platform id
                     Iterator<String> it = appThirdMap.keySet().iterator();
-                    // Every entry is scanned, so with several matches the last one in appThirdMap order
+                    // Every entry is scanned, so with several matches the last one in map order
                     // wins. With no match, an empty bundle id is passed on.
                     while (it.hasNext()) {
                         Map<String, Object> thirdApp = ValueUtil.toMap(appThirdMap.get(it.next()), new HashMap());

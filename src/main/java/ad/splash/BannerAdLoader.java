@@ -112,8 +112,7 @@ public class BannerAdLoader implements AdLoader {
         Date requestTime = new Date();
 
         // A missing entry counts as initialised. Only an explicit FALSE stops the load.
-        Boolean adapterState = TbManager.loadingFlags.get(position.getPosId());
-        if (Boolean.FALSE.equals(adapterState)) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(position.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_" + "load" + "___未初始化");
             if (loadCallback != null) {
                 loadCallback.onDone();
@@ -367,8 +366,7 @@ public class BannerAdLoader implements AdLoader {
 
         requestTime = new Date();
 
-        Boolean adapterState = TbManager.loadingFlags.get(position.getPosId());
-        if (Boolean.FALSE.equals(adapterState)) {
+        if (Boolean.FALSE.equals(TbManager.loadingFlags.get(position.getPosId()))) {
             Log.d(TagConstants.tbManagerHolderPosition, "___" + Process.myPid() + "___PositionInitState_" + "load" + "___未初始化");
             errorMessage = "请求失败，未初始化";
             status = -1;

@@ -44,7 +44,7 @@ public class GdtFeedAdapter implements AdRequestListener {
     /**
      * 下标 1：已曝光，2：已点击，4：已处理失败
      */
-    boolean reportedFlags[] = {false, false, false, false, false, false};
+    boolean[] reportedFlags = {false, false, false, false, false, false};
     /**
      * Shared by every listener of one load so that callback.onDone runs at most once. Each load
      * resets it just before the request is made.

@@ -46,7 +46,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
     private int ecpm = -1;
     private String failMessage = "";
     private AdPosition requestConfig;
-    private String adPositionId;
+    private String posId;
 
     /**
      * Reports one event of this load. The event ID joins the event code and the milliseconds since
@@ -63,7 +63,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
         adEventBuilder.setEventId(eventCode + "_" + (new Date().getTime() - loadTime.getTime()));
         adEventBuilder.setUserId(adRequest.getUserId());
         adEventBuilder.setCodeId(position.getCodeId());
-        adEventBuilder.setPosId(adPositionId);
+        adEventBuilder.setPosId(posId);
         adEventBuilder.setEcpm(ecpm == -1 ? null : ecpm);
         RewardRequest.reportAction(adEventBuilder);
     }
@@ -108,7 +108,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
         adRequest.prepare();
 
         AdPosition requestConfig = adRequest.getPosition();
-        this.adPositionId = requestConfig.getPosId();
+        this.posId = requestConfig.getPosId();
         this.requestConfig = requestConfig;
 
         Date loadTime = new Date();
@@ -132,7 +132,7 @@ public class OctopusGroupInterstitialAdapter implements AdLoader {
 
         // The registered position replaces the passed-in config.
         requestConfig = PositionFactory.registerPosition(adRequest, requestConfig, this);
-        this.adPositionId = requestConfig.getPosId();
+        this.posId = requestConfig.getPosId();
         this.requestConfig = requestConfig;
 
         Date loadTime = new Date();
